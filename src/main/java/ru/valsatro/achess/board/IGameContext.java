@@ -1,0 +1,91 @@
+package ru.valsatro.achess.board;
+
+import ru.valsatro.achess.util.TimeControl;
+
+/**
+ * Read-only view of a game for display. It also supports stepping through the recorded events.
+ */
+public interface IGameContext {
+    String rightName();
+
+    String leftName();
+
+    String whiteName();
+
+    String blackName();
+
+    int bReit();
+
+    int wReit();
+
+    int bCategory();
+
+    int wCategory();
+
+    int color();
+
+    TimeControl tcw();
+
+    TimeControl tcb();
+
+    void swap();
+
+    long getDate();
+
+    int getId();
+
+    /**
+     * Viewed games use a long id, while played games use an int id.
+     */
+    void restoreViewedGame(long gameId, Object posObj);
+
+    void restorePlayedGame(int gameId, Object posObj);
+
+    int eventsSize();
+
+    Object getEvent(int i);
+
+    void iterateEvents(GameContext.IObjectIterator iterator);
+
+    boolean isBlackPremove();
+
+    boolean isWhitePremove();
+
+    int getViewedEvent();
+
+    /**
+     * Navigation through events: the viewed index moves with viewFirst, viewLast, viewPrev and
+     * viewNext, and hasMoreEvents and hasPrevEvents bound it.
+     */
+    boolean hasMoreEvents();
+
+    boolean hasPrevEvents();
+
+    void viewFirst();
+
+    void viewLast();
+
+    void viewPrev();
+
+    void viewNext();
+
+    boolean isWhiteBottom();
+
+    boolean isTour();
+
+    boolean isLesson();
+
+    int getRound();
+
+    boolean canNavigate();
+
+    String getStringResult();
+
+    int getLagCompSec(int color);
+
+    boolean live();
+
+    String matchScore();
+
+    boolean lesson();
+}

@@ -1,0 +1,5 @@
+package ru.valsatro.achess.control;
+
+public interface IDrawerFragment {
+    int getMenuId();
+}

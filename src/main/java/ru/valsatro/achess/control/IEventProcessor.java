@@ -1,0 +1,5 @@
+package ru.valsatro.achess.control;
+
+public interface IEventProcessor {
+	void processEvent(final ChessEvent nc);
+}

@@ -1,0 +1,6 @@
+package ru.valsatro.achess.control;
+
+public interface IMenuActionListener {
+    default void onActionClose() {
+    }
+}

@@ -1,0 +1,56 @@
+package ru.valsatro.dchess;
+
+import android.content.Context;
+
+import ru.valsatro.achess.control.ApplicationContext;
+import ru.valsatro.achess.control.ScreenService;
+
+public class AdApplicationContext extends ApplicationContext {
+    private AdService adService;
+
+    public AdApplicationContext(Context androidCtx) {
+        super(androidCtx);
+        adService = new AdService();
+    }
+
+    @Override
+    public void init() {
+        super.init();
+        adService.initService(this);
+    }
+
+    @Override
+    public void start() {
+        // isStarted() is read before super.start() so a repeated start does not start the ad
+        // service a second time.
+        boolean defer = isStarted();
+        super.start();
+        if (defer) return;
+        adService.startService();
+    }
+
+    @Override
+    public void stop() {
+        super.stop();
+        adService.stopService();
+    }
+
+    @Override
+    public void debug(StringBuilder buf) {
+        super.debug(buf);
+        // Engine state is appended only while started, since the service's engine is dropped on
+        // stop.
+        if (isStarted()) {
+            adService.debug(buf);
+        }
+    }
+
+    @Override
+    public ScreenService createScreenService() {
+        return new DScreenService();
+    }
+
+    public AdService getAdService() {
+        return adService;
+    }
+}
