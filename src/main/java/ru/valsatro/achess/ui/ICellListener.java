@@ -1,0 +1,5 @@
+package ru.valsatro.achess.ui;
+
+public interface ICellListener {
+	public void cellSelected(int row, int cell);
+}

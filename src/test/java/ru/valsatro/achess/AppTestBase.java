@@ -1,0 +1,62 @@
+package ru.valsatro.achess;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import ru.valsatro.achess.control.ApplicationContext;
+import standin.StandInServer;
+import standin.Start;
+
+/**
+ * Starts the stand-in server on loopback before each test and stops it and the app's services after.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected StandInServer server;
+	protected ActivityController<MainActivity> controller;
+	protected MainActivity activity;
+
+	@Before
+	public void startServer() throws IOException {
+		server = new StandInServer(8080, 8081);
+		server.start();
+	}
+
+	@After
+	public void stopAll() {
+		if (controller != null) {
+			controller.close();
+		}
+		ApplicationContext.getInstance().stop();
+		server.stop();
+	}
+
+	/** Starts the app from its launcher intent and waits until it is signed in and its hall filled. */
+	protected MainActivity launch() throws InterruptedException {
+		controller = Start.launch();
+		activity = controller.get();
+		waitFor(() -> !Start.hall(activity).startsWith(" | "));
+		return activity;
+	}
+
+	/** Runs the main looper until the condition holds, for at most 10 s. */
+	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+}
