@@ -35,4 +35,15 @@ public class StartTest extends AppTestBase {
 		waitFor(() -> chat.getUnreadMessages() > 0);
 		assertEquals(hall, Start.hall(activity));
 	}
+
+	@Test
+	public void showsPlayersWhoComeAndGo() throws Exception {
+		launch();
+		try (SecondPlayer bob = new SecondPlayer(null, null)) {
+			waitFor(() -> Start.hall(activity).contains("| 2\n"));
+			assertTrue(Start.hall(activity).contains("guest" + bob.uid));
+			bob.send((byte) 51, 0, null, 0);
+			waitFor(() -> Start.hall(activity).contains("| 1\n"));
+		}
+	}
 }
