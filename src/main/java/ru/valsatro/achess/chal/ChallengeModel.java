@@ -54,10 +54,23 @@ public class ChallengeModel {
 		}
 	}
 
+	/**
+	 * Returns a copy of the challenges, in the order they came.
+	 */
+	public List<Challenge> getChallenges() {
+		synchronized (challenges) {
+			return new ArrayList<>(challenges);
+		}
+	}
+
 	public void addListener(IChallengeModelListener listener) {
 		if (!listeners.contains(listener)) {
 			listeners.add(listener);
 		}
+	}
+
+	public void removeListener(IChallengeModelListener listener) {
+		listeners.remove(listener);
 	}
 
 	public interface IChallengeModelListener {
