@@ -4,6 +4,7 @@ import android.content.Context;
 
 import ru.valsatro.achess.control.ApplicationContext;
 import ru.valsatro.achess.control.ScreenService;
+import ru.valsatro.dchess.net.ProtoExtension;
 
 public class AdApplicationContext extends ApplicationContext {
     private AdService adService;
@@ -11,6 +12,7 @@ public class AdApplicationContext extends ApplicationContext {
     public AdApplicationContext(Context androidCtx) {
         super(androidCtx);
         adService = new AdService();
+        getNetworkController().setProtoExtension(new ProtoExtension());
     }
 
     @Override
