@@ -317,6 +317,7 @@ public abstract class RegActivity extends GameAwareDrawerActivity implements IDi
                 reg(msg);
             });
         } else {
+            Config.getInstance().setAllowedServices(data);
             // Saves credentials only if they were entered for the member id in effect now, so
             // credentials from another session are not stored.
             if (regModel != null && regModel.getMemId() == ApplicationContext.getInstance().getHallController().getMemID()) {
