@@ -119,7 +119,6 @@ public class UserInfoTest extends AppTestBase {
 		waitFor(() -> Start.hall(activity).startsWith("alice | "));
 		try (SecondPlayer bob = new SecondPlayer("bob", "pass")) {
 			answerPing(bob);
-			waitFor(() -> Start.hall(activity).contains("bob 1500"));
 
 			ActivityController<UserInfoActivity> controller = openInfo(bob.uid);
 			assertEquals("", checks(controller.get()));
@@ -139,15 +138,20 @@ public class UserInfoTest extends AppTestBase {
 	}
 
 	/** Picks action_info in the hall's context menu of the user's row, and starts what it asks for. */
-	private ActivityController<UserInfoActivity> openInfo(int uid) {
+	private ActivityController<UserInfoActivity> openInfo(int uid) throws InterruptedException {
 		HallFragment hall = (HallFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-		int rows = Start.hall(activity).split("\n").length - 1;
-		for (int i = 0; i < rows; i++) {
-			IContextMenuProvider.IContextMenu menu = hall.getContextMenu(i);
-			if (((User) ((ContextMenuImpl) menu).getMenuContext()).id == uid) {
-				hall.contextMenuSelected(menu, new RoboMenuItem(R.id.action_info));
+		IContextMenuProvider.IContextMenu[] row = new IContextMenuProvider.IContextMenu[1];
+		waitFor(() -> {
+			int rows = Start.hall(activity).split("\n").length - 1;
+			for (int i = 0; i < rows; i++) {
+				row[0] = hall.getContextMenu(i);
+				if (((User) ((ContextMenuImpl) row[0]).getMenuContext()).id == uid) {
+					return true;
+				}
 			}
-		}
+			return false;
+		});
+		hall.contextMenuSelected(row[0], new RoboMenuItem(R.id.action_info));
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		return Robolectric.buildActivity(UserInfoActivity.class, intent).setup();
 	}
