@@ -123,6 +123,7 @@ public class UserRegModel extends LoadObservable {
 				URL url = new URL(sb.toString());
 				urlConnection = (HttpURLConnection) url.openConnection();
 				urlConnection.setRequestMethod("POST");
+				urlConnection.setDoOutput(true);
 				sb.setLength(0);
 				// Login and password are hex-encoded while email, male and comp are sent as given,
 				// so the server must read each field in its own way.
