@@ -277,9 +277,12 @@ public abstract class RegActivity extends GameAwareDrawerActivity implements IDi
 
     private void newreg(String message) {
         setDialogActive(true);
+        UserRegModel.RegContext context = null;
         if (regModel != null) {
-            regModel.getContext();
+            context = regModel.getContext();
         }
+        NewRegDialog newRegDialog = NewRegDialog.create(NEW_REG_DIALOG, message, context, this);
+        newRegDialog.show(getSupportFragmentManager(), NewRegDialog.TAG);
     }
 
     private void showActivationInfo(UserRegModel.RegContext regContext) {
