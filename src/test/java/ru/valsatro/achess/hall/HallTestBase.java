@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.view.MenuItem;
 import android.view.Window;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -16,11 +17,13 @@ import androidx.fragment.app.Fragment;
 
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 import ru.valsatro.achess.AppTestBase;
 import ru.valsatro.dchess.R;
 
 /**
- * What a user does on the hall screen: menu items, dialogs, registration and sign-in.
+ * What a user does on the hall screen: menu items, the drawer, dialogs, registration and sign-in.
  */
 public abstract class HallTestBase extends AppTestBase {
 
@@ -34,6 +37,18 @@ public abstract class HallTestBase extends AppTestBase {
 		assertTrue(item.isVisible());
 		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
 		idle();
+	}
+
+	/** Robolectric draws no frames: the drawer's slide is run to its end here as frames would. */
+	protected void settleDrawer() {
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+		activity.findViewById(R.id.drawer_layout).computeScroll();
+		idle();
+	}
+
+	protected void drawer(int position) {
+		shadowOf((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(position);
+		settleDrawer();
 	}
 
 	protected Fragment screen() {

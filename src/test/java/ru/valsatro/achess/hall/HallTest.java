@@ -1,0 +1,177 @@
+package ru.valsatro.achess.hall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+import ru.valsatro.achess.AboutFragment;
+import ru.valsatro.achess.SecondPlayer;
+import ru.valsatro.achess.chat.ChatFragment;
+import ru.valsatro.achess.control.ApplicationContext;
+import ru.valsatro.achess.control.Config;
+import ru.valsatro.achess.ui.JSgrid;
+import ru.valsatro.achess.util.TimeControl;
+import ru.valsatro.dchess.R;
+import standin.Start;
+
+public class HallTest extends HallTestBase {
+
+	private HallController hall() {
+		return ApplicationContext.getInstance().getHallController();
+	}
+
+	private MenuItem item(int id) {
+		return shadowOf(activity).getOptionsMenu().findItem(id);
+	}
+
+	private String shown() {
+		return shadowOf(screen().getView()).innerText();
+	}
+
+	private UserGridDataModel grid() throws ReflectiveOperationException {
+		Field field = JSgrid.class.getDeclaredField("dataModel");
+		field.setAccessible(true);
+		return (UserGridDataModel) field.get(activity.findViewById(R.id.userGrid));
+	}
+
+	/** The state cell of the player's row. */
+	private static Object state(UserGridDataModel grid, int uid) {
+		for (int i = 0; i < grid.getRowCount(); i++) {
+			if (grid.getUser(i).id == uid) {
+				return grid.getRow(i)[4];
+			}
+		}
+		throw new AssertionError("no row " + uid);
+	}
+
+	@Test
+	public void showsItsOwnNameAndAPlayerWhoChangesState() throws Exception {
+		launch();
+		try (SecondPlayer bob = new SecondPlayer(null, null)) {
+			waitFor(() -> Start.hall(activity).startsWith(hall().getMainUser().name + " | 2\n"));
+			UserGridDataModel grid = grid();
+			assertEquals(null, state(grid, bob.uid));
+			bob.send((byte) 49, 1, null, 0);
+			waitFor(() -> state(grid, bob.uid) == ImageCode.valueOf(7));
+		}
+	}
+
+	@Test
+	public void drawerAndHomeButtonSwitchScreensAndCloseGoesBack() throws Exception {
+		launch();
+		DrawerLayout layout = activity.findViewById(R.id.drawer_layout);
+		shadowOf(activity).clickMenuItem(android.R.id.home);
+		settleDrawer();
+		assertTrue(layout.isDrawerOpen(GravityCompat.START));
+		assertFalse(item(R.id.action_hall_dnd).isVisible());
+		drawer(1);
+		assertTrue(screen() instanceof ChatFragment);
+		assertFalse(layout.isDrawerOpen(GravityCompat.START));
+		menu(R.id.action_hall_settings);
+		assertTrue(screen() instanceof HallSettingsFragment);
+		menu(R.id.menu_close);
+		assertTrue(screen() instanceof ChatFragment);
+		drawer(2);
+		assertTrue(screen() instanceof AboutFragment);
+		drawer(0);
+		assertTrue(screen() instanceof HallFragment);
+	}
+
+	@Test
+	public void chatPaneShowsTheLastLinesNewestAtTheBottom() throws Exception {
+		launch();
+		int unread = hall().getChatModel().getUnreadMessages();
+		for (int i = 1; i <= 3; i++) {
+			server.hallChat("line " + i);
+		}
+		waitFor(() -> hall().getChatModel().getUnreadMessages() == unread + 3);
+		drawer(1);
+		for (int i = 4; i <= 42; i++) {
+			server.hallChat("line " + i);
+		}
+		TextView pane = activity.findViewById(R.id.chat);
+		waitFor(() -> pane.getText().toString().endsWith("\nline 42\n"));
+		assertTrue(pane.getText().toString().startsWith("line 3\nline 4\n"));
+		assertTrue(pane.getScrollY() > 0);
+		assertTrue(pane.getLayout().getLineBottom(pane.getLineCount() - 1) <= pane.getScrollY() + pane.getHeight());
+	}
+
+	@Test
+	public void doNotDisturbSwapsTheIconAndKeepsChallengesAway() throws Exception {
+		launch();
+		int me = hall().getMemID();
+		try (SecondPlayer bob = new SecondPlayer(null, null)) {
+			menu(R.id.action_hall_dnd);
+			assertTrue(Config.getInstance().isDnd());
+			assertEquals(R.drawable.dnd_on, shadowOf(item(R.id.action_hall_dnd).getIcon()).getCreatedFromResId());
+			bob.await((byte) 49, ev -> ev.id == me && ev.code == 1);
+			bob.send((byte) 4, me, new TimeControl(), 1);
+			assertEquals("The player does not accept challenges.", bob.await((byte) 32).obj);
+			menu(R.id.action_hall_dnd);
+			assertEquals(R.drawable.dnd_off, shadowOf(item(R.id.action_hall_dnd).getIcon()).getCreatedFromResId());
+			bob.await((byte) 49, ev -> ev.id == me && ev.code == 0);
+		}
+	}
+
+	@Test
+	public void aChallengeThatMeetsDoNotDisturbOnTheWayIsDeclined() throws Exception {
+		launch();
+		try (SecondPlayer bob = new SecondPlayer(null, null)) {
+			waitFor(() -> hall().getUser(bob.uid) != null);
+			// On here only, as when the challenge crossed the DND packet.
+			Config.getInstance().setDnd(true);
+			bob.send((byte) 4, hall().getMemID(), new TimeControl(), 1);
+			bob.await((byte) 6);
+			assertFalse(hall().getInChallengeModel().hasChallenges());
+		}
+	}
+
+	@Test
+	public void aboutAndHelpShowTheirTextAndCloseGoesBack() throws Exception {
+		launch();
+		menu(R.id.action_about);
+		assertTrue(shown().contains(activity.getString(R.string.about_text)));
+		assertFalse(item(R.id.action_about).isVisible());
+		menu(R.id.menu_close);
+		assertTrue(screen() instanceof HallFragment);
+		menu(R.id.hall_help);
+		assertTrue(shown().contains(activity.getString(R.string.help_text)));
+		assertFalse(item(R.id.hall_help).isVisible());
+		menu(R.id.menu_close);
+		assertTrue(screen() instanceof HallFragment);
+	}
+
+	@Test
+	public void rowSizeScalesTheGridAndIsKeptForTheNextStart() throws Exception {
+		launch();
+		JSgrid grid = activity.findViewById(R.id.userGrid);
+		int start = grid.getRowHeightInches();
+		menu(R.id.action_hall_increase);
+		assertTrue(grid.getRowHeightInches() > start);
+		menu(R.id.action_hall_decrease);
+		menu(R.id.action_hall_decrease);
+		int smaller = grid.getRowHeightInches();
+		assertTrue(smaller < start);
+		// What the next start loads.
+		assertEquals(smaller, Config.getInstance(activity).getRowHeightInches());
+	}
+
+	@Test
+	public void aServerPopupShowsAsAToast() throws Exception {
+		launch();
+		menu(R.id.action_hall_chal_all);
+		waitFor(() -> "Nobody is free to play.".equals(ShadowToast.getTextOfLatestToast()));
+	}
+}
