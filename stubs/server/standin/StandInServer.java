@@ -56,12 +56,6 @@ public class StandInServer {
 	public volatile long lostSessionMs = 60000;
 
 	/**
-	 * When true, GAME_START goes out only after both players sent GAME_READY; by default it goes
-	 * out right after GAME_OPEN, since the client sends GAME_READY only after setReady().
-	 */
-	public volatile boolean startOnReady;
-
-	/**
 	 * How far the side to move may run over its time before the server ends the game, in ms.
 	 */
 	public volatile long flagGraceMs = 2000;
@@ -972,9 +966,6 @@ public class StandInServer {
 		send(b, p);
 		sendAll(userUpd(w));
 		sendAll(userUpd(b));
-		if (!startOnReady) {
-			startGame(g);
-		}
 	}
 
 	private static boolean premove(Session s) {
