@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import ru.valsatro.achess.board.GameContext;
 import ru.valsatro.achess.board.JBoard;
@@ -142,7 +143,7 @@ public abstract class GameTestBase extends AppTestBase {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < model.getRowCount(); i++) {
 			for (Object o : model.getRow(i)) {
-				sb.append(o).append(' ');
+				sb.append(o instanceof Object[] ? Arrays.toString((Object[]) o) : o).append(' ');
 			}
 			sb.append('\n');
 		}
