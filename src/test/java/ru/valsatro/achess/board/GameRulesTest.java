@@ -1,0 +1,98 @@
+package ru.valsatro.achess.board;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Proxy;
+
+import ru.valsatro.achess.control.ApplicationContext;
+import ru.valsatro.achess.net.GameOpen;
+import ru.valsatro.achess.util.TimeControl;
+import ru.valsatro.dchess.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameRulesTest {
+
+	/** A started 1+0 game between uids 10 and 20 as seen by uid me. */
+	private static GameContext game(int me) {
+		GameOpen open = new GameOpen(1, 10, 20, new TimeControl(1, 0), new TimeControl(1, 0), 60000, 60000, false, false);
+		open.me = me;
+		open.state = 2;
+		open.wPremove = true;
+		GameContext game = new GameContext("t", open, 0, ApplicationContext.getInstance());
+		game.setGameListener((IGameListener) Proxy.newProxyInstance(IGameListener.class.getClassLoader(),
+				new Class<?>[] { IGameListener.class }, (p, m, a) -> null));
+		return game;
+	}
+
+	@Test
+	public void refusesIllegalMovesAndPromotesAPawn() {
+		RuleInspector ruler = new RuleInspector();
+		ruler.setPosition(new Position(true));
+		assertNotNull(ruler.moveTo(4, 1, 4, 3));
+		assertNotNull(ruler.moveTo(4, 6, 4, 4));
+		assertNull("pawn takes straight", ruler.moveTo(4, 3, 4, 4));
+		assertNull("knight moves straight", ruler.moveTo(1, 0, 1, 2));
+		assertNull("onto an own piece", ruler.moveTo(3, 0, 3, 1));
+		assertNotNull(ruler.moveTo(3, 0, 7, 4));
+
+		GameContext game = game(10);
+		game.ruler().position.cells[0][6].set(Move.PAWN, 0);
+		game.ruler().position.cells[0][7].clear();
+		Move move = game.moveTo(0, 6, 0, 7);
+		assertEquals(Move.QUEEN, move.after);
+		assertEquals(Move.QUEEN, game.ruler().position.cells[0][7].piece);
+	}
+
+	@Test
+	public void keepsAPremoveOfAnOwnPieceAndPlaysItOnTheReply() {
+		GameContext game = game(10);
+		assertNotNull(game.moveTo(4, 1, 4, 3));
+		assertNull("opponent's piece", game.premove(4, 6, 4, 4));
+		assertNull("not a knight's move", game.premove(6, 0, 6, 2));
+		game.setPremove(game.premove(6, 0, 5, 2));
+		Move reply = new Move();
+		reply.color = 1;
+		reply.before = reply.after = Move.PAWN;
+		reply.x0 = reply.x1 = 4;
+		reply.y0 = 6;
+		reply.y1 = 4;
+		assertTrue(game.gameMove(reply));
+		assertNull(game.premove());
+		assertEquals(Move.KNIGHT, game.ruler().position.cells[5][2].piece);
+		assertFalse(game.isMoveEnabled());
+	}
+
+	@Test
+	public void endsTheGameWhenTheClockRunsOut() {
+		GameContext game = game(10);
+		assertTrue(game.isLampOn());
+		game.tick();
+		assertFalse(game.isFinished());
+		game.setLeftTime(0);
+		game.tick();
+		assertTrue(game.isFinished());
+		assertFalse(game.isLampOn());
+	}
+
+	@Test
+	public void namesTheResultForPlayersAndViewers() {
+		GameContext white = game(10);
+		assertEquals(R.string.refendWin, GameUtil.gameStopMsg(white, 3, 0));
+		assertEquals(R.string.lost, GameUtil.gameStopMsg(white, 3, 1));
+		assertEquals(R.string.timeLost, GameUtil.gameStopMsg(white, 5, 1));
+		assertEquals(R.string.winBclose, GameUtil.gameStopMsg(white, 12, 0));
+		GameContext viewer = game(30);
+		assertEquals(R.string.blackWinRefend, GameUtil.gameStopMsg(viewer, 3, 1));
+		assertEquals(R.string.drawAgr, GameUtil.gameStopMsg(viewer, 4, -1));
+		assertEquals("Draw by agreement", GameUtil.gameMessage(8));
+		assertNull(GameUtil.gameMessage(20));
+	}
+}
