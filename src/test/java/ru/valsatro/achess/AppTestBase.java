@@ -54,7 +54,12 @@ public abstract class AppTestBase {
 	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
+			if (System.currentTimeMillis() >= end) {
+				StringBuilder sb = new StringBuilder("timed out: ");
+				ApplicationContext.getInstance().debug(sb);
+				Thread.getAllStackTraces().forEach((t, st) -> sb.append('\n').append(t.getName()).append(' ').append(java.util.Arrays.toString(st).substring(0, Math.min(600, java.util.Arrays.toString(st).length()))));
+				throw new AssertionError(sb.toString());
+			}
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
