@@ -50,9 +50,9 @@ public abstract class AppTestBase {
 		return activity;
 	}
 
-	/** Runs the main looper until the condition holds, for at most 10 s. */
+	/** Runs the main looper until the condition holds, for at most 30 s (a first connection may need a retry). */
 	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() >= end) {
 				StringBuilder sb = new StringBuilder("timed out: ");

@@ -102,13 +102,15 @@ public class FreeBuildTest extends AppTestBase {
 	/** The app challenges bob, bob accepts and resigns; the app has opened the board. */
 	private void play(SecondPlayer bob) throws Exception {
 		ApplicationContext ctx = ApplicationContext.getInstance();
+		int toShow = config().loadInt("ad_games_to_show", 3);
 		ctx.getEventController().putEvent((byte) 4, 4, true, bob.uid, new TimeControl(5, 0), 1);
 		bob.await((byte) 17);
 		bob.send((byte) 3, ctx.getHallController().getMemID(), null, 0);
 		int gid = ((GameOpen) bob.await((byte) 12).obj).game_id;
 		bob.send((byte) 14, gid, null, 0);
 		bob.await((byte) 16);
-		waitFor(() -> ctx.getBoardController().getGame(gid) != null);
+		// The board's listeners are told after the game is listed.
+		waitFor(() -> config().loadInt("ad_games_to_show", 3) < toShow);
 	}
 
 	/** Boards opened as BoardController tells its listeners. */
