@@ -63,7 +63,10 @@ public abstract class DrawerActivity extends FragmentActivity implements IDrawer
 		for (int i = 0; i < DRAWER_ACTIONS.length; i++) {
 			addDrawerAction(DRAWER_ACTIONS[i], getString(DRAWER_TITLES[i]));
 		}
-		drawerList.setOnItemClickListener((parent, view, position, id) -> showAction(drawerActions.get(position)));
+		drawerList.setOnItemClickListener((parent, view, position, id) -> {
+			drawerLayout.closeDrawer(drawerList);
+			showAction(drawerActions.get(position));
+		});
 		drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
 			@Override
 			public void onDrawerOpened(View drawerView) {
