@@ -54,17 +54,24 @@ public class ChatFragment extends BaseHallFragment implements IChatListener {
         // Taken from the singleton here, so onStart and onStop rely on onCreateView having run
         // first.
         chatModel = ApplicationContext.getInstance().getHallController().getChatModel();
+        View v= inflateChat(inflater, container);
+        chat= v.findViewById(R.id.chat);
+        return v;
+    }
+
+    /**
+     * Inflates the chat pane with its input and send button disabled; the game chat page uses it too.
+     */
+    public static View inflateChat(LayoutInflater inflater, ViewGroup container) {
         View v= inflater.inflate(R.layout.fragment_chat, container, false);
         ImageButton send= v.findViewById(R.id.chatSendBtn);
         send.setEnabled(false);
         TextView chatAdd= v.findViewById(R.id.chatAdd);
         chatAdd.setEnabled(false);
         chatAdd.setTextColor(Color.LTGRAY);
-        String otext= getString(R.string.add_message);
+        String otext= inflater.getContext().getString(R.string.add_message);
         chatAdd.setText(otext);
-
-        chat= v.findViewById(R.id.chat);
-        chat.setMovementMethod(new ScrollingMovementMethod());
+        ((TextView) v.findViewById(R.id.chat)).setMovementMethod(new ScrollingMovementMethod());
         return v;
     }
 

@@ -1,18 +1,16 @@
 package ru.valsatro.achess.game.pager;
 
-import android.graphics.Color;
 import android.os.Bundle;
-import android.text.method.ScrollingMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import ru.valsatro.achess.board.IGameContext;
 import ru.valsatro.achess.board.IGameProvider;
+import ru.valsatro.achess.chat.ChatFragment;
 import ru.valsatro.dchess.R;
 
 /**
@@ -26,15 +24,8 @@ public class GameChatFragment extends Fragment implements IGameActivityListener 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-		View view = inflater.inflate(R.layout.fragment_chat, container, false);
-		ImageButton send = view.findViewById(R.id.chatSendBtn);
-		send.setEnabled(false);
-		TextView chatAdd = view.findViewById(R.id.chatAdd);
-		chatAdd.setEnabled(false);
-		chatAdd.setTextColor(Color.LTGRAY);
-		chatAdd.setText(getString(R.string.add_message));
+		View view = ChatFragment.inflateChat(inflater, container);
 		chat = view.findViewById(R.id.chat);
-		chat.setMovementMethod(new ScrollingMovementMethod());
 		gameProvider = (IGameProvider) getActivity();
 		// listener slot 1: game chat page
 		if (gameProvider != null) {
