@@ -139,8 +139,8 @@ public class ChallengesTest extends AppTestBase {
 			ApplicationContext.getInstance().getEventController().putEvent((byte) 4, 4, true, carol.uid,
 					new TimeControl(), 1);
 			waitFor(() -> list.getAdapter().getCount() == 2);
-			assertEquals("From guest" + bob.uid + " -1 3+2", text(row(list, 0)));
-			assertEquals("To guest" + carol.uid + " -1 5+0", text(row(list, 1)));
+			assertEquals("From guest" + bob.uid + " 3+2", text(row(list, 0)));
+			assertEquals("To guest" + carol.uid + " 5+0", text(row(list, 1)));
 			row(list, 1).findViewById(R.id.chal_withdraw).performClick();
 			carol.await((byte) 6);
 			waitFor(() -> list.getAdapter().getCount() == 1);

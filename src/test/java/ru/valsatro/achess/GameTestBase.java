@@ -135,11 +135,16 @@ public abstract class GameTestBase extends AppTestBase {
 	}
 
 	/** The rows of a grid of the shown pages, one a line. */
-	protected String grid(int id) throws ReflectiveOperationException {
+	protected String grid(int id) {
 		View view = screen.findViewById(id);
-		Field field = JSgrid.class.getDeclaredField("dataModel");
-		field.setAccessible(true);
-		GridDataModel model = (GridDataModel) field.get(view);
+		GridDataModel model;
+		try {
+			Field field = JSgrid.class.getDeclaredField("dataModel");
+			field.setAccessible(true);
+			model = (GridDataModel) field.get(view);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < model.getRowCount(); i++) {
 			for (Object o : model.getRow(i)) {

@@ -64,8 +64,8 @@ public class ChallengesActivity extends FragmentActivity implements ChallengeMod
 	private void bind(View row, Challenge chal) {
 		boolean incoming = chal.type == Challenge.INCOMING;
 		TextView text = row.findViewById(R.id.chal_text);
-		text.setText(getString(incoming ? R.string.chal_from : R.string.chal_to) + chal.user.name + " "
-				+ chal.user.reiting + " " + chal.tc);
+		text.setText(getString(incoming ? R.string.chal_from : R.string.chal_to) + chal.user.name
+				+ (chal.user.reiting > 0 ? " " + chal.user.reiting : "") + " " + chal.tc);
 		setButton(row.findViewById(R.id.chal_accept), incoming, (byte) 3, chal);
 		setButton(row.findViewById(R.id.chal_decline), incoming, (byte) 7, chal);
 		setButton(row.findViewById(R.id.chal_withdraw), !incoming, (byte) 23, chal);

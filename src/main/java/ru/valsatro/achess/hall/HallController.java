@@ -367,6 +367,10 @@ public final class HallController implements IService, Config.IConfigUpdateListe
                     }
                     case 75: {
                         userModel.setLagMs((int) e.id, (int) e.code);
+                        User user = userModel.getUser((int) e.id);
+                        if (null != user) {
+                            boardController.pingGamer(user);
+                        }
                         break;
                     }
                     case 79: {

@@ -2,6 +2,7 @@ package ru.valsatro.achess.hall;
 
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.preference.PreferenceManager;
@@ -286,6 +287,13 @@ public abstract class RegActivity extends GameAwareDrawerActivity implements IDi
     }
 
     private void showActivationInfo(UserRegModel.RegContext regContext) {
+        setDialogActive(true);
+        String message = getString(R.string.activation_info, regContext.getEmail());
+        Credentials credentials = new Credentials(regContext.getLogin(), regContext.getPassword());
+        RegDialog regDialog = RegDialog.create(REG_DIALOG, message, credentials, this);
+        regDialog.showNow(getSupportFragmentManager(), RegDialog.TAG);
+        // The dialog fills in only the login; the new password is filled in here.
+        ((TextView) regDialog.getDialog().findViewById(R.id.password)).setText(credentials.getPassword());
     }
 
     @Override

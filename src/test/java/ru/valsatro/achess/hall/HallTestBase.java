@@ -83,13 +83,4 @@ public abstract class HallTestBase extends AppTestBase {
 		String toast = activity.getString(result);
 		waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
 	}
-
-	protected void signIn(String login, String password) {
-		menu(R.id.action_reg);
-		AlertDialog dialog = dialog(RegDialog.TAG);
-		((CheckBox) dialog.findViewById(R.id.reg_guest)).setChecked(false);
-		((TextView) dialog.findViewById(R.id.username)).setText(login);
-		((TextView) dialog.findViewById(R.id.password)).setText(password);
-		press(dialog, DialogInterface.BUTTON_POSITIVE);
-	}
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -20,10 +21,14 @@ import standin.Start;
 public class RegTest extends HallTestBase {
 
 	@Test
-	public void signsInAndKeepsTheCredentialsForTheNextStart() throws Exception {
+	public void registrationEndsInTheSignInWithTheNewAccountWhoseOkSignsInAndIsKept() throws Exception {
 		launch();
 		register("alice", "secret", R.string.success);
-		signIn("alice", "secret");
+		AlertDialog dialog = dialog(RegDialog.TAG);
+		assertEquals(activity.getString(R.string.activation_info, "alice@example.org"), shadowOf(dialog).getMessage());
+		assertEquals("alice", text(dialog, R.id.username));
+		assertEquals("secret", text(dialog, R.id.password));
+		press(dialog, DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> Start.hall(activity).startsWith("alice | 1\nalice 1500 "));
 		// What the next start loads.
 		Credentials saved = Config.getInstance(activity).getCredentials();
@@ -52,9 +57,11 @@ public class RegTest extends HallTestBase {
 	public void wrongPasswordReopensTheSignInWithTheReasonAndABlankOneSendsNothing() throws Exception {
 		launch();
 		register("carol", "secret", R.string.success);
-		signIn("carol", "wrong");
-		waitFor(() -> dialog(RegDialog.TAG) != null);
 		AlertDialog dialog = dialog(RegDialog.TAG);
+		((TextView) dialog.findViewById(R.id.password)).setText("wrong");
+		press(dialog, DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> dialog(RegDialog.TAG) != null);
+		dialog = dialog(RegDialog.TAG);
 		assertEquals(activity.getString(R.string.auth_pwd_err), shadowOf(dialog).getMessage());
 		assertEquals("carol", text(dialog, R.id.username));
 		press(dialog, DialogInterface.BUTTON_POSITIVE);

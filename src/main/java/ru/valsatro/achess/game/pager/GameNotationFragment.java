@@ -100,7 +100,7 @@ public class GameNotationFragment extends Fragment implements IGameActivityListe
     }
 
     @Override public void moveDone(Move move) {
-
+        gameMove(move);
     }
 
     private void setGame() {
