@@ -57,6 +57,12 @@ public class MainActivity extends RegActivity implements ChallengeModel.IChallen
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		ctx.getHallController().getInChallengeModel().removeListener(this);
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		menuCreated = true;
 		getMenuInflater().inflate(R.menu.main, menu);

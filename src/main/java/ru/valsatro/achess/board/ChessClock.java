@@ -37,16 +37,17 @@ public class ChessClock {
     }
 
     /**
-     * Follow mode starts the clocks, but the stop() that follows always runs, so they end up
-     * stopped either way.
+     * Follow mode starts the clocks; otherwise they are stopped.
      */
     public void set(IPlayedGame game) {
         if (game != null) {
             leftClock.setTimer(game.getLeftTimer());
             rightClock.setTimer(game.getRightTimer());
             lamp.setLampProvider(game.getLampProvider());
-            if (game.isFollowMode())
+            if (game.isFollowMode()) {
                 start();
+                return;
+            }
         } else {
             leftClock.setTimer(null);
             rightClock.setTimer(null);

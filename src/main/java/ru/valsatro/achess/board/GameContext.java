@@ -739,7 +739,7 @@ ILampProvider, IGameContext, IPlayedGame {
 					if (m > moveNum || m == moveNum && col > moveCol) {
 						break;
 					}
-					last++;
+					last = i;
 					if (move.color == 0) {
 						n++;
 					}
@@ -1095,7 +1095,10 @@ ILampProvider, IGameContext, IPlayedGame {
 		EventController ec = ApplicationContext.getInstance()
 				.getEventController();
 		ec.putEvent((byte) 11, 4, true, id, move, param);
-		gameListener.moveDone(id, move);
+		IGameListener listener = gameListener;
+		if (listener != null) {
+			listener.moveDone(id, move);
+		}
 		return move;
 
 	}
@@ -1261,7 +1264,6 @@ ILampProvider, IGameContext, IPlayedGame {
 				}
 			} else if (gamestate == 4) {
 				gameFinished();
-				gameStop(null);
 				return;
 			}
 		}
@@ -1392,13 +1394,15 @@ ILampProvider, IGameContext, IPlayedGame {
 	 * Iteration stops at the first callback that returns false.
 	 */
 	@Override
-	public synchronized void iterateEvents(IObjectIterator iter) {
-		for (int i = 0, evSize = events.size(); i < evSize; i++) {
-			final Object e = events.get(i);
-			if (iter.onObject(e)) {
-				continue;
+	public void iterateEvents(IObjectIterator iter) {
+		synchronized (events) {
+			for (int i = 0, evSize = events.size(); i < evSize; i++) {
+				final Object e = events.get(i);
+				if (iter.onObject(e)) {
+					continue;
+				}
+				return;
 			}
-			return;
 		}
 	}
 
@@ -1828,9 +1832,11 @@ ILampProvider, IGameContext, IPlayedGame {
 	 */
 	@Override
 	public void iterateViewers(IObjectIterator iter) {
-		for (int i = 0, size = viewers.size(); i < size; i++) {
-			if (!iter.onObject(viewers.get(i))) {
-				return;
+		synchronized (viewers) {
+			for (int i = 0, size = viewers.size(); i < size; i++) {
+				if (!iter.onObject(viewers.get(i))) {
+					return;
+				}
 			}
 		}
 	}

@@ -440,11 +440,10 @@ public class JBoard extends View implements IBoard {
 
     @Override
     public int getPositionX(int x) {
-        if (x < dx || x > dx + boardLenX) {
+        if (x < dx || x >= dx + boardLenX) {
             return -1;
         }
-        // Hits within the board map to 0..7; x == dx + boardLenX would give 8, which is not
-        // rejected.
+        // Hits within the board map to 0..7.
         x = (x - dx) / cellSize;
         if (inverted) {
             x = 7 - x;
@@ -454,18 +453,17 @@ public class JBoard extends View implements IBoard {
 
     @Override
     public int getCellSize() {
-        // Returns the full view width, not the size of one cell.
-        return width;
+        return cellSize;
     }
 
     @Override
     public int getPositionY(int y) {
-        if (y < 0 || y > boardLenY) {
+        if (y < VGAP || y >= VGAP + boardLenY) {
             return -1;
         }
-        // Measured up from the bottom edge because rank 0 is at the bottom; y == 0 gives 8. The
-        // VGAP offset used by transY is not subtracted.
-        y = (boardLenY - y) / cellSize;
+        // Rows are counted down from the top, past the VGAP offset used by transY; rank 7 is at
+        // the top.
+        y = 7 - (y - VGAP) / cellSize;
         if (inverted) {
             y = 7 - y;
         }

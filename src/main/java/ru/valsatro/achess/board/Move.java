@@ -92,13 +92,13 @@ public class Move {
             if (before != after) {
                 bld.append(getShortNotation(after));
             }
+        }
 
-            if (mate) {
-                // Mate is written as "++" rather than "#".
-                bld.append("++");
-            } else if (check) {
-                bld.append("+");
-            }
+        if (mate) {
+            // Mate is written as "++" rather than "#".
+            bld.append("++");
+        } else if (check) {
+            bld.append("+");
         }
         return bld.toString();
     }
@@ -119,12 +119,12 @@ public class Move {
             if (before != after) {
                 bld.append(" ").append(getShortNotation(after));
             }
+        }
 
-            if (mate) {
-                bld.append("++");
-            } else if (check) {
-                bld.append("+");
-            }
+        if (mate) {
+            bld.append("++");
+        } else if (check) {
+            bld.append("+");
         }
 
         if (drawReq) {
@@ -154,11 +154,11 @@ public class Move {
             if (before != after) {
                 bld.append(getShortNotation(after));
             }
-            if (mate) {
-                bld.append("++");
-            } else if (check) {
-                bld.append("+");
-            }
+        }
+        if (mate) {
+            bld.append("++");
+        } else if (check) {
+            bld.append("+");
         }
 
         if (drawReq) {

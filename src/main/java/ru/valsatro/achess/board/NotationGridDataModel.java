@@ -208,7 +208,7 @@ public class NotationGridDataModel extends GridDataModel implements IGridDataUpd
             return -1;
         }
         NotationRow r = (NotationRow) row;
-        if (r.obj2 == null) {
+        if (r.obj2 != null) {
             return 2;
         }
         if (r.obj1 != null) {

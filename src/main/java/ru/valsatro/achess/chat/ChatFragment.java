@@ -95,18 +95,20 @@ public class ChatFragment extends BaseHallFragment implements IChatListener {
      * counts as one but later trimming removes one physical line at a time.
      */
     private void addMessage(String s) {
-        chatMessages.append(s);
-        if (!s.endsWith("\n")) {
-            chatMessages.append((char)'\n');
-        }
-        if (numMessages >= MAX_MESSAGES) {
-            // drop the oldest line
-            int ix= chatMessages.indexOf('\n');
-            if (ix >= 0) {
-                chatMessages.delete(0, ix + 1);
+        synchronized (chatMessages) {
+            chatMessages.append(s);
+            if (!s.endsWith("\n")) {
+                chatMessages.append((char)'\n');
             }
-        } else {
-            numMessages++;
+            if (numMessages >= MAX_MESSAGES) {
+                // drop the oldest line
+                int ix= chatMessages.indexOf('\n');
+                if (ix >= 0) {
+                    chatMessages.delete(0, ix + 1);
+                }
+            } else {
+                numMessages++;
+            }
         }
     }
 
@@ -131,7 +133,9 @@ public class ChatFragment extends BaseHallFragment implements IChatListener {
         }
         // Line count and scroll limits change with the new text, so the bottom check must be done
         // before this call.
-        chat.setText(chatMessages.getValue(), 0, chatMessages.length());
+        synchronized (chatMessages) {
+            chat.setText(chatMessages.toString());
+        }
         if (bottom) {
             l= chat.getLineCount();
             if (l > lh) {
@@ -169,8 +173,10 @@ public class ChatFragment extends BaseHallFragment implements IChatListener {
 
     @Override
     public void clear() {
-        chatMessages.clear();
+        synchronized (chatMessages) {
+            chatMessages.clear();
+            numMessages= 0;
+        }
         chat.setText("");
-        numMessages= 0;
     }
 }

@@ -50,6 +50,7 @@ public class ChatModel {
     public void clear() {
         msgs.clear();
         unreadMsgs= 0;
+        IChatListener listener= this.listener;
         if (listener != null) {
             listener.clear();
         }

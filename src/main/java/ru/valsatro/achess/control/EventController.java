@@ -88,6 +88,7 @@ public class EventController implements IService {
             ChessEvent ce = getFree();
             ce.set(event);
     		put(ce);
+            eventLock.notify();
     	}
     }
     
@@ -334,7 +335,7 @@ public class EventController implements IService {
           append(", put=").append(p).
           append(" cnt=").append(cnt).
           append(" pcnt=").append(pcnt);
-       sb.append(", ctx=#").append(ctx.hashCode()).append(", put=").append(this.put);
+       sb.append(", ctx=#").append(ctx.hashCode()).append(", put=").append(p);
     }
     
     public void setSubProcessor(IEventProcessor proc) {

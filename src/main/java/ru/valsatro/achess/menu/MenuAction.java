@@ -125,9 +125,8 @@ public class MenuAction {
 
 	@Override
 	public String toString() {
-		// Throws NullPointerException for actions built without a fragment class.
 		return "activityType=" + activityType + ", category=" + categoryId
-				+ ", menuId=" + menuId + ", fragment=" + fragmentClass.getName();
+				+ ", menuId=" + menuId + ", fragment=" + (fragmentClass == null ? null : fragmentClass.getName());
 	}
 
 	/**

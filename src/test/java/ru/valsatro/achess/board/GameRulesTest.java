@@ -5,10 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 
 import java.lang.reflect.Proxy;
 
@@ -68,6 +74,46 @@ public class GameRulesTest {
 		assertNull(game.premove());
 		assertEquals(Move.KNIGHT, game.ruler().position.cells[5][2].piece);
 		assertFalse(game.isMoveEnabled());
+	}
+
+	@Test
+	public void keepsTheEventListRightWithNoScreenAndOnATakeBack() {
+		GameContext game = game(10);
+		game.setGameListener(null);
+		Move e4 = game.moveTo(4, 1, 4, 3);
+		assertNotNull("a move made with no game screen open", e4);
+		game.chatMsg("hi");
+		Move e5 = new Move();
+		e5.color = 1;
+		e5.before = e5.after = Move.PAWN;
+		e5.x0 = e5.x1 = 4;
+		e5.y0 = 6;
+		e5.y1 = 4;
+		assertTrue(game.gameMove(e5));
+		assertNotNull(game.moveTo(6, 0, 5, 2));
+		game.liveBackTo(0, 2, false);
+		assertEquals(5, game.eventsSize());
+		assertEquals(e5, game.getEvent(4));
+
+		NotationGridDataModel notation = new NotationGridDataModel(null);
+		notation.set(game);
+		assertEquals(2, notation.getMaxSelectableCell(notation.getGridObject(0)));
+		game.liveBackTo(0, 1, false);
+		notation.set(game);
+		assertEquals(1, notation.getMaxSelectableCell(notation.getGridObject(0)));
+	}
+
+	@Test
+	public void runsTheClocksOfAGameInFollowMode() {
+		Activity host = Robolectric.setupActivity(Activity.class);
+		host.setContentView(R.layout.game_board);
+		ChessClock clock = new ChessClock(host);
+		GameContext game = game(10);
+		clock.set(game);
+		game.setLeftTime(30500);
+		clock.update();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("00:00:30", ((TextView) host.findViewById(R.id.board_clock_left)).getText().toString());
 	}
 
 	@Test

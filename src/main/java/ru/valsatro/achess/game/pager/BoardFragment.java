@@ -450,7 +450,7 @@ public class BoardFragment extends Fragment implements IGameActivityListener, IT
 				if (minIndex >= maxLength) {
 					notation.setText("");
 				} else if (markEnd <= 0) {
-					notation.setText(buf, minIndex, maxLength);
+					notation.setText(buf, minIndex, maxLength - minIndex);
 				} else {
 					// Mark offsets are shifted by the left cut; a start before the cut is clamped
 					// to 0 so the span stays inside the shown text.
@@ -721,7 +721,7 @@ public class BoardFragment extends Fragment implements IGameActivityListener, IT
 			board.select(-1, -1);
 			return false;
 		}
-		// A premove is made only onto a square that holds a piece.
+		// A premove is never made onto the square of a king (piece 0).
 		if (playedGame.ruler().position.cells[x][y].piece == 0) {
 			return false;
 		}
