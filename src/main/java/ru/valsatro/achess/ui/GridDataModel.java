@@ -367,11 +367,13 @@ public abstract class GridDataModel implements IGridDataModel {
 		synchronized (lock) {
 			nextrow = ind+1>=0 && ind+1<rows.size() ? rows.get(ind+1) : null;
 		}
-		boolean b =  nextrow!=null && nextrow.order < row.order;
+		boolean b =  nextrow!=null && nextrow.order > row.order;
 		if (b) { // move
 			inPlace = false;
-			rows.remove(ind);
-	    	newind = insertRow(row);
+			synchronized (lock) {
+				rows.remove(row);
+				newind = insertRow(row);
+			}
 		}
 		if (inPlace) { 
 			if (updateListener!=null && toNotify)
@@ -410,10 +412,13 @@ public abstract class GridDataModel implements IGridDataModel {
 	@Override
 	public void clear() {
 		// The listener gets the range 0..size-1 of the removed rows.
-		int i = rows.size();
-		if (i == 0)
-			return;
-		rows.clear();
+		int i;
+		synchronized (lock) {
+			i = rows.size();
+			if (i == 0)
+				return;
+			rows.clear();
+		}
 		if (this.updateListener!=null && toNotify)
 			updateListener.modelRangeChanged(0, i-1);
 	}
