@@ -193,6 +193,7 @@ public class JSgrid extends View implements IGridModelUpdateListener,
             @Override
             public void onDestroyActionMode(ActionMode mode) {
                 mActionMode = null;
+                setSelected(false);
             }
         };
     }
@@ -204,17 +205,16 @@ public class JSgrid extends View implements IGridModelUpdateListener,
         try {
             headerBgr = complexAttrs.getColor(R.styleable.JSgrid_header_bgr, 0);
             // Zero means the attribute is absent; the header color is then derived from the view's
-            // background, which must be a ColorDrawable for this cast to work.
-            if (headerBgr == 0) {
+            // background when that is a ColorDrawable, else the header stays unfilled.
+            if (headerBgr == 0 && getBackground() instanceof ColorDrawable) {
                 Drawable background = this.getBackground();
                 ColorDrawable cdraw = (ColorDrawable)background;
                 int clr = cdraw.getColor();
                 headerBgr = ApplicationContext.getInstance().util().getColor(clr, 0.9d);
             }
             selectBgr = complexAttrs.getColor(R.styleable.JSgrid_select_fgr, 0);
-            // Color ints with the alpha bit set are negative, so any opaque color from the theme
-            // is also replaced by this default.
-            if (selectBgr <= 0) selectBgr = Color.rgb(57, 105, 138);
+            // Zero means the attribute is absent, so this default is used.
+            if (selectBgr == 0) selectBgr = Color.rgb(57, 105, 138);
             dim = complexAttrs.getColor(R.styleable.JSgrid_dim, DEFAULT_DIM);
             bgr = complexAttrs.getColor(R.styleable.JSgrid_bgr, DEFAULT_BGR);
         } finally {
@@ -282,11 +282,8 @@ public class JSgrid extends View implements IGridModelUpdateListener,
         return major ? 5 : 8;
     }
 
-    /**
-     * No alpha byte is given, so as an ARGB int this value is fully transparent.
-     */
-    private static final int DEFAULT_DIM = 0x6699; // Darker blue
-    private static final int DEFAULT_BGR = 0x777777; // Gray
+    private static final int DEFAULT_DIM = 0xFF006699; // Darker blue
+    private static final int DEFAULT_BGR = 0xFF777777; // Gray
 
     private int headerBgr, dim, bgr, selectBgr;
 
@@ -553,8 +550,8 @@ public class JSgrid extends View implements IGridModelUpdateListener,
         gridWidth = MeasureSpec.getSize(widthMeasureSpec);
         gridHeight = MeasureSpec.getSize(heightMeasureSpec);
         setMeasuredDimension(gridWidth, gridHeight);
+        calcNumRows();
         if (prevWidth != gridWidth) {
-            calcNumRows();
             weightColumns();
         }
         // On the first layout with rows, it jumps to the end if last() was requested before the
@@ -587,6 +584,8 @@ public class JSgrid extends View implements IGridModelUpdateListener,
         splitMode = split;
         logicalRowHeight = rowHeight;
         if (split) logicalRowHeight *= 2;
+        halfRowHeight = logicalRowHeight/2;
+        calcNumRows();
         columns = dataModel.getColumns();
     }
 
@@ -1092,11 +1091,13 @@ public class JSgrid extends View implements IGridModelUpdateListener,
         viewLast = false;
         int index = selected;
         int cell = selectedCell;
-        // prev() does not check cellMode before stepping the cell back; only the row wrap happens
-        // in cell mode, moving to cellMax of the previous row.
-        if (cell > cellDefault) {
+        // Cell mode steps the cell back, wrapping to cellMax of the previous row; row mode moves
+        // to the previous row.
+        if (!cellMode) {
+            index--;
+        } else if (cell > cellDefault) {
             cell--;
-        } else if (cellMode) {
+        } else {
             cell = cellMax;
             index--;
         }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View.MeasureSpec;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
@@ -65,6 +67,40 @@ public class HallTest extends HallTestBase {
 			assertEquals(null, state(grid, bob.uid));
 			bob.send((byte) 49, 1, null, 0);
 			waitFor(() -> state(grid, bob.uid) == ImageCode.valueOf(7));
+		}
+	}
+
+	@Test
+	public void aRowUpdatedBelowTheNextOneMovesDown() throws Exception {
+		launch();
+		try (SecondPlayer bob = new SecondPlayer(null, null)) {
+			waitFor(() -> Start.hall(activity).startsWith(hall().getMainUser().name + " | 2\n"));
+			UserGridDataModel grid = grid();
+			User top = grid.getUser(0);
+			assertTrue(grid.updateRow(0, (obj, value, color) -> {
+				((User) obj).gnum = 100;
+				return true;
+			}, null, 0));
+			assertEquals(top, grid.getUser(1));
+		}
+	}
+
+	@Test
+	public void prevSelectsTheRowAboveAndAShorterGridScrollsSooner() throws Exception {
+		launch();
+		try (SecondPlayer bob = new SecondPlayer(null, null)) {
+			waitFor(() -> Start.hall(activity).startsWith(hall().getMainUser().name + " | 2\n"));
+			JSgrid grid = activity.findViewById(R.id.userGrid);
+			assertTrue(grid.last());
+			assertTrue(grid.prev());
+			assertEquals(0, grid.getSelectionIndex());
+			// A keyboard leaves the same width and room for the header and one row: the last row goes to the top.
+			int rowHeight = Math.round(grid.getRowHeightInches() * Config.getInstance().getYdpi() / 10000f);
+			grid.measure(MeasureSpec.makeMeasureSpec(grid.getWidth(), MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(3 * rowHeight, MeasureSpec.EXACTLY));
+			grid.last();
+			grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, rowHeight + 1, 0));
+			assertEquals(1, grid.getSelectionIndex());
 		}
 	}
 
