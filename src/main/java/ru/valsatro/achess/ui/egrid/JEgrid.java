@@ -95,8 +95,8 @@ public class JEgrid extends View implements View.OnTouchListener, ScaleGestureDe
      */
     private int dim;
 
-    private static final int DEFAULT_DIM = 0x006699;
-    private static final int DEFAULT_BGR = 0x777777;
+    private static final int DEFAULT_DIM = 0xFF006699;
+    private static final int DEFAULT_BGR = 0xFF777777;
 
     private GestureDetector mDetector; // contains onLongPress
     private ScaleGestureDetector mScaleDetector;
@@ -306,6 +306,7 @@ public class JEgrid extends View implements View.OnTouchListener, ScaleGestureDe
 
                 public void onDestroyActionMode(ActionMode mode) {
                     mActionMode = null;
+                    setSelected(false);
                 }
             };
         }
@@ -319,9 +320,9 @@ public class JEgrid extends View implements View.OnTouchListener, ScaleGestureDe
         try {
             headerBgr = a.getColor(R.styleable.JSgrid_header_bgr, 0);
 
-            // A zero color means unset; the header then derives from the background, which must be
-            // a ColorDrawable.
-            if (headerBgr == 0) {
+            // A zero color means unset; the header then derives from the background when that is
+            // a ColorDrawable, else it stays unfilled.
+            if (headerBgr == 0 && getBackground() instanceof ColorDrawable) {
                 ColorDrawable drawable = (ColorDrawable) getBackground();
                 headerBgr = ApplicationContext
                         .getInstance()
@@ -463,10 +464,11 @@ public class JEgrid extends View implements View.OnTouchListener, ScaleGestureDe
             String title = columns[i].getTitle();
 
             if (title != null) {
-                // The clip is narrowed per column and never restored, so later drawing in this
-                // pass is limited by earlier clips.
+                // The title is clipped to its column; the clip is restored for later drawing.
+                canvas.save();
                 canvas.clipRect(x, 0, x + cw, gridHeight);
                 canvas.drawText(title, x + GAP, textVgap, paint);
+                canvas.restore();
             }
 
             x = x + cw;
@@ -812,8 +814,10 @@ public class JEgrid extends View implements View.OnTouchListener, ScaleGestureDe
             }
 
             int x2 = x + cw;
+            canvas.save();
             canvas.clipRect(x, 0, x2, gridHeight);
             drawCell(canvas, dataArray[i], x, y, cw);
+            canvas.restore();
             x = x2;
         }
 
@@ -936,9 +940,9 @@ public class JEgrid extends View implements View.OnTouchListener, ScaleGestureDe
         gridHeight = MeasureSpec.getSize(heightSpec);
 
         setMeasuredDimension(gridWidth, gridHeight);
+        calcNumRows();
 
         if (oldWidth != gridWidth) {
-            calcNumRows();
             weightColumns();
         }
     }
@@ -973,6 +977,7 @@ public class JEgrid extends View implements View.OnTouchListener, ScaleGestureDe
         dataModel.split(split);
         this.splitMode = split;
         logicalRowHeight = (split) ? rowHeight * 2 : rowHeight;
+        rh2 = logicalRowHeight / 2;
         calcNumRows();
         columns = dataModel.getColumns();
     }
@@ -1276,12 +1281,12 @@ public class JEgrid extends View implements View.OnTouchListener, ScaleGestureDe
     }
 
     /**
-     * Y to data row index below the header; taps in the header give 0 by integer truncation for y
-     * up to rowHeight-1 only if the drop is under a logical row, negatives from far above.
+     * Y to data row index below the header, rounded down, so y in the header gives a negative
+     * number.
      */
     private int getRowNumber(int y) {
         // skip header row
-        int r = (y - rowHeight) / logicalRowHeight;
+        int r = Math.floorDiv(y - rowHeight, logicalRowHeight);
         return r;
     }
 
