@@ -49,13 +49,10 @@ public class CompletableFuture implements Future<Boolean> {
 
 	@Override
 	public synchronized Boolean get() throws InterruptedException, ExecutionException {
-		// The loop re-checks done after every wakeup, and an interrupt is caught and ignored, so
-		// get returns only once done is true.
+		// The loop re-checks done after every wakeup; an interrupt ends the wait with
+		// InterruptedException.
 		while (!done) {
-			try {
-				this.wait();
-			} catch (Exception e) {
-			}
+			this.wait();
 		}
 		return result;
 	}
@@ -68,23 +65,18 @@ public class CompletableFuture implements Future<Boolean> {
 		return result != null && result;
 	}
 
-	// waits at most one second regardless of the given timeout
+	// Throws TimeoutException when the given timeout runs out before completion.
 	@Override
 	public synchronized Boolean get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
-		long endTime = System.currentTimeMillis() + 1000;
+		long endTime = System.currentTimeMillis() + unit.toMillis(timeout);
 		long delay;
 		while (!done) {
 			delay = endTime - System.currentTimeMillis();
 			if (delay <= 0) {
-				break;
+				throw new TimeoutException();
 			}
-			try {
-				this.wait(delay);
-			} catch (Exception e) {
-			}
+			this.wait(delay);
 		}
-		// When the second runs out, this returns the current result, which is null if nothing
-		// completed, and does not throw TimeoutException.
 		return result;
 	}
 

@@ -100,6 +100,7 @@ public class Util25 extends Util {
 		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 		if (++i != 0) {
 			cal.add(Calendar.DATE, i);
 		}

@@ -413,7 +413,7 @@ public class XparseArray<E> {
      * Clears the values whose keys are less than or equal to the given key.
      */
     public void clearBelow(int below) {
-        // Inclusive of below. Only values are cleared; keys stay in place.
+        // Inclusive of below. Only values are cleared here; the next compaction drops their keys.
         int n = mSize;
         int[] keys = mKeys;
         Object[] values = mValues;
@@ -422,6 +422,7 @@ public class XparseArray<E> {
             int key = keys[i];
             if (key <= below) {
                 values[i] = null;
+                mGarbage = true;
             }
         }
     }
