@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1280,7 +1281,9 @@ public class StandInServer {
 			}
 			int result;
 			synchronized (this) {
-				result = register(unhex(form.get("login")), unhex(form.get("pwd")), form.get("email"),
+				String email = form.get("email");
+				result = register(unhex(form.get("login")), unhex(form.get("pwd")),
+						email == null ? null : URLDecoder.decode(email, StandardCharsets.UTF_8),
 						"true".equals(form.get("male")), "true".equals(form.get("comp")));
 			}
 			byte[] answer = { (byte) (result >> 8), (byte) result };
@@ -1749,13 +1752,13 @@ public class StandInServer {
 		}
 
 		/**
-		 * The client's string form; characters whose low byte is 0 or above 0x7F become '?'.
+		 * The client's string form; characters whose low byte is 0 become '?'.
 		 */
 		Out str(String s) {
 			StringBuilder sb = new StringBuilder(s == null ? "" : s.trim());
 			for (int i = 0; i < sb.length(); i++) {
 				int low = sb.charAt(i) & 0xff;
-				if (low == 0 || low > 0x7f) {
+				if (low == 0) {
 					sb.setCharAt(i, '?');
 				}
 			}

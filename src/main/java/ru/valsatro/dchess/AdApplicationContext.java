@@ -1,5 +1,6 @@
 package ru.valsatro.dchess;
 
+import android.app.Activity;
 import android.content.Context;
 
 import ru.valsatro.achess.control.ApplicationContext;
@@ -35,6 +36,12 @@ public class AdApplicationContext extends ApplicationContext {
     public void stop() {
         super.stop();
         adService.stopService();
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+        super.onActivityDestroyed(activity);
+        adService.activityDestroyed(activity);
     }
 
     @Override

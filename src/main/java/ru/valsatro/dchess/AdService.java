@@ -58,7 +58,8 @@ public class AdService implements IService, IBoardListener, IAdEngineListener {
     }
 
     public boolean showAd(Activity activity) {
-        // Kept so onAdReady can retry on the same activity when a load finishes late.
+        // Kept so onAdReady can retry on the same activity when a load finishes late, until that
+        // activity is destroyed.
         lastActivity = activity;
         // The engine is only asked once time and game limits allow, so no ad is fetched on every
         // screen call.
@@ -106,6 +107,10 @@ public class AdService implements IService, IBoardListener, IAdEngineListener {
         ApplicationContext ctx = ApplicationContext.getInstance();
         ctx.getConfig().saveLong(AD_SHOWED, time);
         ctx.getConfig().saveInt(AD_GAMES_TO_SHOW, adGamesToShow);
+    }
+
+    public void activityDestroyed(Activity activity) {
+        if (lastActivity == activity) lastActivity = null;
     }
 
     @Override

@@ -1,14 +1,20 @@
 package ru.valsatro.achess;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
 import ru.valsatro.achess.board.Move;
+import ru.valsatro.achess.control.ChessEvent;
 import ru.valsatro.achess.hall.HallFragment;
 import ru.valsatro.achess.net.GameOpen;
+import ru.valsatro.achess.net.Proto;
 import ru.valsatro.achess.util.TimeControl;
 import ru.valsatro.dchess.R;
 import standin.Start;
@@ -71,5 +77,20 @@ public class GameWatchTest extends GameTestBase {
 			idle();
 			assertTrue(grid(R.id.notGrid), grid(R.id.notGrid).contains("0-1"));
 		}
+	}
+
+	@Test
+	public void gamerAndLiveTimeKeepTheirHighBitsAndLiveTimeGoesBackAsItCame() throws Exception {
+		byte[] in = { 40, 0, 9, (byte) 0x80, 1, 3, 71, 0, 9, (byte) 0x85, 1, 44 };
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Proto proto = new Proto(new ByteArrayInputStream(in), out, 2, new byte[4], new byte[2048], new StringBuilder(), false, null);
+		ChessEvent ev = new ChessEvent();
+		assertTrue(proto.readMsg(ev));
+		assertEquals(0x038001, ev.code);
+		assertTrue(proto.readMsg(ev));
+		assertEquals(300 << 8 | 0x85, ev.code);
+		ev.eclass = 4;
+		proto.writeMsg(ev);
+		assertArrayEquals(new byte[] { 71, 0, 5, 0, 9, (byte) 0x85, 1, 44 }, out.toByteArray());
 	}
 }

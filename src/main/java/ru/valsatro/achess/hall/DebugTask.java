@@ -11,11 +11,10 @@ public class DebugTask extends AsyncTask<Void, Void, Void> {
     private static final String TAG = "DT";
     private static final long TIMEOUT = 10000L;
 
-    private boolean active;
+    private volatile boolean active = true;
 
     @Override
     protected Void doInBackground(Void... params) {
-        active = true;
         while (active) {
             ApplicationContext.getInstance().debug();
             try {

@@ -487,8 +487,9 @@ public final class HallController implements IService, Config.IConfigUpdateListe
      * @return false if the challenge should be declined
      */
     private boolean doProcessChallenge(Challenge chal) {
+        // A missing challenge has nothing to decline.
         if (null == chal)
-            return false;
+            return true;
         // Challenges arriving while the app is hidden are always declined.
         if (!ApplicationContext.getInstance().isApplicationVisible()) {
             return false;

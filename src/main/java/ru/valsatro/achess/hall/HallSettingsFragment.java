@@ -119,7 +119,9 @@ public class HallSettingsFragment extends BaseHallPreferenceFragment implements 
         debug = preferenceScreen.findPreference(PREF_DEBUG);
         debug.setChecked(playerConfig.isDebug());
         sound = preferenceScreen.findPreference(PREF_SOUND);
+        sound.setChecked(playerConfig.isSound());
         popup = preferenceScreen.findPreference(PREF_POPUP);
+        popup.setChecked(playerConfig.isPopup());
         // Enables the close menu and lets onPrepareOptionsMenu hide the item that opens this
         // screen.
         setHasOptionsMenu(true);

@@ -31,13 +31,16 @@ public class NewRegDialog extends DialogFragment {
     public static final String TAG = "NewReg";
 
     /**
-     * Like RegDialog, fields are set directly; a failed registration passes its context, so the form
+     * Like RegDialog, code and message go through arguments and the listener is the activity after
+     * the system recreates the fragment; a failed registration passes its context, so the form
      * opens again with what was entered.
      */
     public static NewRegDialog create(int code, String msg, UserRegModel.RegContext rctx, IDialogListener listener) {
         NewRegDialog newRegDialog = new NewRegDialog();
-        newRegDialog.code = code;
-        newRegDialog.msg = msg;
+        Bundle args = new Bundle();
+        args.putInt("code", code);
+        args.putString("msg", msg);
+        newRegDialog.setArguments(args);
         newRegDialog.rctx = rctx;
         newRegDialog.listener = listener;
         return newRegDialog;
@@ -46,6 +49,9 @@ public class NewRegDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Activity activity = getActivity();
+        code = requireArguments().getInt("code");
+        msg = requireArguments().getString("msg");
+        if (listener == null) listener = (IDialogListener) activity;
         LayoutInflater li = LayoutInflater.from(activity);
         View v = li.inflate(R.layout.dialog_newreg, null);
         loginView = v.findViewById(R.id.reg_login);

@@ -83,6 +83,14 @@ public abstract class RegActivity extends GameAwareDrawerActivity implements IDi
         ctx.getHallController().clearAuthListener();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The model outlives this activity in the retained fragment; a recreated activity
+        // registers its own observer.
+        if (regListener != null) regModel.unregisterObserver(regListener);
+    }
+
     private UserRegModel findRegModel(boolean create) {
         // The tag lookup finds the retained fragment that holds the model. commit is asynchronous,
         // so a second lookup right after creating it may still find nothing.
@@ -93,6 +101,7 @@ public abstract class RegActivity extends GameAwareDrawerActivity implements IDi
             UserRegModel regModel = new UserRegModel();
             ContextFragment<UserRegModel> fragment = new ContextFragment<>();
             fragment.setContext(regModel);
+            fragment.setRetainInstance(true);
             getSupportFragmentManager().beginTransaction().add(fragment, TAG_REG_CONTEXT).commit();
             return regModel;
         } else {

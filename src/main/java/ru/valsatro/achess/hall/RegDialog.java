@@ -33,14 +33,16 @@ public class RegDialog extends DialogFragment {
     public static final String TAG = "Reg";
 
     /**
-     * Fields are set directly, not through arguments, so none of them survives the fragment being
-     * recreated by the system; listener and cred are then null.
+     * Code, message and credentials go through arguments, so they survive the fragment being
+     * recreated by the system; the listener is then the activity.
      */
     public static RegDialog create(int code, String msg, Credentials cred, IDialogListener listener) {
         RegDialog regDialog = new RegDialog();
-        regDialog.code = code;
-        regDialog.msg = msg;
-        regDialog.cred = cred;
+        Bundle args = new Bundle();
+        args.putInt("code", code);
+        args.putString("msg", msg);
+        args.putParcelable("cred", cred);
+        regDialog.setArguments(args);
         regDialog.listener = listener;
         return regDialog;
     }
@@ -48,6 +50,10 @@ public class RegDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Activity activity = getActivity();
+        code = requireArguments().getInt("code");
+        msg = requireArguments().getString("msg");
+        cred = requireArguments().getParcelable("cred");
+        if (listener == null) listener = (IDialogListener) activity;
         LayoutInflater li = LayoutInflater.from(activity);
         View v = li.inflate(R.layout.dialog_reg, null);
         pwdView = v.findViewById(R.id.password);

@@ -35,9 +35,12 @@ public class UserModel {
          else notifyAdded = false;
          lastId = id;
       } else {
+          // A user already in odds is replaced there, so no second copy goes into users.
+          if (odds.get(id) != null)
+              prev = odds.put(id, aUser);
           // An id more than 100 below the last one cannot be appended in order, so the arrays are
           // merged and a fresh array started from this id.
-          if (id < lastId - DELTA_UID) {
+          else if (id < lastId - DELTA_UID) {
              if (users.get(id) != null)
                  prev = users.put(id, aUser);
              else {
@@ -46,8 +49,9 @@ public class UserModel {
                  lastId = id;
              }
          } else {
+             // A lower id is put in order; lastId stays the highest id in users.
              prev = users.append(id, aUser);
-             lastId = id;
+             if (id > lastId) lastId = id;
          }
       }
       // Replacing an existing id is reported as an update, not an addition.
@@ -163,7 +167,8 @@ public class UserModel {
       if (u != null) u.setLagMs(ms);
       // The info listener gets the ping even for an unknown uid, and this path sends no
       // userUpdated.
-      if (userInfoListener != null) userInfoListener.setPingMs(uid, ms);
+      final IUserInfoListener listener = userInfoListener;
+      if (listener != null) listener.setPingMs(uid, ms);
    }
    
    public void setMainUser(User aUser) {

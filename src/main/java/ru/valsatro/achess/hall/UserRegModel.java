@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import ru.valsatro.achess.control.ApplicationContext;
 import ru.valsatro.achess.control.Config;
@@ -125,14 +126,14 @@ public class UserRegModel extends LoadObservable {
 				urlConnection.setRequestMethod("POST");
 				urlConnection.setDoOutput(true);
 				sb.setLength(0);
-				// Login and password are hex-encoded while email, male and comp are sent as given,
-				// so the server must read each field in its own way.
+				// Login and password are hex-encoded, email is URL-encoded and male and comp are
+				// sent as given, so the server must read each field in its own way.
 				sb.append("ver=").append(PROTO_VERSION);
 				sb.append("&login=");
 				encode(sb, rctx.getLogin());
 				sb.append("&pwd=");
 				encode(sb, rctx.getPassword());
-				sb.append("&email=").append(rctx.getEmail());
+				sb.append("&email=").append(URLEncoder.encode(rctx.getEmail(), "UTF-8"));
 				sb.append("&male=").append(rctx.isMale());
 				sb.append("&comp=").append(rctx.isComp());
 				// The ru flag is added only when the transliteration setting is off; the setting
@@ -144,7 +145,7 @@ public class UserRegModel extends LoadObservable {
 				DataOutputStream outputStream = new DataOutputStream(
 						urlConnection.getOutputStream());
 				// writeBytes keeps only the low byte of each char, which is why the non-ASCII
-				// fields are hex-encoded first.
+				// fields are encoded first.
 				outputStream.writeBytes(sb.toString());
 				outputStream.flush();
 				outputStream.close();

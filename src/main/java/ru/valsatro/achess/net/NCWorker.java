@@ -442,6 +442,7 @@ public final class NCWorker implements Runnable
             return;
         }
         curTime = time();
+        final Proto proto = this.proto;
         // ask for server time
         if(proto != null && curTime >= proto.serverTimeReqToSend)
         {
@@ -475,6 +476,8 @@ public final class NCWorker implements Runnable
     public void processEvent(ChessEvent ev)
     {
         long curTime;
+        // The reader thread may clear proto at any time, so this call keeps its own copy.
+        final Proto proto = this.proto;
         if(!repFlag
            && proto != null
            && !stopFlag

@@ -386,7 +386,7 @@ public class Proto implements IProto {
             case 40:
                 event.eclass = 1;
                 event.id = readShort();
-                event.code = readShort();
+                event.code = readUnsignedShort();
                 event.code |= (long) (rub() << 16);
                 break;
 
@@ -495,7 +495,7 @@ public class Proto implements IProto {
                 event.eclass = 1;
                 event.priority = true;
                 event.id = readShort();
-                byte flags = rb();
+                int flags = rub();
                 int rid = readUnsignedShort();
                 event.code = (rid << 8) + flags;
                 break;
@@ -1152,11 +1152,11 @@ public class Proto implements IProto {
             byte b = rb();
             if (b == 0) {
                 // a zero byte switches the high byte of the following chars
-                encoding = rb() << 8;
+                encoding = rub() << 8;
                 continue;
             }
             i++;
-            sbuf.append((char) (encoding + b));
+            sbuf.append((char) (encoding + (b & 0xff)));
         }
         // With transliteration off, toString copies the shared builder, so the returned String is
         // not changed by the next read.

@@ -37,8 +37,8 @@ public class RatingActivity extends BaseActivity implements
 
 
 	/**
-	 * Creates the presenter only when no retained "context" fragment exists. At first creation
-	 * blitzMode is still false, since onCreate calls this before any mode change.
+	 * Creates the presenter only when no retained "context" fragment exists, in the mode onCreate
+	 * restored, false at first creation.
 	 */
 	private RatingPresenter obtainPresenter() {
 		RatingPresenter rp = null;
@@ -190,6 +190,8 @@ public class RatingActivity extends BaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+			blitzMode = savedInstanceState.getBoolean("blitzMode");
 
 		setContentView(R.layout.activity_rating);
 		grid = (JEgrid) findViewById(R.id.arcGrid);
@@ -200,7 +202,7 @@ public class RatingActivity extends BaseActivity implements
 
 		presenter = obtainPresenter();
 		grid.setDataModel(presenter);
-		setTitle(getResources().getString(R.string.blitz));
+		setTitle(getResources().getString(blitzMode ? R.string.super_blitz : R.string.blitz));
 
 		initDrawer(R.id.rating_drawer_layout, R.id.rating_left_drawer);
 	}
@@ -223,10 +225,12 @@ public class RatingActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Left empty so no instance state is saved; the retained presenter carries the state instead.
+	 * Saves only the mode, which the title and menu show; the retained presenter carries the rest
+	 * of the state.
 	 */
 	@Override
 	protected void onSaveInstanceState(Bundle state) {
+		state.putBoolean("blitzMode", blitzMode);
 	}
 
 	@Override

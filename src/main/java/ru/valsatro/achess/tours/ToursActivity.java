@@ -58,8 +58,9 @@ public class ToursActivity extends BaseActivity implements GridListener, Context
             Intent intent =
                     new Intent()
                             .setClass(ToursActivity.this, TourActivity.class);
-            // The tour crosses to TourActivity only in serialized form under the "tour" extra.
-            intent.putExtra("tour", AppModel.getInstance().serialize(tour));
+            // The tour is handed over through the model registry; only its id travels in the
+            // intent as "tour", which TourActivity reads as an int.
+            intent.putExtra("tour", AppModel.getInstance().addItem(tour));
             startActivity(intent);
         }
     }

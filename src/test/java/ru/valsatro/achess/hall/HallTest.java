@@ -109,6 +109,31 @@ public class HallTest extends HallTestBase {
 	}
 
 	@Test
+	public void chatKeepsLettersBeyondAscii() throws Exception {
+		launch();
+		drawer(1);
+		server.hallChat("café 5€");
+		server.hallChat("end");
+		TextView pane = activity.findViewById(R.id.chat);
+		waitFor(() -> pane.getText().toString().endsWith("\nend\n"));
+		assertTrue(pane.getText().toString(), pane.getText().toString().contains("café 5€\n"));
+	}
+
+	@Test
+	public void userListFindsAndKeepsOnceUsersThatArriveOutOfOrder() {
+		UserModel users = new UserModel();
+		users.addUser(new User(150, "a"));
+		users.addUser(new User(160, "b"));
+		users.onListEnd();
+		users.addUser(new User(155, "c"));
+		assertEquals("b", users.getUser(160).name);
+		// More than 100 below: the others move to the older array, and come back as updates.
+		users.addUser(new User(20, "d"));
+		users.addUser(new User(160, "b"));
+		assertEquals(4, users.count());
+	}
+
+	@Test
 	public void doNotDisturbSwapsTheIconAndKeepsChallengesAway() throws Exception {
 		launch();
 		int me = hall().getMemID();

@@ -54,6 +54,20 @@ public class RegTest extends HallTestBase {
 	}
 
 	@Test
+	public void aRecreatedScreenKeepsTheSignInAndAloneAnswersTheNextRegistration() throws Exception {
+		launch();
+		register("dave", "secret", R.string.success);
+		controller.recreate();
+		activity = controller.get();
+		AlertDialog dialog = dialog(RegDialog.TAG);
+		assertEquals(activity.getString(R.string.activation_info, "dave@example.org"), shadowOf(dialog).getMessage());
+		assertEquals("dave", text(dialog, R.id.username));
+		press(dialog, DialogInterface.BUTTON_NEGATIVE);
+		register("Dave", "other", R.string.login_not_unique);
+		assertEquals(activity.getString(R.string.login_not_unique), shadowOf(dialog(NewRegDialog.TAG)).getMessage());
+	}
+
+	@Test
 	public void wrongPasswordReopensTheSignInWithTheReasonAndABlankOneSendsNothing() throws Exception {
 		launch();
 		register("carol", "secret", R.string.success);
