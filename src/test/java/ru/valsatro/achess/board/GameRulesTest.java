@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Proxy;
 
@@ -105,15 +106,21 @@ public class GameRulesTest {
 
 	@Test
 	public void runsTheClocksOfAGameInFollowMode() {
-		Activity host = Robolectric.setupActivity(Activity.class);
-		host.setContentView(R.layout.game_board);
-		ChessClock clock = new ChessClock(host);
-		GameContext game = game(10);
-		clock.set(game);
-		game.setLeftTime(30500);
-		clock.update();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("00:00:30", ((TextView) host.findViewById(R.id.board_clock_left)).getText().toString());
+		ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+		try {
+			host.get().setContentView(R.layout.game_board);
+			ChessClock clock = new ChessClock(host.get());
+			GameContext game = game(10);
+			clock.set(game);
+			game.setLeftTime(30500);
+			clock.update();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("00:00:30", ((TextView) host.get().findViewById(R.id.board_clock_left)).getText().toString());
+		} finally {
+			// The started screen started the app's services too.
+			host.close();
+			ApplicationContext.getInstance().stop();
+		}
 	}
 
 	@Test
