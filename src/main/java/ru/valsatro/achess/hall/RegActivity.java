@@ -71,10 +71,11 @@ public abstract class RegActivity extends GameAwareDrawerActivity implements IDi
 
     @Override
     public void onStart() {
-        super.onStart();
         // The auth listener is attached only between onStart and onStop, so replies arriving while
-        // stopped are not delivered here.
+        // stopped are not delivered here. It is attached before super.onStart() starts the
+        // services, so the reply to the first sign-in is not missed.
         ctx.getHallController().setAuthListener(this);
+        super.onStart();
     }
 
     @Override
