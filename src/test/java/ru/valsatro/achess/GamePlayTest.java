@@ -33,7 +33,7 @@ public class GamePlayTest extends GameTestBase {
 			assertTrue(text(R.id.chat), text(R.id.chat).contains("Press Ready"));
 			assertFalse(menuShows(R.id.game_resign));
 			ready(bob, gid);
-			assertTrue(text(R.id.chat), text(R.id.chat).contains(" is ready\nThe game has started"));
+			waitFor(() -> text(R.id.chat).contains(" is ready\nThe game has started"));
 			page(0);
 			waitFor(() -> screen.findViewById(R.id.board_clock_lamp).getVisibility() == View.VISIBLE);
 			assertTrue(text(R.id.board_clock_left).matches("00:0(1:00|0:5.)"));
