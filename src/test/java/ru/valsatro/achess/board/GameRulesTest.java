@@ -39,6 +39,17 @@ public class GameRulesTest {
 		return game;
 	}
 
+	/** Black's reply e7-e5 as the server sends it. */
+	private static Move e7e5() {
+		Move move = new Move();
+		move.color = 1;
+		move.before = move.after = Move.PAWN;
+		move.x0 = move.x1 = 4;
+		move.y0 = 6;
+		move.y1 = 4;
+		return move;
+	}
+
 	@Test
 	public void refusesIllegalMovesAndPromotesAPawn() {
 		RuleInspector ruler = new RuleInspector();
@@ -65,13 +76,7 @@ public class GameRulesTest {
 		assertNull("opponent's piece", game.premove(4, 6, 4, 4));
 		assertNull("not a knight's move", game.premove(6, 0, 6, 2));
 		game.setPremove(game.premove(6, 0, 5, 2));
-		Move reply = new Move();
-		reply.color = 1;
-		reply.before = reply.after = Move.PAWN;
-		reply.x0 = reply.x1 = 4;
-		reply.y0 = 6;
-		reply.y1 = 4;
-		assertTrue(game.gameMove(reply));
+		assertTrue(game.gameMove(e7e5()));
 		assertNull(game.premove());
 		assertEquals(Move.KNIGHT, game.ruler().position.cells[5][2].piece);
 		assertFalse(game.isMoveEnabled());
@@ -84,12 +89,7 @@ public class GameRulesTest {
 		Move e4 = game.moveTo(4, 1, 4, 3);
 		assertNotNull("a move made with no game screen open", e4);
 		game.chatMsg("hi");
-		Move e5 = new Move();
-		e5.color = 1;
-		e5.before = e5.after = Move.PAWN;
-		e5.x0 = e5.x1 = 4;
-		e5.y0 = 6;
-		e5.y1 = 4;
+		Move e5 = e7e5();
 		assertTrue(game.gameMove(e5));
 		assertNotNull(game.moveTo(6, 0, 5, 2));
 		game.liveBackTo(0, 2, false);
