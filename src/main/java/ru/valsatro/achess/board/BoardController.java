@@ -14,6 +14,7 @@ import ru.valsatro.achess.hall.User;
 import ru.valsatro.achess.hall.UserModel;
 import ru.valsatro.achess.net.GameOpen;
 import ru.valsatro.achess.net.GameStop;
+import ru.valsatro.achess.net.ProtoConsts;
 import ru.valsatro.achess.ui.UiDispatcher;
 
 /**
@@ -49,29 +50,29 @@ public class BoardController implements IService, UserModel.IUserModelListener {
      * Only timer events of class 5 advance the game clocks; every other class is ignored.
      */
     public void processTimerEvent(ChessEvent event) {
-        if (event.eclass == 5)
+        if (event.eclass == ProtoConsts.TIMER_CLASS)
             games.forEach(GameContext::tick);
     }
 
     public void processEvent(ChessEvent event) {
         switch (event.eclass) {
-            case 0:
+            case ProtoConsts.CON:
                 switch (event.type) {
-                    case 41:
+                    case ProtoConsts.REPAIR:
                         repair();
                         break;
-                    case -1:
+                    case ProtoConsts.CON_ON:
                         connected();
                         break;
-                    case -2:
+                    case ProtoConsts.CON_OFF:
                         disconnected();
                         break;
                 }
                 break;
-            case 1:
+            case ProtoConsts.GAME:
                 switch (event.type) {
-                    case 12:
-                    case 55:
+                    case ProtoConsts.GAME_OPEN:
+                    case ProtoConsts.GAME_VIEW:
                         gameOpen((GameOpen) event.obj);
                         break;
                     default:
@@ -95,7 +96,7 @@ public class BoardController implements IService, UserModel.IUserModelListener {
      */
     private void connected() {
         games.stream().filter(GameContext::isLesson).forEach(g ->
-                eventController.putEvent((byte) 29, 4, true, g.id, null, 0));
+                eventController.putEvent(ProtoConsts.VIEW_GAME, ProtoConsts.SEND, true, g.id, null, 0));
     }
 
     private void processGameEvent(ChessEvent event) {
@@ -107,10 +108,10 @@ public class BoardController implements IService, UserModel.IUserModelListener {
                 sendBoardClosed(event.id);
             else
                 gameEvent(event, game);
-        } else if (event.type == 42) {
+        } else if (event.type == ProtoConsts.GAME_RESTORE) {
             games.stream().forEach(GameContext::repairComplete);
             games.stream().filter(GameContext::isLesson).forEach(g ->
-                    eventController.putEvent((byte) 29, 4, true, g.wuid, null, 0));
+                    eventController.putEvent(ProtoConsts.VIEW_GAME, ProtoConsts.SEND, true, g.wuid, null, 0));
         }
     }
 
@@ -144,61 +145,61 @@ public class BoardController implements IService, UserModel.IUserModelListener {
     public void sendBoardClosed(long gameId) {
         // Listeners take an int id, so game ids above the int range are truncated here.
         boardListeners.forEach(listener -> listener.boardClosed((int) gameId));
-        eventController.putEvent((byte) 34, 4, true, gameId, null, 0);
+        eventController.putEvent(ProtoConsts.BOARD_CLOSED, ProtoConsts.SEND, true, gameId, null, 0);
     }
 
     private void gameEvent(ChessEvent event, GameContext game) {
         switch (event.type) {
-            case 13:
+            case ProtoConsts.GAME_READY:
                 game.gameReady((int) event.code);
                 break;
-            case 11:
+            case ProtoConsts.MOVE:
                 game.gameMove((Move) event.obj);
                 break;
-            case 15:
+            case ProtoConsts.GAME_START:
                 game.gameStart();
                 break;
-            case 19:
+            case ProtoConsts.MOVE_ROLLBACK:
                 game.moveRollback();
                 break;
-            case 58:
+            case ProtoConsts.RGAME_CHECK:
                 game.rgameCheck();
                 break;
-            case 31:
+            case ProtoConsts.CHAT_MSG:
                 game.chatMsg((int) event.code, (String) event.obj);
                 break;
-            case 22:
+            case ProtoConsts.SET_POS:
                 game.setPosition((Position) event.obj);
                 break;
-            case 42:
+            case ProtoConsts.GAME_RESTORE:
                 gameRestore(game, event.code, event.obj);
                 break;
-            case 40:
+            case ProtoConsts.GAMER:
                 gamer(game, (int) event.code);
                 break;
-            case 57:
+            case ProtoConsts.GAME_CHECK:
                 game.checkGame((int) event.code, (Move) event.obj);
                 break;
-            case 16:
+            case ProtoConsts.GAME_STOP:
                 game.gameStop((GameStop) event.obj);
                 break;
-            case 8:
+            case ProtoConsts.DRAW_REQ:
                 game.inDrawRequest((int) event.code);
                 break;
-            case 10:
+            case ProtoConsts.DRAW_DEC:
                 game.drawDec();
                 break;
-            case 24:
+            case ProtoConsts.TIME_OVER:
                 // The code arrives in units of 200, so a code of 5 adjusts the clock by 1000.
                 game.correctTime(event.code * 200);
                 break;
-            case 70:
+            case ProtoConsts.LIVE_BACK:
                 liveBack(event, game);
                 break;
-            case 71:
+            case ProtoConsts.LIVE_TIME:
                 liveTime(event, game);
                 break;
-            case 72:
+            case ProtoConsts.LIVE_RESULT:
                 game.setResult((int) event.code);
                 break;
         }
@@ -240,7 +241,7 @@ public class BoardController implements IService, UserModel.IUserModelListener {
         if (user != null && user.state != 0) {
             GameContext gameContext = getUserGame(user.id);
             if (gameContext == null)
-                eventController.putEvent((byte) 29, 4, false, user.id, null, 0);
+                eventController.putEvent(ProtoConsts.VIEW_GAME, ProtoConsts.SEND, false, user.id, null, 0);
             else
                 showGame(gameContext);
             return true;

@@ -22,6 +22,7 @@ import ru.valsatro.achess.hall.User;
 import ru.valsatro.achess.net.ChatEvent;
 import ru.valsatro.achess.net.GameOpen;
 import ru.valsatro.achess.net.GameStop;
+import ru.valsatro.achess.net.ProtoConsts;
 import ru.valsatro.achess.ui.GridDataObject;
 import ru.valsatro.achess.util.TimeControl;
 import ru.valsatro.achess.util.Timer;
@@ -774,7 +775,7 @@ ILampProvider, IGameContext, IPlayedGame {
 			if (colorToMove == 0) {
 				param |= 0x4000;
 			}
-			ec.putEvent((byte) 'F', 4, true, id, null,
+			ec.putEvent(ProtoConsts.LIVE_BACK, ProtoConsts.SEND, true, id, null,
 					param);
 		}
 
@@ -945,7 +946,7 @@ ILampProvider, IGameContext, IPlayedGame {
 		if (state != 4 && player) {
 			return;
 		}
-		ec.putEvent((byte) 34, 4, true, id, null, 0);
+		ec.putEvent(ProtoConsts.BOARD_CLOSED, ProtoConsts.SEND, true, id, null, 0);
 	}
 
 	protected void gameStart() {
@@ -995,8 +996,8 @@ ILampProvider, IGameContext, IPlayedGame {
 		} else if (player && (moveEnabled || moveToSend != null) && left <= 0) {
 			// Время вышло
 			moveToSend = null;
-			ec.putEvent((byte) 24,
-					4, true, id, null, color);
+			ec.putEvent(ProtoConsts.TIME_OVER,
+					ProtoConsts.SEND, true, id, null, color);
 			gameStop(null);
 		}
 		if (gameListener != null) {
@@ -1094,7 +1095,7 @@ ILampProvider, IGameContext, IPlayedGame {
 
 		EventController ec = ApplicationContext.getInstance()
 				.getEventController();
-		ec.putEvent((byte) 11, 4, true, id, move, param);
+		ec.putEvent(ProtoConsts.MOVE, ProtoConsts.SEND, true, id, move, param);
 		IGameListener listener = gameListener;
 		if (listener != null) {
 			listener.moveDone(id, move);
@@ -1141,7 +1142,7 @@ ILampProvider, IGameContext, IPlayedGame {
 		// compared: equal to myLastNum resends our last move unless a send is pending, a higher
 		// number with a move applies the opponent's move, and anything else gives the turn to us.
 		if (state == 4) {
-			ec.putEvent((byte) 16, 4, true, id, null, 0);
+			ec.putEvent(ProtoConsts.GAME_STOP, ProtoConsts.SEND, true, id, null, 0);
 			return;
 		}
 		if (state == 2) {
@@ -1157,7 +1158,7 @@ ILampProvider, IGameContext, IPlayedGame {
 			// Повторно отправляем наш последний ход
 			if (moveToSend == null) {
 				int num1 = myLastNum & 0x7fff;
-				ec.putEvent((byte) 11, 4,
+				ec.putEvent(ProtoConsts.MOVE, ProtoConsts.SEND,
 						true, id, myLast, num1);
 			}
 		} else if (move != null && num > oppLastNum) {
@@ -1248,7 +1249,7 @@ ILampProvider, IGameContext, IPlayedGame {
 		// called.
 		if (gamestate == 1) {
 			if (ready) {
-				ec.putEvent((byte) 13, 4, true, id, null, 0);
+				ec.putEvent(ProtoConsts.GAME_READY, ProtoConsts.SEND, true, id, null, 0);
 			}
 			return;
 		}
@@ -1259,7 +1260,7 @@ ILampProvider, IGameContext, IPlayedGame {
 				if (state == 1) {
 					gameStart(0);
 				} else if (state == 4) {
-					ec.putEvent((byte) 16, 4, true, id, null, 0);
+					ec.putEvent(ProtoConsts.GAME_STOP, ProtoConsts.SEND, true, id, null, 0);
 					return;
 				}
 			} else if (gamestate == 4) {
@@ -1279,7 +1280,7 @@ ILampProvider, IGameContext, IPlayedGame {
 		if (myLastNum == moveNum) {
 			if (moveToSend == null) {
 				int lastNum = (myLastNum & 0x7fff);
-				ec.putEvent((byte) 11, 4,
+				ec.putEvent(ProtoConsts.MOVE, ProtoConsts.SEND,
 						true, id, myLast, lastNum);
 			}
 		} else if (move != null && checkNum > oppLastNum) {
@@ -1899,7 +1900,7 @@ ILampProvider, IGameContext, IPlayedGame {
 			return;
 		}
 		setGameDisconnected();
-		ec.putEvent((byte) '*', 4, true, id, null, 0);
+		ec.putEvent(ProtoConsts.GAME_RESTORE, ProtoConsts.SEND, true, id, null, 0);
 		if (state != 4) {
 			chatMsg(ApplicationContext.getInstance().getString(R.string.con_err));
 			gameFinished();
