@@ -1,5 +1,7 @@
 package ru.valsatro.achess.control;
 
+import ru.valsatro.achess.net.ProtoConsts;
+
 public class Controller implements IService {
 
     private EventController eventController;
@@ -9,11 +11,11 @@ public class Controller implements IService {
             return;
         }
 
-        if (ce.eclass == 3) {
-            if (ce.type == 21) {
-                eventController.putEvent((byte)21, 4, true);
-            } else if (ce.type == 76) {
-                eventController.putEvent((byte)76, 4, true, ce.id, null, 0);
+        if (ce.eclass == ProtoConsts.CONTROL) {
+            if (ce.type == ProtoConsts.PING) {
+                eventController.putEvent(ProtoConsts.PING, ProtoConsts.SEND, true);
+            } else if (ce.type == ProtoConsts.PING_T) {
+                eventController.putEvent(ProtoConsts.PING_T, ProtoConsts.SEND, true, ce.id, null, 0);
             }
         }
     }

@@ -6,6 +6,7 @@ import java.util.Deque;
 import ru.valsatro.achess.board.BoardController;
 import ru.valsatro.achess.hall.HallController;
 import ru.valsatro.achess.net.NetworkController;
+import ru.valsatro.achess.net.ProtoConsts;
 
 public class EventController implements IService {
     private final static int QUEUE_MAX_SIZE = 1024;
@@ -19,10 +20,10 @@ public class EventController implements IService {
     private Thread worker;
     private volatile boolean active;
     private IApplicationContext ctx;
-    private ChessEvent timerEvent = new ChessEvent(5,
-    		                           (byte)-5, true);
-    private ChessEvent timer2Event = new ChessEvent(5,
-                                               (byte)-6, true);
+    private ChessEvent timerEvent = new ChessEvent(ProtoConsts.TIMER_CLASS,
+    		                           ProtoConsts.TIMER, true);
+    private ChessEvent timer2Event = new ChessEvent(ProtoConsts.TIMER_CLASS,
+                                               ProtoConsts.TIMER2, true);
     private long timerSec;
     private long timerMs;
     private int put;
@@ -151,7 +152,7 @@ public class EventController implements IService {
                 len -= 512;
                 off = noff;
             }
-            putEvent((byte)81, 4, false, ectx, part, 0);
+            putEvent(ProtoConsts.EXCEPTION, ProtoConsts.SEND, false, ectx, part, 0);
         }
     }
 
@@ -190,25 +191,25 @@ public class EventController implements IService {
 
     private void process(ChessEvent ce) {
         switch(ce.eclass) {
-            case 0:
+            case ProtoConsts.CON:
             	if (isDebug())
             		debug("EC.process con " + ce.type);
                 this.hall.processEvent(ce);
                 this.boardController.processEvent(ce);
                 break;
-            case 3:
+            case ProtoConsts.CONTROL:
                 controller.processEvent(ce);
                 break;
-            case 2:
+            case ProtoConsts.HALL:
                 this.hall.processEvent(ce);
                 break;
-            case 1:
+            case ProtoConsts.GAME:
                 this.boardController.processEvent(ce);
                 break;
-	        case 5:
-                if (ce.type == -5) {
+	        case ProtoConsts.TIMER_CLASS:
+                if (ce.type == ProtoConsts.TIMER) {
                 	boardController.processTimerEvent(ce);
-                } else if (ce.type == -6) {
+                } else if (ce.type == ProtoConsts.TIMER2) {
                 	NetworkController nc = ctx.getNetworkController();
                 	if (nc != null) {
                 		nc.processTimerEvent();
@@ -216,7 +217,7 @@ public class EventController implements IService {
                 	this.hall.processTimerEvent(ce);
                 }
 	            break;
-            case 6:
+            case ProtoConsts.USER_INFO_CLASS:
                 this.hall.processEvent(ce);
                 break;
             case 7:
@@ -227,7 +228,7 @@ public class EventController implements IService {
                     }
                 }
                 break;
-            case 4:
+            case ProtoConsts.SEND:
                 {
 		        	NetworkController nw = ctx.getNetworkController();
 		        	boolean debug = isDebug();
@@ -257,7 +258,7 @@ public class EventController implements IService {
     }
     
     public void serverLog(String msg) {
-    	putEvent((byte)89, 4, false, 0, msg, 0);
+    	putEvent(ProtoConsts.LOG, ProtoConsts.SEND, false, 0, msg, 0);
     }
     
     private class Worker implements Runnable {
@@ -274,11 +275,11 @@ public class EventController implements IService {
                 }
                 if (ee != null) {
                     byte t = (ce != null) ? ce.type : 0;
-                    if (t != 81) { // dont create loop
+                    if (t != ProtoConsts.EXCEPTION) { // dont create loop
                         sendException(t, ee);
                     }
                 }
-                if ((ce != null) && (ce.eclass != 5)) {
+                if ((ce != null) && (ce.eclass != ProtoConsts.TIMER_CLASS)) {
                 	release(ce);
                 }
             }
