@@ -17,6 +17,7 @@ import ru.valsatro.achess.hall.RegActivity;
 import ru.valsatro.achess.menu.Actions;
 import ru.valsatro.achess.menu.ActivityType;
 import ru.valsatro.achess.menu.MenuAction;
+import ru.valsatro.achess.net.ProtoConsts;
 import ru.valsatro.dchess.R;
 
 public class MainActivity extends RegActivity implements ChallengeModel.IChallengeModelListener {
@@ -134,7 +135,7 @@ public class MainActivity extends RegActivity implements ChallengeModel.IChallen
 			config.setDnd(value);
 			// Every real change to the flag is reported as an event carrying 1 for on and 0 for
 			// off.
-			ctx.getEventController().putEvent((byte) 49, 4, false, value ? 1L : 0L, null, 0);
+			ctx.getEventController().putEvent(ProtoConsts.DND, ProtoConsts.SEND, false, value ? 1L : 0L, null, 0);
 			syncMenu();
 		}
 	}

@@ -16,6 +16,7 @@ import java.util.Locale;
 import ru.valsatro.achess.control.ApplicationContext;
 import ru.valsatro.achess.control.Config;
 import ru.valsatro.achess.hall.User;
+import ru.valsatro.achess.net.ProtoConsts;
 import ru.valsatro.achess.net.UserInfo;
 import ru.valsatro.achess.ui.UiDispatcher;
 import ru.valsatro.dchess.R;
@@ -93,8 +94,8 @@ public class InfoFragment extends Fragment implements IUserInfoListener {
                 TextView pingText = rootView.findViewById(R.id.user_info_ping);
                 pingText.setText("");
                 pingBtn.setVisibility(View.GONE);
-                ApplicationContext.getInstance().getEventController().putEvent((byte) 75,
-                        4, false, uid, null, 0);
+                ApplicationContext.getInstance().getEventController().putEvent(ProtoConsts.PING_U,
+                        ProtoConsts.SEND, false, uid, null, 0);
             });
         } else {
             pingBtn.setEnabled(false);
@@ -115,8 +116,8 @@ public class InfoFragment extends Fragment implements IUserInfoListener {
             boolean toTarget = follow.isChecked();
             if (toTarget != toFollow) {
                 int userId = ((UserInfoActivity) getActivity()).getUid();
-                ApplicationContext.getInstance().getEventController().putEvent((byte) 93,
-                        4, false, userId, null, toTarget ? 1 : 0);
+                ApplicationContext.getInstance().getEventController().putEvent(ProtoConsts.FOLLOW_USER,
+                        ProtoConsts.SEND, false, userId, null, toTarget ? 1 : 0);
             }
         }
 
@@ -131,8 +132,8 @@ public class InfoFragment extends Fragment implements IUserInfoListener {
             if (igno != toIgnore || frie != toFriend) {
                 int userId = ((UserInfoActivity) getActivity()).getUid();
                 UserRequest userRequest = new UserRequest(userId, false, igno, frie);
-                ApplicationContext.getInstance().getEventController().putEvent((byte) 26,
-                        4, false, 0L, userRequest, 0);
+                ApplicationContext.getInstance().getEventController().putEvent(ProtoConsts.USER_UPD,
+                        ProtoConsts.SEND, false, 0L, userRequest, 0);
             }
         }
     }

@@ -13,6 +13,7 @@ import java.util.List;
 
 import ru.valsatro.achess.control.ApplicationContext;
 import ru.valsatro.achess.hall.User;
+import ru.valsatro.achess.net.ProtoConsts;
 import ru.valsatro.achess.net.UserInfo;
 import ru.valsatro.dchess.R;
 
@@ -51,7 +52,7 @@ public class UserInfoActivity extends FragmentActivity implements IUserInfoProvi
 
         ApplicationContext ctx = ApplicationContext.getInstance();
         ctx.getHallController().getUserModel().setUserInfoListener(this);
-        ctx.getEventController().putEvent((byte) 86, 4, false, uid, null, 0);
+        ctx.getEventController().putEvent(ProtoConsts.USER_INFO, ProtoConsts.SEND, false, uid, null, 0);
     }
 
     @Override

@@ -29,6 +29,7 @@ import ru.valsatro.achess.hall.User;
 import ru.valsatro.achess.menu.ActivityType;
 import ru.valsatro.achess.menu.MenuAction;
 import ru.valsatro.achess.net.GameStop;
+import ru.valsatro.achess.net.ProtoConsts;
 import ru.valsatro.dchess.R;
 
 /**
@@ -319,21 +320,21 @@ public class GameActivity extends GameAwareDrawerActivity implements IGameProvid
 		}
 		EventController ec = ApplicationContext.getInstance().getEventController();
 		if (id == R.id.game_ready) {
-			ec.putEvent((byte) 13, 4, true, current.id, null, 0);
+			ec.putEvent(ProtoConsts.GAME_READY, ProtoConsts.SEND, true, current.id, null, 0);
 			current.setReady();
 		} else if (id == R.id.game_draw) {
-			ec.putEvent((byte) 8, 4, true, current.id, null, 0);
+			ec.putEvent(ProtoConsts.DRAW_REQ, ProtoConsts.SEND, true, current.id, null, 0);
 			// the next offer only after ten more moves
 			current.drawBtn = false;
 			current.drawOfr = 0;
 		} else if (id == R.id.game_draw_accept) {
-			ec.putEvent((byte) 9, 4, true, current.id, null, 0);
+			ec.putEvent(ProtoConsts.DRAW_AGREE, ProtoConsts.SEND, true, current.id, null, 0);
 			current.clearInDrawRequest();
 		} else if (id == R.id.game_draw_decline) {
-			ec.putEvent((byte) 10, 4, true, current.id, null, 0);
+			ec.putEvent(ProtoConsts.DRAW_DEC, ProtoConsts.SEND, true, current.id, null, 0);
 			current.clearInDrawRequest();
 		} else if (id == R.id.game_resign) {
-			ec.putEvent((byte) 14, 4, true, current.id, null, 0);
+			ec.putEvent(ProtoConsts.REFEND, ProtoConsts.SEND, true, current.id, null, 0);
 		} else if (id == R.id.game_flip) {
 			current.swap();
 			forPages(IGameActivityListener::swap);

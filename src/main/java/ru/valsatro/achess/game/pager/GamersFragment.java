@@ -21,6 +21,7 @@ import ru.valsatro.achess.control.IContextMenuProvider;
 import ru.valsatro.achess.hall.ContextMenuImpl;
 import ru.valsatro.achess.hall.User;
 import ru.valsatro.achess.net.GameStop;
+import ru.valsatro.achess.net.ProtoConsts;
 import ru.valsatro.achess.ui.GridColumn;
 import ru.valsatro.achess.ui.IGridColumn;
 import ru.valsatro.achess.ui.JSgrid;
@@ -136,8 +137,8 @@ public class GamersFragment extends Fragment implements IGameActivityListener, I
    @Override public void contextMenuSelected(IContextMenu menu, MenuItem item) {
       User user = (User) ((ContextMenuImpl) menu).getMenuContext();
       if(user != null) {
-         // Sends event 75 for the selected user's id; a menu without a user sends nothing.
-         ApplicationContext.getInstance().getEventController().putEvent((byte) 75, 4, false, user.id, null, 0);
+         // Sends PING_U for the selected user's id; a menu without a user sends nothing.
+         ApplicationContext.getInstance().getEventController().putEvent(ProtoConsts.PING_U, ProtoConsts.SEND, false, user.id, null, 0);
       }
    }
 
