@@ -24,6 +24,7 @@ import ru.valsatro.achess.net.GameOpen;
 import ru.valsatro.achess.net.GameStop;
 import ru.valsatro.achess.net.ProtoConsts;
 import ru.valsatro.achess.ui.GridDataObject;
+import ru.valsatro.achess.util.Consts;
 import ru.valsatro.achess.util.TimeControl;
 import ru.valsatro.achess.util.Timer;
 import ru.valsatro.dchess.R;
@@ -1455,7 +1456,7 @@ ILampProvider, IGameContext, IPlayedGame {
 	 */
 	void inDrawRequest(int color) {
 		drawRequested = true;
-		add(color == 0 ? 21 : 22);
+		add(color == 0 ? Consts.GE_WHITE_DRAW_REQ : Consts.GE_BLACK_DRAW_REQ);
 		if (gameListener != null) {
 			gameListener.drawRequested(id, color);
 		}
@@ -1544,11 +1545,11 @@ ILampProvider, IGameContext, IPlayedGame {
 			// Match points change only outside lessons and tournaments.
 			if (!lesson) {
 				if (!tour) {
-					if (result == 1) {
+					if (result == Consts.WHITE_WIN) {
 						wMatchPoints += 2;
-					} else if (result == 2) {
+					} else if (result == Consts.BLACK_WIN) {
 						bMatchPoints += 2;
-					} else if (result == 3) {
+					} else if (result == Consts.DRAW) {
 						wMatchPoints++;
 						bMatchPoints++;
 					}
@@ -1853,10 +1854,10 @@ ILampProvider, IGameContext, IPlayedGame {
 	public boolean isDisconnect(int cause) {
 		boolean disc = false;
 		switch (cause) {
-		case 9:
-		case 10:
-		case 11:
-		case 12:
+		case Consts.C_DISC_DRAW:
+		case Consts.C_DISC:
+		case Consts.C_BCLOSE_DRAW:
+		case Consts.C_BCLOSE:
 			disc = true;
 			break;
 		}

@@ -6,6 +6,7 @@ import java.util.Locale;
 
 import ru.valsatro.achess.control.ApplicationContext;
 import ru.valsatro.achess.net.GameOpen;
+import ru.valsatro.achess.util.Consts;
 import ru.valsatro.dchess.R;
 
 /**
@@ -163,41 +164,41 @@ public class GameUtil {
         boolean lesson = context.lesson();
 
         switch (stop) {
-            case 1:
+            case Consts.C_MATE:
                 stopMsg = player ? ((color == winner) ?
                         R.string.mateWin : R.string.mateLost) :
                         (winner == 0 ? R.string.whiteWinMate : R.string.blackWinMate);
                 break;
-            case 2:
+            case Consts.C_PATE:
                 stopMsg = R.string.pate;
                 break;
-            case 3:
+            case Consts.C_REFEND:
                 stopMsg = player ? ((color == winner) ?
                         R.string.refendWin : R.string.lost) :
                         (winner == 0 ? R.string.whiteWinRefend : R.string.blackWinRefend);
                 break;
-            case 4:
+            case Consts.C_AGR_DRAW:
                 stopMsg = player ? R.string.draw : R.string.drawAgr;
                 break;
-            case 5:
+            case Consts.C_TIME:
                 stopMsg = player ?
                         ((color == winner) ? R.string.timeWin : R.string.timeLost) :
                         (winner == 0 ? R.string.whiteWinTime : R.string.blackWinTime);
                 break;
-            case 24:
+            case Consts.CANCELED:
                 stopMsg = R.string.game_canceled;
                 break;
-            case 6:
+            case Consts.C_TIME_DRAW:
                 stopMsg = R.string.draw;
                 break;
-            case 8:
-            case 14:
+            case Consts.C_POS_DRAW:
+            case Consts.C_50_DRAW:
                 stopMsg = R.string.draw;
                 break;
-            case 13:
+            case Consts.C_REP_DRAW:
                 stopMsg = R.string.drawRepeat;
                 break;
-            case 9:
+            case Consts.C_DISC_DRAW:
                 // Codes 9 to 12 are disconnect or board-close outcomes. In a duet the player
                 // always sees opp_disc. In a lesson onlookers see the disconnect of the side
                 // opposite to winner.
@@ -206,20 +207,20 @@ public class GameUtil {
                         (winner == 0 ? (lesson ? R.string.black_disc : R.string.drawBlackDisc) :
                                 (lesson ? R.string.white_disc : R.string.drawWhiteDisc));
                 break;
-            case 10:
+            case Consts.C_DISC:
                 stopMsg = player ?
                         (duet ? R.string.opp_disc :
                                 ((color == winner) ? R.string.winDisc : R.string.lost)) :
                         (winner == 0 ? (lesson ? R.string.black_disc : R.string.whiteWinDisc) :
                                 (lesson ? R.string.white_disc : R.string.blackWinDisc));
                 break;
-            case 11:
+            case Consts.C_BCLOSE_DRAW:
                 stopMsg = player ?
                         (duet ? R.string.opp_disc : R.string.drawBclose) :
                         (winner == 0 ? (lesson ? R.string.black_disc : R.string.drawBlackBclose) :
                                 (lesson ? R.string.white_disc : R.string.drawWhiteBclose));
                 break;
-            case 12:
+            case Consts.C_BCLOSE:
                 stopMsg = player ?
                         (duet ? R.string.opp_disc : R.string.winBclose) :
                         (winner == 0 ? (lesson ? R.string.black_disc : R.string.whiteWinBclose) :
@@ -227,10 +228,10 @@ public class GameUtil {
                 break;
 
             // Codes 15 and 16 show winMiss to the player regardless of colour.
-            case 15:
+            case Consts.WHITE_MISS:
                 stopMsg = player ? R.string.winMiss : R.string.blackWinMiss;
                 break;
-            case 16:
+            case Consts.BLACK_MISS:
                 stopMsg = player ? R.string.winMiss : R.string.whiteWinMiss;
                 break;
         }
@@ -243,55 +244,55 @@ public class GameUtil {
     public static String gameMessage(int msgId) {
         int msg = -1;
         switch (msgId) {
-            case 1:
+            case Consts.DRAWN_BY_PATE:
                 msg = R.string.pate;
                 break;
-            case 2:
-            case 3:
-            case 4:
-            case 17:
+            case Consts.DRAWN_BY_POSITION:
+            case Consts.DRAWN_BY_WHITE_TIME:
+            case Consts.DRAWN_BY_BLACK_TIME:
+            case Consts.DRAWN_50:
                 msg = R.string.draw;
                 break;
-            case 5:
+            case Consts.DRAWN_BY_WHITE_DISCONNECT:
                 msg = R.string.drawWhiteDisc;
                 break;
-            case 6:
+            case Consts.DRAWN_BY_BLACK_DISCONNECT:
                 msg = R.string.drawBlackDisc;
                 break;
-            case 7:
+            case Consts.DRAWN_BY_REPEAT:
                 msg = R.string.drawRepeat;
                 break;
-            case 8:
+            case Consts.DRAWN_BY_AGREEMENT:
                 msg = R.string.drawAgr;
                 break;
-            case 9:
+            case Consts.WHITE_WIN_BY_MATE:
                 msg = R.string.whiteWinMate;
                 break;
-            case 10:
+            case Consts.BLACK_WIN_BY_MATE:
                 msg = R.string.blackWinMate;
                 break;
-            case 11:
+            case Consts.WHITE_WIN_BY_TIME:
                 msg = R.string.whiteWinTime;
                 break;
-            case 12:
+            case Consts.BLACK_WIN_BY_TIME:
                 msg = R.string.blackWinTime;
                 break;
-            case 13:
+            case Consts.WHITE_WIN_BY_REFEND:
                 msg = R.string.whiteWinRefend;
                 break;
-            case 14:
+            case Consts.BLACK_WIN_BY_REFEND:
                 msg = R.string.blackWinRefend;
                 break;
-            case 15:
+            case Consts.WHITE_WIN_BY_DISCONNECT:
                 msg = R.string.whiteWinDisc;
                 break;
-            case 16:
+            case Consts.BLACK_WIN_BY_DISCONNECT:
                 msg = R.string.blackWinDisc;
                 break;
-            case 18:
+            case Consts.GAME_WHITE_MISS:
                 msg = R.string.blackWinMiss;
                 break;
-            case 19:
+            case Consts.GAME_BLACK_MISS:
                 msg = R.string.whiteWinMiss;
                 break;
         }
@@ -328,11 +329,11 @@ public class GameUtil {
             sb.append(string(R.string.gameOver));
             // Result 1 is a white win, 2 a black win and 3 a draw. Any other value shows only
             // "game over".
-            if (fgc.result == 1) {
+            if (fgc.result == Consts.WHITE_WIN) {
                 sb.append(string(R.string.game_result)).append("1-0");
-            } else if (fgc.result == 2) {
+            } else if (fgc.result == Consts.BLACK_WIN) {
                 sb.append(string(R.string.game_result)).append("0-1");
-            } else if (fgc.result == 3) {
+            } else if (fgc.result == Consts.DRAW) {
                 sb.append(string(R.string.game_result)).append("1/2");
             }
         }

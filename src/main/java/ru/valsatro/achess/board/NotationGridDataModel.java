@@ -5,6 +5,7 @@ import ru.valsatro.achess.ui.GridDataModel;
 import ru.valsatro.achess.ui.GridDataObject;
 import ru.valsatro.achess.ui.IGridColumn;
 import ru.valsatro.achess.ui.IGridDataUpdater;
+import ru.valsatro.achess.util.Consts;
 
 /**
  * Grid model for the move list: each row holds a white slot (obj1) and a black slot (obj2), and
@@ -76,9 +77,9 @@ public class NotationGridDataModel extends GridDataModel implements IGridDataUpd
         if (ev instanceof Integer) {
             int n = (Integer) ev;
             // 21: draw request by white, 22: draw request by black
-            if (n == 21) {
+            if (n == Consts.GE_WHITE_DRAW_REQ) {
                 drawRequest(0);
-            } else if (n == 22) {
+            } else if (n == Consts.GE_BLACK_DRAW_REQ) {
                 drawRequest(1);
             }
         } else
@@ -135,10 +136,10 @@ public class NotationGridDataModel extends GridDataModel implements IGridDataUpd
     public void drawRequest(int color) {
         int id = getRowCount();
         if (color == 0) {
-            NotationRow row = new NotationRow(id, Integer.valueOf(21));
+            NotationRow row = new NotationRow(id, Integer.valueOf(Consts.GE_WHITE_DRAW_REQ));
             super.addRow(row);
         } else {
-            updateRow(id - 1, this, Integer.valueOf(22), UPDATE_DRAW_REQ);
+            updateRow(id - 1, this, Integer.valueOf(Consts.GE_BLACK_DRAW_REQ), UPDATE_DRAW_REQ);
         }
     }
 
@@ -160,7 +161,7 @@ public class NotationGridDataModel extends GridDataModel implements IGridDataUpd
                 if (row.obj1 instanceof Move) {
                     Move m = (Move) row.obj1;
                     arr[1] = m.getNotation(sbuf);
-                } else if (Integer.valueOf(21).equals(row.obj1)) {
+                } else if (Integer.valueOf(Consts.GE_WHITE_DRAW_REQ).equals(row.obj1)) {
                     arr[1] = DRAW_REQUEST;
                 } else if (row.obj1 instanceof GameStop) {
                     arr[1] = row.obj1.toString();
@@ -171,7 +172,7 @@ public class NotationGridDataModel extends GridDataModel implements IGridDataUpd
                 if (row.obj2 instanceof Move) {
                     Move m = (Move) row.obj2;
                     arr[2] = m.getNotation(sbuf);
-                } else if (Integer.valueOf(22).equals(row.obj2)) {
+                } else if (Integer.valueOf(Consts.GE_BLACK_DRAW_REQ).equals(row.obj2)) {
                     arr[2] = DRAW_REQUEST;
                 } else if (row.obj2 instanceof GameStop) {
                     arr[2] = row.obj2.toString();
@@ -234,7 +235,7 @@ public class NotationGridDataModel extends GridDataModel implements IGridDataUpd
             // A white move fills a row only when that row holds a pending white draw request; the
             // move then carries the request mark.
             if (mv.color == 0) { // white 
-                if (nrow.obj1 != null && Integer.valueOf(21).equals(nrow.obj1)) {
+                if (nrow.obj1 != null && Integer.valueOf(Consts.GE_WHITE_DRAW_REQ).equals(nrow.obj1)) {
                     nrow.obj1 = mv;
                     drawReq = true;
                     mv.drawReq = true;
@@ -248,7 +249,7 @@ public class NotationGridDataModel extends GridDataModel implements IGridDataUpd
                 // A pending black draw request in the slot is replaced by the move, which keeps
                 // the mark.
                 if (nrow.obj2 != null) {
-                    if (Integer.valueOf(22).equals(nrow.obj2)) { 
+                    if (Integer.valueOf(Consts.GE_BLACK_DRAW_REQ).equals(nrow.obj2)) { 
                         drawReq = true;
                     } 
                 }

@@ -37,6 +37,7 @@ import ru.valsatro.achess.control.ApplicationContext;
 import ru.valsatro.achess.control.ITimerListener;
 import ru.valsatro.achess.net.GameStop;
 import ru.valsatro.achess.ui.UiDispatcher;
+import ru.valsatro.achess.util.Consts;
 import ru.valsatro.achess.util.CustomStringBuilder;
 import ru.valsatro.dchess.R;
 
@@ -533,7 +534,7 @@ public class BoardFragment extends Fragment implements IGameActivityListener, IT
 				switch (type) {
 					// Type 21 also counts as a full move number; other integer types only add the
 					// "(=)" marker.
-					case 21: {
+					case Consts.GE_WHITE_DRAW_REQ: {
 						++moveNumber;
 						buf.append(moveNumber);
 						buf.append('.');
