@@ -626,10 +626,10 @@ ILampProvider, IGameContext, IPlayedGame {
 						// A removed value of 127 is recomputed from the position before the move
 						// is applied, using the piece on the destination square; rx and ry are set
 						// only when that lookup gives something other than 127.
-						if (move.removed == 127) {
+						if (move.removed == Move.NONE) {
 							move.removed = (byte) position.getPiece(move.x1,
 									move.y1);
-							if (move.removed != 127) {
+							if (move.removed != Move.NONE) {
 								move.rx = move.x1;
 								move.ry = move.y1;
 							}
@@ -1018,11 +1018,11 @@ ILampProvider, IGameContext, IPlayedGame {
 			return null;
 		}
 		int piece = ruler.position.cells[x0][y0].piece;
-		if (piece == 127) {
+		if (piece == Move.NONE) {
 			return null;
 		}
 
-		if (piece == 0 && Math.abs(x1 - x0) > 1) {
+		if (piece == Move.KING && Math.abs(x1 - x0) > 1) {
 			if (!ruler.checkCastling(x0, y0, x1, y1)) {
 				return null;
 			}
@@ -1080,7 +1080,7 @@ ILampProvider, IGameContext, IPlayedGame {
 		// A pawn reaching a square where it would change gets type 1 set through the ruler before
 		// sending.
 		if (ruler.isPawnWouldChange(move.x1, move.y1)) {
-			ruler.setType(move, (byte) 1);
+			ruler.setType(move, Move.QUEEN);
 		}
 
 		// With 60000 ms left and an increment of 2, the move stores 62000 ms, our clock shows that
@@ -1181,10 +1181,10 @@ ILampProvider, IGameContext, IPlayedGame {
 		if (last != null) {
 			c = last.color;
 		} else {
-			c = 127;
+			c = Move.NONE;
 		}
 
-		if (c != 127) {
+		if (c != Move.NONE) {
 			colorToMove = c == color ? color : color ^ 1;
 		}
 		if (gameListener != null) {

@@ -723,7 +723,7 @@ public class BoardFragment extends Fragment implements IGameActivityListener, IT
 			return false;
 		}
 		// A premove is never made onto the square of a king (piece 0).
-		if (playedGame.ruler().position.cells[x][y].piece == 0) {
+		if (playedGame.ruler().position.cells[x][y].piece == Move.KING) {
 			return false;
 		}
 		int destColor = playedGame.ruler().position.cells[x][y].color;
@@ -736,8 +736,8 @@ public class BoardFragment extends Fragment implements IGameActivityListener, IT
 			return false;
 		}
 		// premove onto the last rank: set the promotion piece
-		if (pm.before == 5 && (pm.y1 == 7 || pm.y1 == 0)) {
-			pm.after = 1;
+		if (pm.before == Move.PAWN && (pm.y1 == 7 || pm.y1 == 0)) {
+			pm.after = Move.QUEEN;
 		}
 		board.premove(pm);
 		playedGame.setPremove(pm);
