@@ -19,9 +19,9 @@ public interface IBoard {
 
     void select(int x, int y);
 
-    int getPositionX(int dx);
+    int getPositionX(int x);
 
-    int getPositionY(int dy);
+    int getPositionY(int y);
 
     int getCellSize();
 }

@@ -1,10 +1,10 @@
 package ru.valsatro.achess.board;
 
 /**
- * Notified when a board of a given kind opens or closes.
+ * Notified when the board of a game opens or closes.
  */
 public interface IBoardListener {
-    void boardOpened(int kind, String boardName);
+    void boardOpened(int gameId, String boardName);
 
-    void boardClosed(int kind);
+    void boardClosed(int gameId);
 }

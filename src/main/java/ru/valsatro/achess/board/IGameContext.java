@@ -35,11 +35,11 @@ public interface IGameContext {
     int getId();
 
     /**
-     * Viewed games use a long id, while played games use an int id.
+     * Viewed games take their params as a long, played games as an int.
      */
-    void restoreViewedGame(long gameId, Object posObj);
+    void restoreViewedGame(long params, Object gameEvents);
 
-    void restorePlayedGame(int gameId, Object posObj);
+    void restorePlayedGame(int params, Object move);
 
     int eventsSize();
 

@@ -4,28 +4,25 @@ import ru.valsatro.achess.hall.User;
 import ru.valsatro.achess.net.GameStop;
 
 /**
- * Callbacks for game events, keyed by side colour.
+ * Callbacks for game events, keyed by game id.
  */
 public interface IGameListener {
 
-       void tick(int color);
-       void gameMove(int color, Move move);
-       void setPosition(int color, Position position);
-       void moveDone(int color, Move move);
-       void moveRollback(int color);
+       void tick(int gameId);
+       void gameMove(int gameId, Move move);
+       void setPosition(int gameId, Position position);
+       void moveDone(int gameId, Move move);
+       void moveRollback(int gameId);
        /**
         * Optional, with a default that does nothing. All other callbacks must be implemented.
         */
-       default void drawDec(int color) {}
-       void gameStart(int color);
-       void gameStop(int color, GameStop gs);
-       void gameUpdated(int event);
-       void gamer(int color, User user, boolean started);
-       void removeUser(int color, User user);
+       default void drawDec(int gameId) {}
+       void gameStart(int gameId);
+       void gameStop(int gameId, GameStop gs);
+       void gameUpdated(int gameId);
+       void gamer(int gameId, User user, boolean started);
+       void removeUser(int gameId, User user);
        void updateGamer(User user);
-       /**
-        * The colour flag here is passed as an int, not a boolean.
-        */
-       void chatMessage(int isWhite, String message);
-       void drawRequested(int color, int result);
+       void chatMessage(int gameId, String message);
+       void drawRequested(int gameId, int color);
 }

@@ -7,7 +7,7 @@ import ru.valsatro.achess.game.pager.IGameActivityListener;
  */
 public interface IGameProvider {
 
-    void addGameListener(int id, IGameActivityListener dialogWindow);
+    void addGameListener(int id, IGameActivityListener listener);
 
     IGameContext getGameContext();
 

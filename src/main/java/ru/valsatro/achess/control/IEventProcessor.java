@@ -1,5 +1,5 @@
 package ru.valsatro.achess.control;
 
 public interface IEventProcessor {
-	void processEvent(final ChessEvent nc);
+	void processEvent(final ChessEvent event);
 }

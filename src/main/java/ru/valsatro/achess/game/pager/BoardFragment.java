@@ -831,7 +831,7 @@ public class BoardFragment extends Fragment implements IGameActivityListener, IT
 	}
 
 	@Override
-	public void drawRequested(final int type) {
+	public void drawRequested(final int color) {
 		updateGame();
 	}
 

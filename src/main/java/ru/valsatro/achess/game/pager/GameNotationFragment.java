@@ -128,8 +128,8 @@ public class GameNotationFragment extends Fragment implements IGameActivityListe
         }
     }
 
-    @Override public void drawRequested(int move) {
-        notGridModel.drawRequest(move);
+    @Override public void drawRequested(int color) {
+        notGridModel.drawRequest(color);
     }
 
     @Override public void updateConfig() {

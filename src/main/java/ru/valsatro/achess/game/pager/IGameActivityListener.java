@@ -42,7 +42,7 @@ public interface IGameActivityListener {
    default void moveRollback() {
    }
 
-   default void drawRequested(int move) {
+   default void drawRequested(int color) {
    }
 
    default void drawDec() {
