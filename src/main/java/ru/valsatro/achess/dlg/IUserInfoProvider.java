@@ -11,5 +11,5 @@ public interface IUserInfoProvider {
     /**
      * May return null, which callers check for.
      */
-    public User getUser_2();
+    public User getShownUser();
 }

@@ -62,7 +62,7 @@ public class InfoFragment extends Fragment implements IUserInfoListener {
         follow = rootView.findViewById(R.id.user_info_follow);
         pingLabel = rootView.findViewById(R.id.user_info_ping);
 
-        User user = userInfoProvider.getUser_2();
+        User user = userInfoProvider.getShownUser();
         User me = ApplicationContext.getInstance().getHallController().getMainUser();
         
         // The user controls are enabled only when viewing another user, never oneself; ignore and

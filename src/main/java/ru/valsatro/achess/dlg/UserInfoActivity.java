@@ -43,7 +43,7 @@ public class UserInfoActivity extends FragmentActivity implements IUserInfoProvi
         super.onCreate(savedInstanceState);
         uid = getIntent().getIntExtra("user.id", 0);
         setContentView(R.layout.user_info);
-        User user = getUser_2();
+        User user = getShownUser();
         if (user != null) {
             setTitle(user.name);
         }
@@ -81,7 +81,7 @@ public class UserInfoActivity extends FragmentActivity implements IUserInfoProvi
     }
 
     @Override
-    public User getUser_2() {
+    public User getShownUser() {
         return ApplicationContext.getInstance().getHallController().getUser(uid);
     }
 
