@@ -218,7 +218,7 @@ public class BoardController implements IService, UserModel.IUserModelListener {
         if ((flag & 8L) != 0)
             game.restorePlayedGame((int) flag, obj);
         else
-            game.restoreViewedGame((long) flag, obj);
+            game.restoreViewedGame(flag, obj);
     }
 
     /**

@@ -372,7 +372,7 @@ ILampProvider, IGameContext, IPlayedGame {
 		// tick does nothing for them.
 		if (lesson) {
 			colorToMove = 0;
-			tutor = open.white != null && open.white.tutor && true;
+			tutor = open.white != null && open.white.tutor;
 		} else {
 			colorToMove = 0;
 			timed = tcw.getMin() > 0;
@@ -1158,9 +1158,8 @@ ILampProvider, IGameContext, IPlayedGame {
 		if (myLastNum == num) {
 			// Повторно отправляем наш последний ход
 			if (moveToSend == null) {
-				int num1 = myLastNum & 0x7fff;
 				ec.putEvent(ProtoConsts.MOVE, ProtoConsts.SEND,
-						true, id, myLast, num1);
+						true, id, myLast, myLastNum & 0x7fff);
 			}
 		} else if (move != null && num > oppLastNum) {
 			gameMove(move);
@@ -1280,9 +1279,8 @@ ILampProvider, IGameContext, IPlayedGame {
 
 		if (myLastNum == moveNum) {
 			if (moveToSend == null) {
-				int lastNum = (myLastNum & 0x7fff);
 				ec.putEvent(ProtoConsts.MOVE, ProtoConsts.SEND,
-						true, id, myLast, lastNum);
+						true, id, myLast, myLastNum & 0x7fff);
 			}
 		} else if (move != null && checkNum > oppLastNum) {
 			gameMove((Move) move);

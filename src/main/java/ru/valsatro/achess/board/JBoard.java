@@ -342,8 +342,7 @@ public class JBoard extends View implements IBoard {
         if (flip == null) {
             repaint(r);
         } else {
-            boolean ff = flip;
-            if (ff == inverted) {
+            if (flip == inverted) {
                 repaint(r);
             } else {
                 inverted = !inverted;

@@ -69,8 +69,7 @@ public class ChatFragment extends BaseHallFragment implements IChatListener {
         TextView chatAdd= v.findViewById(R.id.chatAdd);
         chatAdd.setEnabled(false);
         chatAdd.setTextColor(Color.LTGRAY);
-        String otext= inflater.getContext().getString(R.string.add_message);
-        chatAdd.setText(otext);
+        chatAdd.setText(inflater.getContext().getString(R.string.add_message));
         ((TextView) v.findViewById(R.id.chat)).setMovementMethod(new ScrollingMovementMethod());
         return v;
     }
@@ -98,7 +97,7 @@ public class ChatFragment extends BaseHallFragment implements IChatListener {
         synchronized (chatMessages) {
             chatMessages.append(s);
             if (!s.endsWith("\n")) {
-                chatMessages.append((char)'\n');
+                chatMessages.append('\n');
             }
             if (numMessages >= MAX_MESSAGES) {
                 // drop the oldest line

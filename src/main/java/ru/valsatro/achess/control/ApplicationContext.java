@@ -361,8 +361,7 @@ public class ApplicationContext implements IApplicationContext {
 
     public Object getContext(int ix) {
         // Removes the entry, so each saved context can be fetched only once.
-        Object obj= messages.remove(ix);
-        return obj;
+        return messages.remove(ix);
     }
 
     public static ApplicationContext getInstance() {

@@ -286,8 +286,7 @@ public class Config {
         int rows = (int)(rh/r);
 
         if (rows > DEFAULT_ROWS_NUM) {
-            int ro = (int) (10000.0*rh/DEFAULT_ROWS_NUM);
-            return ro;
+            return (int) (10000.0*rh/DEFAULT_ROWS_NUM);
         } else {
             return rhp;
         }
