@@ -1300,7 +1300,7 @@ ILampProvider, IGameContext, IPlayedGame {
 	 * Times are in milliseconds and are applied only during play. After the events are replaced,
 	 * the clock of the side that did not make the last move is started.
 	 */
-	private void restoreViewedGame(int gamestate, long xleftms, long rightms,
+	private void restoreViewedGame(int gamestate, long leftms, long rightms,
 			final Object gameEvents) {
 		setGameConnected();
 		if (state != gamestate) {
@@ -1313,7 +1313,7 @@ ILampProvider, IGameContext, IPlayedGame {
 			}
 		}
 		if (state == 2) {
-			setLeftTime(xleftms);
+			setLeftTime(leftms);
 			setRightTime(rightms);
 		}
 
@@ -1493,9 +1493,9 @@ ILampProvider, IGameContext, IPlayedGame {
 		rightOff();
 
 		// A viewer who was on the last event stays on the last event.
-		boolean flagset = this.viewedEvents == this.notatedEvents;
+		boolean atLastEvent = this.viewedEvents == this.notatedEvents;
 		++this.notatedEvents;
-		if (flagset) {
+		if (atLastEvent) {
 			viewedEvents = notatedEvents;
 		}
 

@@ -308,12 +308,12 @@ public class GameUtil {
      * Status text for a live game: scheduled or waiting, in progress, or over with a score. It
      * returns null only if nothing was appended.
      */
-    public static String liveGameResult(GameContext fgc) {
+    public static String liveGameResult(GameContext game) {
 
         StringBuilder sb = new StringBuilder(128);
-        if (fgc.state == 1) {
+        if (game.state == 1) {
             // game date is kept in minutes counted from a fixed base time
-            long t = fgc.getDate() * 60000L + 1062360112828L;
+            long t = game.getDate() * 60000L + 1062360112828L;
             // A start still in the future shows the start time, formatted with the device's
             // default time zone. A start time that has passed means the game is awaiting start.
             if (t > System.currentTimeMillis()) {
@@ -323,17 +323,17 @@ public class GameUtil {
             } else {
                 sb.append(string(R.string.waitGame));
             }
-        } else if (fgc.state == 2) {
+        } else if (game.state == 2) {
             sb.append(string(R.string.gameOn));
         } else {
             sb.append(string(R.string.gameOver));
             // Result 1 is a white win, 2 a black win and 3 a draw. Any other value shows only
             // "game over".
-            if (fgc.result == Consts.WHITE_WIN) {
+            if (game.result == Consts.WHITE_WIN) {
                 sb.append(string(R.string.game_result)).append("1-0");
-            } else if (fgc.result == Consts.BLACK_WIN) {
+            } else if (game.result == Consts.BLACK_WIN) {
                 sb.append(string(R.string.game_result)).append("0-1");
-            } else if (fgc.result == Consts.DRAW) {
+            } else if (game.result == Consts.DRAW) {
                 sb.append(string(R.string.game_result)).append("1/2");
             }
         }

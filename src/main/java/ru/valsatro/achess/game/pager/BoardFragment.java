@@ -606,17 +606,17 @@ public class BoardFragment extends Fragment implements IGameActivityListener, IT
 		navigator(v.getId());
 	}
 
-	private void navigator(final int keyCode) {
+	private void navigator(final int viewId) {
 		if (!currentGame.canNavigate()) {
 			return;
 		}
-		if (keyCode == R.id.board_nav_first) {
+		if (viewId == R.id.board_nav_first) {
 			currentGame.viewFirst();
-		} else if (keyCode == R.id.board_nav_prev) {
+		} else if (viewId == R.id.board_nav_prev) {
 			currentGame.viewPrev();
-		} else if (keyCode == R.id.board_nav_next) {
+		} else if (viewId == R.id.board_nav_next) {
 			currentGame.viewNext();
-		} else if (keyCode == R.id.board_nav_last) {
+		} else if (viewId == R.id.board_nav_last) {
 			currentGame.viewLast();
 		}
 		gameUpdater.update();
