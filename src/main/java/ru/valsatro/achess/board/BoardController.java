@@ -250,11 +250,11 @@ public class BoardController implements IService, UserModel.IUserModelListener {
     }
 
     public void showGame(long id) {
-        UiDispatcher.startActivity(GameActivity.class, "gameId", id);
+        UiDispatcher.startActivity(GameActivity.class, GAME_ID, id);
     }
 
     public void showGame(GameContext game) {
-        UiDispatcher.startActivity(GameActivity.class, "gameId", game.getId());
+        UiDispatcher.startActivity(GameActivity.class, GAME_ID, game.getId());
     }
 
     private GameContext getUserGame(int uid) {

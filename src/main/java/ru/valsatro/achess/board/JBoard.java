@@ -213,14 +213,14 @@ public class JBoard extends View implements IBoard {
 
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(Color.DKGRAY);
-        // Horizontal lines use a VGAP-like offset of 2 to line up with transY; vertical lines
+        // Horizontal lines use the VGAP offset to line up with transY; vertical lines
         // start at dx + cellSize and skip the outer edges, which drawBorder covers.
         int y = cellSize;
         int x = dx + cellSize;
         for (int i = 1; i < 8; i++) {
-            g.drawLine(dx, y + 2, dx + boardLenX, y + 2, paint);
+            g.drawLine(dx, y + VGAP, dx + boardLenX, y + VGAP, paint);
             y += cellSize;
-            g.drawLine(x, 2, x, boardLenY + 2, paint);
+            g.drawLine(x, VGAP, x, boardLenY + VGAP, paint);
             x += cellSize;
         }
         drawArrows(g);
@@ -242,7 +242,7 @@ public class JBoard extends View implements IBoard {
 
     private void drawBorder(Canvas g) {
         paint.setColor(Color.DKGRAY);
-        g.drawRect(dx, 2, dx + boardLenX, boardLenY + 2, paint);
+        g.drawRect(dx, VGAP, dx + boardLenX, boardLenY + VGAP, paint);
     }
 
     private void drawDigits(Canvas g) {
@@ -255,7 +255,7 @@ public class JBoard extends View implements IBoard {
             d = -d;
         }
         paint.setColor(Color.BLACK);
-        float y = boardLenY + 2 - cellSize / 20;
+        float y = boardLenY + VGAP - cellSize / 20;
         int x = start;
         g.drawText("a", x, y, paint);
         x += d;

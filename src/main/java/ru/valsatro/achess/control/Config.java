@@ -207,8 +207,8 @@ public class Config {
         playerConfig.setIgnoreComps(sp.getBoolean("pref_no_comp", false));
         playerConfig.setNoPremove(sp.getBoolean("pref_no_premove", false));
 
-        int minutes = loadSInt(sp, "pref_chal_tcmin", 5);
-        int incr = loadSInt(sp, "pref_chal_tcadd", 0);
+        int minutes = loadSInt(sp, "pref_chal_tcmin", TimeControl.MIN_DEFAULT);
+        int incr = loadSInt(sp, "pref_chal_tcadd", TimeControl.ADD_DEFAULT);
         playerConfig.setTimeControl(new TimeControl(minutes, incr));
         boolean digits = sp.getBoolean("pref_board_digits", false);
         playerConfig.setBoardShowDigits(digits);

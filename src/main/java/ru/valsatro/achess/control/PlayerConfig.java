@@ -135,7 +135,7 @@ public class PlayerConfig implements Cloneable {
 
         // The existing increment is kept, so only the minutes change; with none set it starts at
         // 0.
-        int add = 0;
+        int add = TimeControl.ADD_DEFAULT;
         if (tc != null) {
             add = tc.getAdd();
         }
@@ -154,7 +154,7 @@ public class PlayerConfig implements Cloneable {
 
         // With no time control yet, the minutes default to 5, so setTimeControlAdd(10) gives 5
         // minutes plus 10 seconds.
-        int min = 5; 
+        int min = TimeControl.MIN_DEFAULT; 
         if (tc != null) {
             min = tc.getMin();
         }
