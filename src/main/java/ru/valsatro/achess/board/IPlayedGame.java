@@ -9,7 +9,7 @@ public interface IPlayedGame {
 
     RuleInspector ruler();
 
-    Move moveTo(int cx, int cy, int mx, int my);
+    Move moveTo(int x0, int y0, int x1, int y1);
 
     void rightOn();
 
@@ -21,7 +21,7 @@ public interface IPlayedGame {
 
     void setPremove(Move premove);
 
-    Move premove(int cx, int cy, int mx, int my);
+    Move premove(int x0, int y0, int x1, int y1);
 
     Timer getRightTimer();
 

@@ -4,7 +4,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 public interface IContextMenuProvider {
-    IContextMenu getContextMenu(int type);
+    IContextMenu getContextMenu(int row);
     void prepareContextMenu(Menu menu);
     void contextMenuSelected(IContextMenu menu, MenuItem item);
     void swiped(int position);
