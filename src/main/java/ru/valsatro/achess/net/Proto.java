@@ -1932,70 +1932,70 @@ public class Proto implements IProto {
         if (id == 0)
             return ObjectCache.getUserAdd();
         // Bits 15 down to 4 of flags1 are booleans; bits 0–3 hold a value 0..15 that is passed to
-        // set as rem.
+        // set as state.
         int flags1 = readUnsignedShort();
         boolean hasIcon = (flags1 & 0x8000) != 0;
-        boolean man = (flags1 & 0x4000) != 0;
+        boolean male = (flags1 & 0x4000) != 0;
         boolean guest = (flags1 & 0x2000) != 0;
-        boolean finger = (flags1 & 0x1000) != 0;
-        boolean mobile_featured = (flags1 & 0x0400) != 0;
-        boolean acceptWithSms = (flags1 & 0x200) != 0;
-        boolean club_order = (flags1 & 0x100) != 0;
+        boolean premove = (flags1 & 0x1000) != 0;
+        boolean hasTsar = (flags1 & 0x0400) != 0;
+        boolean gdnd = (flags1 & 0x200) != 0;
+        boolean dnd = (flags1 & 0x100) != 0;
         boolean wildOrder = (flags1 & 0x80) != 0;
         boolean mobile = (flags1 & 0x40) != 0;
         boolean tutor_prev = (flags1 & 0x20) != 0;
-        boolean noPremove = (flags1 & 0x10) != 0;
-        int rem = flags1 & 15;
+        boolean comp = (flags1 & 0x10) != 0;
+        int state = flags1 & 15;
         short rating;
-        short baRating;
-        short userId;
+        short blitzRating;
+        short gnum;
         String name;
         // Guests send a guest number instead of ratings and a name: the name becomes GUEST
         // followed by that number, and both ratings are -1. Other users send two ratings, an extra
         // 16-bit value that is skipped when bit 5 is set, and the name.
         if (guest) {
-            userId = readShort();
-            name = GUEST + userId;
-            baRating = -1;
+            gnum = readShort();
+            name = GUEST + gnum;
             rating = -1;
+            blitzRating = -1;
         }
         else {
-            baRating = readShort();
             rating = readShort();
+            blitzRating = readShort();
             if (tutor_prev)
                 readShort();
             name = readString();
-            userId = 0;
+            gnum = 0;
         }
 
-        // A size byte is present only when bit 10 is set; otherwise the size is -1.
-        byte psize = mobile_featured ? rb() : (byte) -1;
+        // A tsar byte is present only when bit 10 is set; otherwise tsar is -1.
+        byte tsar = hasTsar ? rb() : (byte) -1;
 
         short memIcon = 0;
         boolean tutor = false, liver = false, android = false;
         // Icon byte: the low 5 bits are the category, bit 5 android, bit 6 liver and bit 7 tutor.
         // Without it, all four stay 0 or false.
         if (hasIcon) {
-            int mirror = rb();
-            memIcon = (short) (mirror & 31);
-            liver = (mirror & 0x40) != 0;
-            tutor = (mirror & 0x80) != 0;
-            android = (mirror & 0x20) != 0;
+            int icon = rb();
+            memIcon = (short) (icon & 31);
+            liver = (icon & 0x40) != 0;
+            tutor = (icon & 0x80) != 0;
+            android = (icon & 0x20) != 0;
         }
 
         UserAdd userAdd = ObjectCache.getUserAdd();
-        userAdd.set(id, name, baRating, rem, club_order, psize, noPremove,
-                acceptWithSms, finger, userId); // guest id
+        userAdd.set(id, name, rating, state, dnd, tsar, comp,
+                gdnd, premove, gnum); // guest id
 
         userAdd.category = memIcon;
         userAdd.tutor = tutor;
         userAdd.liver = liver;
 
-        userAdd.blitzReiting = rating;
+        userAdd.blitzReiting = blitzRating;
         userAdd.guest = guest;
         userAdd.mobile = mobile;
         userAdd.android = android;
-        userAdd.male = man;
+        userAdd.male = male;
 
         // The lag byte always ends the record.
         int lag = rub();
