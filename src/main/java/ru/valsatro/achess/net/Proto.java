@@ -850,10 +850,10 @@ public class Proto implements IProto {
     /**
      * Builds a type 41 packet: a zero 16-bit value, the code, then a mode byte. Modes 1 and 3
      * carry the two strings and are chosen only when both are non-null; modes 0 and 2 carry the
-     * 16-bit edit mask instead. The higher mode of each pair means an email string ends the
+     * 16-bit guest number instead. The higher mode of each pair means an email string ends the
      * packet, after the local address.
      */
-    protected void writeRepair(int code, String _rez, String _log, int _edit_mask,
+    protected void writeRepair(int code, String login, String password, int gnum,
             String email) throws IOException {
         if (writer == null)
             return;
@@ -863,20 +863,20 @@ public class Proto implements IProto {
         // Length placeholder that flush overwrites.
         writeShort(0);
         writeShort(code);
-        if (_rez != null && _log != null) {
+        if (login != null && password != null) {
             if (email != null)
                 wb(3);
             else
                 wb(1);
-            wstr(_rez);
-            wstr(_log);
+            wstr(login);
+            wstr(password);
         }
         else { // need to check
             if (email != null)
                 wb(2);
             else
                 wb(0);
-            writeShort((short) _edit_mask);
+            writeShort((short) gnum);
         }
 
         writeLocalAddress();
