@@ -1333,29 +1333,29 @@ public class Proto implements IProto {
         short b0 = rub();
         short bf = rub();
         short ba = rub();
-        short premove1;
-        short premove2;
-        short check_premove_summ = 0;
+        short p1;
+        short p2;
+        short cap = 0;
         boolean has_premove_ts = (bf & 2) != 0;
         if ((ba & 0x80) != 0) {
             if (has_premove_ts) {
                 return new byte[] { lagCompensation, (byte) ba, (byte) bf, (byte) b0 };
             }
-            premove1 = 0;
-            premove2 = 0;
+            p1 = 0;
+            p2 = 0;
         }
         else {
-            premove1 = rub();
-            premove2 = rub();
-            boolean sure_premove_summ = (ba & 0x40) != 0;
-            if (sure_premove_summ) {
-                check_premove_summ = rub();
+            p1 = rub();
+            p2 = rub();
+            boolean hasCap = (ba & 0x40) != 0;
+            if (hasCap) {
+                cap = rub();
             }
             if (has_premove_ts) {
                 byte[] premove_ts;
-                if (sure_premove_summ) {
+                if (hasCap) {
                     premove_ts = new byte[7];
-                    premove_ts[6] = (byte) check_premove_summ;
+                    premove_ts[6] = (byte) cap;
                 }
                 else {
                     premove_ts = new byte[6];
@@ -1364,20 +1364,20 @@ public class Proto implements IProto {
                 premove_ts[1] = (byte) ba;
                 premove_ts[2] = (byte) bf;
                 premove_ts[3] = (byte) b0;
-                premove_ts[4] = (byte) premove1;
-                premove_ts[5] = (byte) premove2;
+                premove_ts[4] = (byte) p1;
+                premove_ts[5] = (byte) p2;
                 return premove_ts;
             }
         }
-        Move move = decodeMove(b0, bf, ba, premove1, premove2,
-                check_premove_summ);
+        Move move = decodeMove(b0, bf, ba, p1, p2,
+                cap);
         // The lag byte is stored as read, a signed value.
         move.setLagCompensationSecondsLeft(lagCompensation);
         return move;
     }
 
     /**
-     * Reads six bytes from off in the order b0, bf, ba, premove1, premove2, capture byte, each
+     * Reads six bytes from off in the order b0, bf, ba, p1, p2, capture byte, each
      * widened to 0..255; the array must hold at least off + 6 bytes.
      */
     public static Move decodeMove(byte[] buf, int off) {
@@ -1391,8 +1391,8 @@ public class Proto implements IProto {
      * clock seconds are split between bit 0 (their lowest bit) and bits 2–13 (the rest). For
      * example, ts 601 gives (601 & 0x3ffc) >> 1 = 300, bit 0 adds 1, and timeLeft is 301000 ms.
      */
-    public static Move decodeMove(int b0, int bf, int ba, int premove1,
-            int premove2, int check_premove_summ) {
+    public static Move decodeMove(int b0, int bf, int ba, int p1,
+            int p2, int cap) {
         Move move = new Move();
         long ts = bf + (ba << 8);
         long timer = (ts & 0x3ffc) >> 1;
@@ -1435,7 +1435,7 @@ public class Proto implements IProto {
         }
         else { // normal move
             // b0 holds x0 in bits 3–5, y0 in bits 0–2 and the check/mate/pate kind in bits 6–7.
-            // For example, premove1 0x8D and premove2 0x40 give color 1, before 0, x1 6 and y1 1 +
+            // For example, p1 0x8D and p2 0x40 give color 1, before 0, x1 6 and y1 1 +
             // 4 = 5.
             move.x0 = (b0 & 0x38) >> 3;
             move.y0 = b0 & 7;
@@ -1450,19 +1450,19 @@ public class Proto implements IProto {
                 move.pate = true;
             }
 
-            move.color = (premove1 & 0x80) != 0 ? (byte) 1 : (byte) 0;
-            move.before = (byte) ((premove1 & 0x70) >> 4);
-            move.x1 = (premove1 & 0xe) >> 1;
-            move.y1 = (premove2 & 0xc0) >> 6;
-            if ((premove1 & 1) != 0) {
+            move.color = (p1 & 0x80) != 0 ? (byte) 1 : (byte) 0;
+            move.before = (byte) ((p1 & 0x70) >> 4);
+            move.x1 = (p1 & 0xe) >> 1;
+            move.y1 = (p2 & 0xc0) >> 6;
+            if ((p1 & 1) != 0) {
                 move.y1 += 4;
             }
-            move.after = (byte) ((premove2 & 0x38) >> 3);
+            move.after = (byte) ((p2 & 0x38) >> 3);
             if ((ba & 0x40) != 0) {
                 // captured piece square
-                move.rx = (check_premove_summ & 0x38) >> 3;
-                move.ry = check_premove_summ & 7;
-                move.removed = (byte) (premove2 & 7);
+                move.rx = (cap & 0x38) >> 3;
+                move.ry = cap & 7;
+                move.removed = (byte) (p2 & 7);
             }
             else {
                 // 127 is stored when ba carries no capture flag.
@@ -1552,11 +1552,11 @@ public class Proto implements IProto {
                 this.bmove[1] ^= code_addons_xor_mask;
             }
 
-            int premove1 = ((move.y1 & 3) << 6) + (move.after << 3);
+            int m2 = ((move.y1 & 3) << 6) + (move.after << 3);
             if (premoves) {
-                premove1 ^= ts_xor_mask;
+                m2 ^= ts_xor_mask;
             }
-            this.bmove[2] = (byte) premove1;
+            this.bmove[2] = (byte) m2;
             min = 3;
         }
 
