@@ -1849,8 +1849,8 @@ public class Proto implements IProto {
                     gameOpen.liveName = readString();
                 }
             }
-            boolean wMatchPoints = (code & 8) != 0;
-            if (wMatchPoints) {
+            boolean hasMatchPoints = (code & 8) != 0;
+            if (hasMatchPoints) {
                 gameOpen.wMatchPoints = rub();
                 gameOpen.bMatchPoints = rub();
             }
