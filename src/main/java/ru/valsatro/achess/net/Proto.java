@@ -256,7 +256,7 @@ public class Proto implements IProto {
             // A count byte precedes the values. A count of zero or less (a byte above 127 is
             // negative) reads no values and leaves obj unchanged. Each value is a signed byte, so
             // 0xFF becomes -1.
-            case 2: {
+            case ProtoConsts.AUTH_RESP: {
                 event.eclass = 2;
                 event.priority = true;
                 event.code = rb();
@@ -272,68 +272,68 @@ public class Proto implements IProto {
                 break;
             }
 
-            case 5:
-            case 90:
-            case 103:
+            case ProtoConsts.CLEAR_ALL_CHAL:
+            case ProtoConsts.CHECK_CONNECTION:
+            case ProtoConsts.NEW_VERSION_AVAILABLE:
                 event.eclass = 2;
                 break;
 
             // An unsigned code byte 0..255 comes first, then a signed 16-bit id.
-            case 6:
+            case ProtoConsts.CLEAR_CHAL:
                 event.eclass = 2;
                 event.code = rub();
                 event.id = readShort();
                 break;
 
             // In these types the id comes before the code, and each is a signed 16-bit value.
-            case 8:
-            case 13:
-            case 24:
-            case 70:
-            case 77:
+            case ProtoConsts.DRAW_REQ:
+            case ProtoConsts.GAME_READY:
+            case ProtoConsts.TIME_OVER:
+            case ProtoConsts.LIVE_BACK:
+            case ProtoConsts.MARK:
                 event.eclass = 1;
                 event.priority = true;
                 event.id = readShort();
                 event.code = readShort();
                 break;
 
-            case 10:
-            case 15:
-            case 19:
-            case 58:
+            case ProtoConsts.DRAW_DEC:
+            case ProtoConsts.GAME_START:
+            case ProtoConsts.MOVE_ROLLBACK:
+            case ProtoConsts.RGAME_CHECK:
                 event.eclass = 1;
                 event.priority = true;
                 event.id = readShort();
                 break;
 
-            case 11:
+            case ProtoConsts.MOVE:
                 event.eclass = 1;
                 event.priority = true;
                 event.id = readShort();
                 event.obj = readMove();
                 break;
 
-            case 12:
+            case ProtoConsts.GAME_OPEN:
                 event.eclass = 1;
                 event.priority = true;
                 event.obj = readGameOpen();
                 break;
 
-            case 16:
+            case ProtoConsts.GAME_STOP:
                 readGameStop(event);
                 break;
 
-            case 17:
+            case ProtoConsts.CHAL:
                 event.eclass = 2;
                 event.obj = readChallenge();
                 break;
 
-            case 21:
+            case ProtoConsts.PING:
                 event.eclass = 3;
                 event.priority = true;
                 break;
 
-            case 22:
+            case ProtoConsts.SET_POS:
                 event.eclass = 1;
                 event.priority = true;
                 event.id = readShort();
@@ -342,39 +342,39 @@ public class Proto implements IProto {
                 break;
 
             // Types 25 and 46 share the user record layout read by readUserAdd.
-            case 25:
-            case 46:
+            case ProtoConsts.USER_ADD:
+            case ProtoConsts.USER_UPDN:
                 event.eclass = 2;
                 event.obj = readUserAdd();
                 break;
 
-            case 26:
+            case ProtoConsts.USER_UPD:
                 event.eclass = 2;
                 event.obj = readUserUpdate();
                 break;
 
-            case 27:
-            case 64:
-            case 69:
-            case 79:
-            case 85:
+            case ProtoConsts.USER_DEL:
+            case ProtoConsts.SEEK_STOP:
+            case ProtoConsts.LIVE_DEL:
+            case ProtoConsts.KILL_USER:
+            case ProtoConsts.FRIEND:
                 event.eclass = 2;
                 event.id = readShort();
                 break;
 
-            case 31:
+            case ProtoConsts.CHAT_MSG:
                 event.eclass = 1;
                 event.id = readShort();
                 event.code = readShort();
                 event.obj = readString();
                 break;
 
-            case 32:
+            case ProtoConsts.POPUP_MSG:
                 event.eclass = 2;
                 event.obj = readString();
                 break;
 
-            case 35:
+            case ProtoConsts.REDIRECT:
                 event.eclass = 3;
                 event.priority = true;
                 event.obj = readString();
@@ -382,21 +382,21 @@ public class Proto implements IProto {
 
             // code becomes a 24-bit value: the 16-bit value read first fills bits 0–15 and the
             // next unsigned byte fills bits 16–23, so 0x0102 followed by 0x03 gives 0x030102.
-            case 36:
-            case 40:
+            case ProtoConsts.CHAT_CONTROL:
+            case ProtoConsts.GAMER:
                 event.eclass = 1;
                 event.id = readShort();
                 event.code = readUnsignedShort();
                 event.code |= (long) (rub() << 16);
                 break;
 
-            case 39:
+            case ProtoConsts.PROTO_VER:
                 event.eclass = 2;
                 event.priority = true;
                 event.id = readShort();
                 break;
 
-            case 41:
+            case ProtoConsts.REPAIR:
                 event.eclass = 0;
                 event.priority = true;
                 event.code = rub();
@@ -406,7 +406,7 @@ public class Proto implements IProto {
             // is clear, 0x20 adds two unsigned 16-bit values at bits 16 and 32, and 2 adds an
             // event list. When it is set, 2 adds a single move. For example, code 0x22 followed by
             // a and b gives 0x22 + (a << 16) + (b << 32), then the event list.
-            case 42:
+            case ProtoConsts.GAME_RESTORE:
                 event.eclass = 1;
                 event.priority = true;
                 event.id = readShort();
@@ -426,37 +426,37 @@ public class Proto implements IProto {
                 }
                 break;
 
-            case 43:
+            case ProtoConsts.CLUB_CHAT:
                 event.eclass = 2;
                 event.code = readShort();
                 event.obj = readString();
                 break;
 
-            case 44:
-            case 49:
+            case ProtoConsts.CLUB_CHAT_CONTROL:
+            case ProtoConsts.DND:
                 event.eclass = 2;
                 event.id = readShort();
                 event.code = rub();
                 break;
 
-            case 51:
+            case ProtoConsts.DISC:
                 event.eclass = 2;
                 event.priority = true;
                 event.code = rb();
                 break;
 
-            case 53:
+            case ProtoConsts.CONFIG:
                 event.eclass = 2;
                 event.priority = true;
                 event.obj = readConfig();
                 break;
 
-            case 54:
+            case ProtoConsts.TRACE:
                 event.eclass = 2;
                 event.id = rb();
                 break;
 
-            case 55:
+            case ProtoConsts.GAME_VIEW:
                 event.eclass = 1;
                 event.priority = true;
                 event.obj = readGameView();
@@ -464,7 +464,7 @@ public class Proto implements IProto {
 
             // Read unsigned so the 0x8000 test sees the top bit; move data follows only when that
             // bit is set, and otherwise obj becomes null.
-            case 57:
+            case ProtoConsts.GAME_CHECK:
                 event.eclass = 1;
                 event.priority = true;
                 event.id = readShort();
@@ -472,17 +472,17 @@ public class Proto implements IProto {
                 event.obj = (event.code & 0x8000) == 0 ? null : readMove();
                 break;
 
-            case 60:
+            case ProtoConsts.SERVER_TIME:
                 event.eclass = 2;
                 event.code = ri();
                 break;
 
-            case 63:
+            case ProtoConsts.SEEK_REQ:
                 event.eclass = 2;
                 event.obj = readSeekReq();
                 break;
 
-            case 68:
+            case ProtoConsts.LIVE_ADD:
                 event.eclass = 2;
                 event.id = readShort();
                 event.obj = readString();
@@ -491,7 +491,7 @@ public class Proto implements IProto {
             // code packs the flags byte in its low 8 bits and the 16-bit rid above it. Flags 5 and
             // rid 300 give 300 * 256 + 5 = 76805, which writeMsg case 71 splits back into 5 and
             // 300.
-            case 71: {
+            case ProtoConsts.LIVE_TIME: {
                 event.eclass = 1;
                 event.priority = true;
                 event.id = readShort();
@@ -501,7 +501,7 @@ public class Proto implements IProto {
                 break;
             }
 
-            case 72:
+            case ProtoConsts.LIVE_RESULT:
                 event.eclass = 1;
                 event.priority = true;
                 event.id = readShort();
@@ -509,30 +509,30 @@ public class Proto implements IProto {
                 break;
 
             // readTourInfo fills both id and obj itself.
-            case 73:
+            case ProtoConsts.TOUR_INFO:
                 event.eclass = 2;
                 readTourInfo(event);
                 break;
 
             // The lag byte is converted by codeToLagMs, so 30 becomes 2000 ms.
-            case 75:
+            case ProtoConsts.PING_U:
                 event.eclass = 2;
                 event.id = readShort();
                 event.code = codeToLagMs(rub());
                 break;
 
-            case 76:
+            case ProtoConsts.PING_T:
                 event.eclass = 3;
                 event.priority = true;
                 event.id = rb();
                 break;
 
-            case 86:
+            case ProtoConsts.USER_INFO:
                 event.eclass = 6;
                 event.obj = readUserInfo();
                 break;
 
-            case 91:
+            case ProtoConsts.LAG_COMPENSATION:
                 event.eclass = 1;
                 event.priority = true;
                 event.id = readShort();
@@ -543,7 +543,7 @@ public class Proto implements IProto {
             // request left and both values go into a ServerTime, and the next request is
             // rescheduled. On a mismatch, type becomes 0 so the caller can drop the event, while
             // readMsg still returns true.
-            case 92: {
+            case ProtoConsts.SERVER_TIME_REQ: {
                 event.eclass = 2;
                 byte reqNum = rb();
                 long server_time = readLong();
@@ -551,7 +551,7 @@ public class Proto implements IProto {
 
                 if (reqNum != serverTimeReqNum) {
                     // answer to an outdated request
-                    event.type = 0;
+                    event.type = ProtoConsts.NONE;
                 } else {
                     event.obj = new ServerTime(serverTimeReqSent,
                             server_time, server_start_time);
@@ -561,7 +561,7 @@ public class Proto implements IProto {
                 break;
             }
 
-            case 105:
+            case ProtoConsts.GAME_TIME_LEFT:
                 event.eclass = 1;
                 event.priority = true;
                 event.id = readShort();
@@ -859,7 +859,7 @@ public class Proto implements IProto {
             return;
         // Discards any unsent bytes so the packet starts at index 0.
         clear();
-        wb(41);
+        wb(ProtoConsts.REPAIR);
         // Length placeholder that flush overwrites.
         writeShort(0);
         writeShort(code);
@@ -901,112 +901,112 @@ public class Proto implements IProto {
         wb(event.type);
         writeShort(0); // dummy 'length after'
         switch (event.type) {
-            case 1:
+            case ProtoConsts.AUTH_REQ:
                 // Login: two strings, then the local address.
                 writeAuthRequest((Credentials) event.obj);
                 writeLocalAddress();
                 break;
 
             // All these types carry only the 16-bit id.
-            case 3:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 13:
-            case 14:
-            case 16:
-            case 23:
-            case 29:
-            case 34:
-            case 42:
-            case 65:
-            case 75:
-            case 86:
-            case 99:
+            case ProtoConsts.ACC_CHAL:
+            case ProtoConsts.DEC_CHAL:
+            case ProtoConsts.DRAW_REQ:
+            case ProtoConsts.DRAW_AGREE:
+            case ProtoConsts.DRAW_DEC:
+            case ProtoConsts.GAME_READY:
+            case ProtoConsts.REFEND:
+            case ProtoConsts.GAME_STOP:
+            case ProtoConsts.STOP_CHAL:
+            case ProtoConsts.VIEW_GAME:
+            case ProtoConsts.BOARD_CLOSED:
+            case ProtoConsts.GAME_RESTORE:
+            case ProtoConsts.SEEK_ACC:
+            case ProtoConsts.PING_U:
+            case ProtoConsts.USER_INFO:
+            case ProtoConsts.CHECK_CHAT_REQUEST:
                 writeShort((short) event.id);
                 break;
 
             // The id, the time control as two bytes, then the low byte of code.
-            case 4:
+            case ProtoConsts.CHAL_REQ:
                 writeShort((short) event.id);
                 writeTc((TimeControl) event.obj);
                 wb((byte) event.code);
                 break;
 
-            case 11:
+            case ProtoConsts.MOVE:
                 writeMove((short) event.id, (Move) event.obj, (int) event.code);
                 break;
 
             // These types have an empty body, so flush sends just the 3-byte header.
-            case 21:
-            case 51:
-            case 56:
-            case 64:
+            case ProtoConsts.PING:
+            case ProtoConsts.DISC:
+            case ProtoConsts.SOLO:
+            case ProtoConsts.SEEK_STOP:
                 break;
 
-            case 24:
-            case 36:
-            case 72:
+            case ProtoConsts.TIME_OVER:
+            case ProtoConsts.CHAT_CONTROL:
+            case ProtoConsts.LIVE_RESULT:
                 writeShort((short) event.id);
                 wb((byte) event.code);
                 break;
 
-            case 26:
+            case ProtoConsts.USER_UPD:
                 writeUserUpdate((UserRequest) event.obj);
                 break;
 
-            case 31:
+            case ProtoConsts.CHAT_MSG:
                 writeChatMsg((short) event.id, (String) event.obj);
                 break;
 
             // Handshake word. For zone 2 with transliteration on it is 2 << 8 | 4096 | 16384 | 85
             // = 21077.
-            case 39: {
+            case ProtoConsts.PROTO_VER: {
                 int flags = transLiterate ? 4096 : 0;
                 writeShort((short) (zone << 8 | flags | ANDROID | PROTOCOL_VERSION));
                 break;
             }
 
             // Only the low byte of id is sent.
-            case 44:
-            case 49:
-            case 76:
+            case ProtoConsts.CLUB_CHAT_CONTROL:
+            case ProtoConsts.DND:
+            case ProtoConsts.PING_T:
                 wb((byte) event.id);
                 break;
 
-            case 53:
+            case ProtoConsts.CONFIG:
                 writeConfig((PlayerConfig) event.obj);
                 break;
 
             // One byte from code, then id as three 16-bit pieces, lowest first; bits of id above
             // 47 are not sent.
-            case 54:
+            case ProtoConsts.TRACE:
                 wb((byte) (event.code & 255L));
                 writeShort((short) (event.id & 0xffffL));
                 writeShort((short) (event.id >> 16 & 0xffffL));
                 writeShort((short) (event.id >> 32 & 0xffffL));
                 break;
 
-            case 70:
-            case 77:
+            case ProtoConsts.LIVE_BACK:
+            case ProtoConsts.MARK:
                 writeShort((short) event.id);
                 writeShort((short) event.code);
                 break;
 
             // Counterpart of the type 71 decoding in readMsg: the low byte of code, then bits 8–23
             // as a 16-bit value, so code 76805 sends 5 and then 300.
-            case 71:
+            case ProtoConsts.LIVE_TIME:
                 writeShort((short) event.id);
                 wb((byte) (event.code & 255L));
                 writeShort((short) ((event.code & 0xffff00L) >> 8));
                 break;
 
-            case 81:
+            case ProtoConsts.EXCEPTION:
                 writeException(event.id, (String) event.obj);
                 break;
 
-            case 89:
+            case ProtoConsts.LOG:
                 wstr((String) event.obj);
                 break;
 
@@ -1014,7 +1014,7 @@ public class Proto implements IProto {
             // number is kept so readMsg can match the answer, and the send time is kept for
             // ServerTime. The next request becomes due a minute later, until a matching answer
             // moves that to DELTA_SERVER_TIME_REQ.
-            case 92: {
+            case ProtoConsts.SERVER_TIME_REQ: {
                 int reqNum = serverTimeReqNextNum++;
                 serverTimeReqNum = reqNum;
                 if (serverTimeReqNextNum >= 8) {
@@ -1026,12 +1026,12 @@ public class Proto implements IProto {
                 break;
             }
 
-            case 93:
+            case ProtoConsts.FOLLOW_USER:
                 writeShort((short) event.id);
                 wb((byte) (event.code & 255L));
                 break;
 
-            case 102:
+            case ProtoConsts.USER_DATA:
                 writeUserData((UserData) event.obj);
                 break;
 
