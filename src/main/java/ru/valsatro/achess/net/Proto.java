@@ -257,7 +257,7 @@ public class Proto implements IProto {
             // negative) reads no values and leaves obj unchanged. Each value is a signed byte, so
             // 0xFF becomes -1.
             case ProtoConsts.AUTH_RESP: {
-                event.eclass = 2;
+                event.eclass = ProtoConsts.HALL;
                 event.priority = true;
                 event.code = rb();
                 event.id = ri();
@@ -275,12 +275,12 @@ public class Proto implements IProto {
             case ProtoConsts.CLEAR_ALL_CHAL:
             case ProtoConsts.CHECK_CONNECTION:
             case ProtoConsts.NEW_VERSION_AVAILABLE:
-                event.eclass = 2;
+                event.eclass = ProtoConsts.HALL;
                 break;
 
             // An unsigned code byte 0..255 comes first, then a signed 16-bit id.
             case ProtoConsts.CLEAR_CHAL:
-                event.eclass = 2;
+                event.eclass = ProtoConsts.HALL;
                 event.code = rub();
                 event.id = readShort();
                 break;
@@ -291,7 +291,7 @@ public class Proto implements IProto {
             case ProtoConsts.TIME_OVER:
             case ProtoConsts.LIVE_BACK:
             case ProtoConsts.MARK:
-                event.eclass = 1;
+                event.eclass = ProtoConsts.GAME;
                 event.priority = true;
                 event.id = readShort();
                 event.code = readShort();
@@ -301,20 +301,20 @@ public class Proto implements IProto {
             case ProtoConsts.GAME_START:
             case ProtoConsts.MOVE_ROLLBACK:
             case ProtoConsts.RGAME_CHECK:
-                event.eclass = 1;
+                event.eclass = ProtoConsts.GAME;
                 event.priority = true;
                 event.id = readShort();
                 break;
 
             case ProtoConsts.MOVE:
-                event.eclass = 1;
+                event.eclass = ProtoConsts.GAME;
                 event.priority = true;
                 event.id = readShort();
                 event.obj = readMove();
                 break;
 
             case ProtoConsts.GAME_OPEN:
-                event.eclass = 1;
+                event.eclass = ProtoConsts.GAME;
                 event.priority = true;
                 event.obj = readGameOpen();
                 break;
@@ -324,17 +324,17 @@ public class Proto implements IProto {
                 break;
 
             case ProtoConsts.CHAL:
-                event.eclass = 2;
+                event.eclass = ProtoConsts.HALL;
                 event.obj = readChallenge();
                 break;
 
             case ProtoConsts.PING:
-                event.eclass = 3;
+                event.eclass = ProtoConsts.CONTROL;
                 event.priority = true;
                 break;
 
             case ProtoConsts.SET_POS:
-                event.eclass = 1;
+                event.eclass = ProtoConsts.GAME;
                 event.priority = true;
                 event.id = readShort();
                 event.code = rb();
@@ -344,12 +344,12 @@ public class Proto implements IProto {
             // Types 25 and 46 share the user record layout read by readUserAdd.
             case ProtoConsts.USER_ADD:
             case ProtoConsts.USER_UPDN:
-                event.eclass = 2;
+                event.eclass = ProtoConsts.HALL;
                 event.obj = readUserAdd();
                 break;
 
             case ProtoConsts.USER_UPD:
-                event.eclass = 2;
+                event.eclass = ProtoConsts.HALL;
                 event.obj = readUserUpdate();
                 break;
 
@@ -358,24 +358,24 @@ public class Proto implements IProto {
             case ProtoConsts.LIVE_DEL:
             case ProtoConsts.KILL_USER:
             case ProtoConsts.FRIEND:
-                event.eclass = 2;
+                event.eclass = ProtoConsts.HALL;
                 event.id = readShort();
                 break;
 
             case ProtoConsts.CHAT_MSG:
-                event.eclass = 1;
+                event.eclass = ProtoConsts.GAME;
                 event.id = readShort();
                 event.code = readShort();
                 event.obj = readString();
                 break;
 
             case ProtoConsts.POPUP_MSG:
-                event.eclass = 2;
+                event.eclass = ProtoConsts.HALL;
                 event.obj = readString();
                 break;
 
             case ProtoConsts.REDIRECT:
-                event.eclass = 3;
+                event.eclass = ProtoConsts.CONTROL;
                 event.priority = true;
                 event.obj = readString();
                 break;
@@ -384,20 +384,20 @@ public class Proto implements IProto {
             // next unsigned byte fills bits 16–23, so 0x0102 followed by 0x03 gives 0x030102.
             case ProtoConsts.CHAT_CONTROL:
             case ProtoConsts.GAMER:
-                event.eclass = 1;
+                event.eclass = ProtoConsts.GAME;
                 event.id = readShort();
                 event.code = readUnsignedShort();
                 event.code |= (long) (rub() << 16);
                 break;
 
             case ProtoConsts.PROTO_VER:
-                event.eclass = 2;
+                event.eclass = ProtoConsts.HALL;
                 event.priority = true;
                 event.id = readShort();
                 break;
 
             case ProtoConsts.REPAIR:
-                event.eclass = 0;
+                event.eclass = ProtoConsts.CON;
                 event.priority = true;
                 event.code = rub();
                 break;
@@ -407,7 +407,7 @@ public class Proto implements IProto {
             // event list. When it is set, 2 adds a single move. For example, code 0x22 followed by
             // a and b gives 0x22 + (a << 16) + (b << 32), then the event list.
             case ProtoConsts.GAME_RESTORE:
-                event.eclass = 1;
+                event.eclass = ProtoConsts.GAME;
                 event.priority = true;
                 event.id = readShort();
                 if (event.id != 0) {
@@ -427,37 +427,37 @@ public class Proto implements IProto {
                 break;
 
             case ProtoConsts.CLUB_CHAT:
-                event.eclass = 2;
+                event.eclass = ProtoConsts.HALL;
                 event.code = readShort();
                 event.obj = readString();
                 break;
 
             case ProtoConsts.CLUB_CHAT_CONTROL:
             case ProtoConsts.DND:
-                event.eclass = 2;
+                event.eclass = ProtoConsts.HALL;
                 event.id = readShort();
                 event.code = rub();
                 break;
 
             case ProtoConsts.DISC:
-                event.eclass = 2;
+                event.eclass = ProtoConsts.HALL;
                 event.priority = true;
                 event.code = rb();
                 break;
 
             case ProtoConsts.CONFIG:
-                event.eclass = 2;
+                event.eclass = ProtoConsts.HALL;
                 event.priority = true;
                 event.obj = readConfig();
                 break;
 
             case ProtoConsts.TRACE:
-                event.eclass = 2;
+                event.eclass = ProtoConsts.HALL;
                 event.id = rb();
                 break;
 
             case ProtoConsts.GAME_VIEW:
-                event.eclass = 1;
+                event.eclass = ProtoConsts.GAME;
                 event.priority = true;
                 event.obj = readGameView();
                 break;
@@ -465,7 +465,7 @@ public class Proto implements IProto {
             // Read unsigned so the 0x8000 test sees the top bit; move data follows only when that
             // bit is set, and otherwise obj becomes null.
             case ProtoConsts.GAME_CHECK:
-                event.eclass = 1;
+                event.eclass = ProtoConsts.GAME;
                 event.priority = true;
                 event.id = readShort();
                 event.code = readUnsignedShort();
@@ -473,17 +473,17 @@ public class Proto implements IProto {
                 break;
 
             case ProtoConsts.SERVER_TIME:
-                event.eclass = 2;
+                event.eclass = ProtoConsts.HALL;
                 event.code = ri();
                 break;
 
             case ProtoConsts.SEEK_REQ:
-                event.eclass = 2;
+                event.eclass = ProtoConsts.HALL;
                 event.obj = readSeekReq();
                 break;
 
             case ProtoConsts.LIVE_ADD:
-                event.eclass = 2;
+                event.eclass = ProtoConsts.HALL;
                 event.id = readShort();
                 event.obj = readString();
                 break;
@@ -492,7 +492,7 @@ public class Proto implements IProto {
             // rid 300 give 300 * 256 + 5 = 76805, which writeMsg case 71 splits back into 5 and
             // 300.
             case ProtoConsts.LIVE_TIME: {
-                event.eclass = 1;
+                event.eclass = ProtoConsts.GAME;
                 event.priority = true;
                 event.id = readShort();
                 int flags = rub();
@@ -502,7 +502,7 @@ public class Proto implements IProto {
             }
 
             case ProtoConsts.LIVE_RESULT:
-                event.eclass = 1;
+                event.eclass = ProtoConsts.GAME;
                 event.priority = true;
                 event.id = readShort();
                 event.code = rub();
@@ -510,30 +510,30 @@ public class Proto implements IProto {
 
             // readTourInfo fills both id and obj itself.
             case ProtoConsts.TOUR_INFO:
-                event.eclass = 2;
+                event.eclass = ProtoConsts.HALL;
                 readTourInfo(event);
                 break;
 
             // The lag byte is converted by codeToLagMs, so 30 becomes 2000 ms.
             case ProtoConsts.PING_U:
-                event.eclass = 2;
+                event.eclass = ProtoConsts.HALL;
                 event.id = readShort();
                 event.code = codeToLagMs(rub());
                 break;
 
             case ProtoConsts.PING_T:
-                event.eclass = 3;
+                event.eclass = ProtoConsts.CONTROL;
                 event.priority = true;
                 event.id = rb();
                 break;
 
             case ProtoConsts.USER_INFO:
-                event.eclass = 6;
+                event.eclass = ProtoConsts.USER_INFO_CLASS;
                 event.obj = readUserInfo();
                 break;
 
             case ProtoConsts.LAG_COMPENSATION:
-                event.eclass = 1;
+                event.eclass = ProtoConsts.GAME;
                 event.priority = true;
                 event.id = readShort();
                 event.code = rb();
@@ -544,7 +544,7 @@ public class Proto implements IProto {
             // rescheduled. On a mismatch, type becomes 0 so the caller can drop the event, while
             // readMsg still returns true.
             case ProtoConsts.SERVER_TIME_REQ: {
-                event.eclass = 2;
+                event.eclass = ProtoConsts.HALL;
                 byte reqNum = rb();
                 long server_time = readLong();
                 long server_start_time = readLong();
@@ -562,7 +562,7 @@ public class Proto implements IProto {
             }
 
             case ProtoConsts.GAME_TIME_LEFT:
-                event.eclass = 1;
+                event.eclass = ProtoConsts.GAME;
                 event.priority = true;
                 event.id = readShort();
                 event.code = readLong();
@@ -600,7 +600,7 @@ public class Proto implements IProto {
      * gives type 2, (0x8b >> 1) & 0x1f = 5, and 1.
      */
     private void readGameStop(ChessEvent event) throws IOException {
-        event.eclass = 1;
+        event.eclass = ProtoConsts.GAME;
         event.priority = true;
         short id = readShort();
         short kflags = rub();
@@ -895,7 +895,7 @@ public class Proto implements IProto {
     public void writeMsg(ChessEvent event) throws IOException {
         if (writer == null || event == null)
             return;
-        if (event.eclass != 4)
+        if (event.eclass != ProtoConsts.SEND)
             return;
         clear();
         wb(event.type);
