@@ -1064,34 +1064,34 @@ public class Proto implements IProto {
     private void writeUserData(UserData v) throws IOException {
         String appName = v.getAppName();
         if (appName != null) {
-            wb(14);
+            wb(ProtoConsts.USER_DATA_APP_NAME);
             wstr(appName);
         }
         String appVer = v.getSoftVer();
         if (appVer != null) {
-            wb(2);
+            wb(ProtoConsts.USER_DATA_SOFTWARE_VERSION);
             wstr(appVer);
         }
-        wb(4);
+        wb(ProtoConsts.USER_DATA_API_LEVEL);
         wb((byte) v.getApi());
         UUID uuid = v.getUUID();
         if (uuid != null) {
-            wb(6);
+            wb(ProtoConsts.USER_DATA_DEVICE_ID);
             writeLong(uuid.getLeastSignificantBits());
         }
-        wb(7);
+        wb(ProtoConsts.USER_DATA_DPI);
         writeShort(v.getDpi());
-        wb(8);
+        wb(ProtoConsts.USER_DATA_DEVICE_HEIGHT);
         writeShort(v.getHeight());
-        wb(10);
+        wb(ProtoConsts.USER_DATA_AGENT);
         wstr(v.getModel());
-        wb(12);
+        wb(ProtoConsts.USER_DATA_TIMEZONE);
         // Raw UTC offset in whole hours, truncated toward zero, so 10800000 ms gives 3 and a 5:30
         // offset gives 5.
         wb(v.getTimeZone().getRawOffset() / 1000 / 3600);
-        wb(15);
+        wb(ProtoConsts.USER_DATA_LOCALE);
         wstr(Locale.getDefault().toString());
-        wb(0);
+        wb(ProtoConsts.USER_DATA_NONE);
     }
 
     /**
