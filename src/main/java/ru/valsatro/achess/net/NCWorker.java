@@ -90,7 +90,7 @@ public final class NCWorker implements Runnable
         else
         {
             conResult = connect();
-            ec.putEvent((byte) conResult, 0, true);
+            ec.putEvent((byte) conResult, ProtoConsts.CON, true);
         }
 
         repFlag = false;
@@ -204,7 +204,7 @@ public final class NCWorker implements Runnable
         if(result == ProtoConsts.REP_NO || result == ProtoConsts.REP_ERR)
         {
             close();
-            ec.putEvent(ProtoConsts.CON_OFF, 0, true);
+            ec.putEvent(ProtoConsts.CON_OFF, ProtoConsts.CON, true);
             repErr++;
             return false;
         }
@@ -212,7 +212,7 @@ public final class NCWorker implements Runnable
         {
             repOk++;
             repFlag = false;
-            ec.putEvent(ProtoConsts.REPAIR, 0, false, result, null, 0);
+            ec.putEvent(ProtoConsts.REPAIR, ProtoConsts.CON, false, result, null, 0);
             return true;
         }
     }
