@@ -15,6 +15,7 @@ import ru.valsatro.achess.control.IService;
 import ru.valsatro.achess.control.ITimerListener;
 import ru.valsatro.achess.control.PlayerConfig;
 import ru.valsatro.achess.net.ObjectCache;
+import ru.valsatro.achess.net.ProtoConsts;
 import ru.valsatro.achess.net.Uconfig;
 import ru.valsatro.achess.net.UserAdd;
 import ru.valsatro.achess.net.UserData;
@@ -48,7 +49,7 @@ public final class HallController implements IService, Config.IConfigUpdateListe
     // Outgoing challenges
     private ChallengeModel outChalModel = new ChallengeModel();
 
-    // Game number of the main user
+    // Guest number of the main user
     public int gnum;
 
     // Main user is a liver
@@ -197,7 +198,7 @@ public final class HallController implements IService, Config.IConfigUpdateListe
      */
     public void processTimerEvent(ChessEvent e) {
         switch (e.type) {
-            case -6: { // timer tick
+            case ProtoConsts.TIMER2: { // timer tick
                 if (null != timerListener)
                     timerListener.tick();
                 break;
@@ -210,28 +211,28 @@ public final class HallController implements IService, Config.IConfigUpdateListe
      */
     public void processEvent(ChessEvent e) {
         switch (e.eclass) {
-            case 0: { // Internal events
+            case ProtoConsts.CON: { // Internal events
                 switch (e.type) {
                     // Negative types are locally generated connection events.
-                    case -1: { // connected
+                    case ProtoConsts.CON_ON: { // connected
                         connected();
                         break;
                     }
-                    case -3:
-                    case -2: { // connection errors
+                    case ProtoConsts.CON_ERR:
+                    case ProtoConsts.CON_OFF: { // connection errors
                         conError(e.type);
                         break;
                     }
-                    case 41: { // repair step
+                    case ProtoConsts.REPAIR: { // repair step
                         repaired((int) e.id);
                         break;
                     }
                 }
                 break;
             }
-            case 6: { // View user info stuff
+            case ProtoConsts.USER_INFO_CLASS: { // View user info stuff
                 switch (e.type) {
-                    case 86:
+                    case ProtoConsts.USER_INFO:
                         processUserInfo((UserInfo) e.obj);
                         break;
                     default:
@@ -239,22 +240,22 @@ public final class HallController implements IService, Config.IConfigUpdateListe
                 }
                 break;
             }
-            case 2: {
+            case ProtoConsts.HALL: {
                 switch (e.type) {
-                    case 2: {
+                    case ProtoConsts.AUTH_RESP: {
                         if (null != authListener)
                             authListener.onAuthResponse((int) e.id, (int) e.code, (int[]) e.obj);
                         break;
                     }
                     // Dropping all challenges also clears the per-user challenge marks, keeping
                     // the models consistent.
-                    case 5: {
+                    case ProtoConsts.CLEAR_ALL_CHAL: {
                         inChalModel.clear();
                         outChalModel.clear();
                         userModel.clearAllChallenges();
                         break;
                     }
-                    case 6: {
+                    case ProtoConsts.CLEAR_CHAL: {
                         if (e.id > 0) {
                             inChalModel.remove(e.id);
                             // Only outgoing challenges carry the user mark, so only their removal
@@ -266,27 +267,27 @@ public final class HallController implements IService, Config.IConfigUpdateListe
                         }
                         break;
                     }
-                    case 17: {
+                    case ProtoConsts.CHAL: {
                         processChallenge((Challenge) e.obj);
                         break;
                     }
-                    case 25: {
+                    case ProtoConsts.USER_ADD: {
                         processUserAdd((UserAdd) e.obj);
                         break;
                     }
-                    case 26: {
+                    case ProtoConsts.USER_UPD: {
                         processUserUpdate((UserUpd) e.obj);
                         break;
                     }
-                    case 27: {
+                    case ProtoConsts.USER_DEL: {
                         processUserDel((int) e.id);
                         break;
                     }
-                    case 32: {
+                    case ProtoConsts.POPUP_MSG: {
                         popup((String) e.obj);
                         break;
                     }
-                    case 39: { // Set our own uid
+                    case ProtoConsts.PROTO_VER: { // Set our own uid
                         // The main user may not have arrived yet; in that case processUserAdd
                         // picks it up later by memId.
                         memId = (int) e.id;
@@ -297,7 +298,7 @@ public final class HallController implements IService, Config.IConfigUpdateListe
                         }
                         break;
                     }
-                    case 43: { // chat message, code holds the sender's id
+                    case ProtoConsts.CLUB_CHAT: { // chat message, code holds the sender's id
                         String msg = (String) e.obj;
                         if (msg != null && !msg.isEmpty()) {
                             // A non-positive code means no sender, so the message is shown without
@@ -316,11 +317,11 @@ public final class HallController implements IService, Config.IConfigUpdateListe
                         }
                         break;
                     }
-                    case 46: {
+                    case ProtoConsts.USER_UPDN: {
                         processUserUpdate((UserAdd) e.obj);
                         break;
                     }
-                    case 49: { // Set this uid dnd state
+                    case ProtoConsts.DND: { // Set this uid dnd state
                         User user = userModel.getUser((int) e.id);
                         if (null != user) {
                             // Bit 0 of code is the new state; bit 1 selects gdnd instead of dnd.
@@ -333,21 +334,21 @@ public final class HallController implements IService, Config.IConfigUpdateListe
                         }
                         break;
                     }
-                    case 51: { // connection failed
+                    case ProtoConsts.DISC: { // connection failed
                         // Code 1 means a version mismatch; every other code shows the generic
                         // connection error.
                         popup(getString(e.code == 1 ? R.string.err_ver : R.string.err_con));
                         break;
                     }
-                    case 53: {
+                    case ProtoConsts.CONFIG: {
                         config.set((Uconfig) e.obj);
                         break;
                     }
-                    case 60: {
+                    case ProtoConsts.SERVER_TIME: {
                         setServerTime(e.code);
                         break;
                     }
-                    case 68: { // live user added
+                    case ProtoConsts.LIVE_ADD: { // live user added
                         User user = new User((int) e.id, (String) e.obj);
                         user.live = true;
                         // Live users are added directly with state 2, not through UserAdd.
@@ -355,17 +356,17 @@ public final class HallController implements IService, Config.IConfigUpdateListe
                         userModel.addUser(user);
                         break;
                     }
-                    case 69: {
+                    case ProtoConsts.LIVE_DEL: {
                         userModel.removeUser((int) e.id);
                         // Removing a live user also stops its live board.
                         boardController.stopLive(e.id);
                         break;
                     }
-                    case 73: {
+                    case ProtoConsts.TOUR_INFO: {
                         tourInfo(e);
                         break;
                     }
-                    case 75: {
+                    case ProtoConsts.PING_U: {
                         userModel.setLagMs((int) e.id, (int) e.code);
                         User user = userModel.getUser((int) e.id);
                         if (null != user) {
@@ -373,14 +374,14 @@ public final class HallController implements IService, Config.IConfigUpdateListe
                         }
                         break;
                     }
-                    case 79: {
+                    case ProtoConsts.KILL_USER: {
                         User user = userModel.getUser((int) e.id);
                         if (null != user) {
                             chatModel.addChatMsg(user.name + getString(R.string.kill_forum));
                         }
                         break;
                     }
-                    case 103: {
+                    case ProtoConsts.NEW_VERSION_AVAILABLE: {
                         String msg = getString(R.string.new_version_available);
                         if (null != msg) {
                             chatModel.addChatMsg(msg);
@@ -447,13 +448,13 @@ public final class HallController implements IService, Config.IConfigUpdateListe
         // Step 2 repeats the post-login part of connected(), without credentials; steps 1 and 3
         // drop the user list, which the server sends again.
         switch (step) {
-            case 2:
+            case ProtoConsts.REP_NEW:
                 if (config.isDnd())
-                    eventController.putEvent((byte) 49, 4, false, 1, null, 0);
+                    eventController.putEvent(ProtoConsts.DND, ProtoConsts.SEND, false, 1, null, 0);
                 setEnvironment();
                 break;
-            case 3:
-            case 1:
+            case ProtoConsts.REP_ERR:
+            case ProtoConsts.REP_NO:
                 userModel.reset();
                 break;
         }
@@ -477,7 +478,7 @@ public final class HallController implements IService, Config.IConfigUpdateListe
     private void processChallenge(Challenge challenge) {
         if (!doProcessChallenge(challenge)) {
             // Unshown challenges are declined right away instead of being left unanswered.
-            eventController.putEvent((byte) 7, 4, true, challenge.id, null, 0);
+            eventController.putEvent(ProtoConsts.DEC_CHAL, ProtoConsts.SEND, true, challenge.id, null, 0);
         }
     }
 
@@ -626,9 +627,9 @@ public final class HallController implements IService, Config.IConfigUpdateListe
     synchronized private void connected() {
         if (isDebug()) debug("HC.connected");
         // Credentials go out first; the DND state and environment data follow on the new session.
-        eventController.putEvent((byte) 1, 4, true, 0, config.getCredentials(), 0);
+        eventController.putEvent(ProtoConsts.AUTH_REQ, ProtoConsts.SEND, true, 0, config.getCredentials(), 0);
         if (config.isDnd())
-            eventController.putEvent((byte) 49, 4, false, 1, null, 0);
+            eventController.putEvent(ProtoConsts.DND, ProtoConsts.SEND, false, 1, null, 0);
         setEnvironment();
     }
 
@@ -636,7 +637,7 @@ public final class HallController implements IService, Config.IConfigUpdateListe
      * Sends to server user's environmental data.
      */
     private void setEnvironment() {
-        eventController.putEvent((byte) 102, 4, false, 0, getUserData(), 0);
+        eventController.putEvent(ProtoConsts.USER_DATA, ProtoConsts.SEND, false, 0, getUserData(), 0);
     }
 
     @Override
@@ -651,7 +652,7 @@ public final class HallController implements IService, Config.IConfigUpdateListe
         // Every config change is sent to the server; the debug task is started or stopped to
         // follow the debug flag.
         PlayerConfig cfg = Config.getInstance().getPlayerConfig();
-        eventController.putEvent((byte) 53, 4, false, 0, cfg, 0);
+        eventController.putEvent(ProtoConsts.CONFIG, ProtoConsts.SEND, false, 0, cfg, 0);
         if (cfg.isDebug()) {
             // The null check keeps repeated updates from starting a second task.
             if (null == debugTask) {
