@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import ru.valsatro.achess.control.ApplicationContext;
 import ru.valsatro.achess.hall.HallController;
+import ru.valsatro.achess.net.ProtoConsts;
 import ru.valsatro.dchess.R;
 
 /**
@@ -66,15 +67,15 @@ public class ChallengesActivity extends FragmentActivity implements ChallengeMod
 		TextView text = row.findViewById(R.id.chal_text);
 		text.setText(getString(incoming ? R.string.chal_from : R.string.chal_to) + chal.user.name
 				+ (chal.user.reiting > 0 ? " " + chal.user.reiting : "") + " " + chal.tc);
-		setButton(row.findViewById(R.id.chal_accept), incoming, (byte) 3, chal);
-		setButton(row.findViewById(R.id.chal_decline), incoming, (byte) 7, chal);
-		setButton(row.findViewById(R.id.chal_withdraw), !incoming, (byte) 23, chal);
+		setButton(row.findViewById(R.id.chal_accept), incoming, ProtoConsts.ACC_CHAL, chal);
+		setButton(row.findViewById(R.id.chal_decline), incoming, ProtoConsts.DEC_CHAL, chal);
+		setButton(row.findViewById(R.id.chal_withdraw), !incoming, ProtoConsts.STOP_CHAL, chal);
 	}
 
 	private void setButton(View button, boolean visible, byte type, Challenge chal) {
 		button.setVisibility(visible ? View.VISIBLE : View.GONE);
 		// The answer goes to the server; the models change when it clears the challenge.
-		button.setOnClickListener(v -> ctx.getEventController().putEvent(type, 4, true, chal.id, null, 0));
+		button.setOnClickListener(v -> ctx.getEventController().putEvent(type, ProtoConsts.SEND, true, chal.id, null, 0));
 	}
 
 	/**

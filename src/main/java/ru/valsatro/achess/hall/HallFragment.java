@@ -19,6 +19,7 @@ import ru.valsatro.achess.control.Config;
 import ru.valsatro.achess.control.IContextMenuProvider;
 import ru.valsatro.achess.control.ITimerListener;
 import ru.valsatro.achess.dlg.UserInfoActivity;
+import ru.valsatro.achess.net.ProtoConsts;
 import ru.valsatro.achess.ui.JSgrid;
 import ru.valsatro.achess.util.TimeControl;
 import ru.valsatro.dchess.R;
@@ -130,7 +131,7 @@ public class HallFragment extends BaseHallFragment implements UserModel.IUserMod
 
     private void chalAll() {
         TimeControl tc = ctx.getConfig().getPlayerConfig().getTimeControl();
-        ctx.getEventController().putEvent((byte) 4, 4, true, 0, tc, 1);
+        ctx.getEventController().putEvent(ProtoConsts.CHAL_REQ, ProtoConsts.SEND, true, 0, tc, 1);
     }
 
     private void increase() {
@@ -180,7 +181,7 @@ public class HallFragment extends BaseHallFragment implements UserModel.IUserMod
         Config cfg = ctx.getConfig();
         if (cfg.isDnd()) {
             // Sent only when the config reports DND.
-            ctx.getEventController().putEvent((byte) 49, 4, false, 1, null, 0);
+            ctx.getEventController().putEvent(ProtoConsts.DND, ProtoConsts.SEND, false, 1, null, 0);
         }
     }
 
@@ -287,7 +288,7 @@ public class HallFragment extends BaseHallFragment implements UserModel.IUserMod
         // Only users whose state is 0 can be challenged. Any other state is ignored.
         if (user != null && user.state == 0) {
             TimeControl tc = Config.getInstance().getPlayerConfig().getTimeControl();
-            ctx.getEventController().putEvent((byte) 4, 4, true, user.id, tc, 1);
+            ctx.getEventController().putEvent(ProtoConsts.CHAL_REQ, ProtoConsts.SEND, true, user.id, tc, 1);
         }
     }
 

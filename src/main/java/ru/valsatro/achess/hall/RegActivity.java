@@ -15,6 +15,7 @@ import ru.valsatro.achess.control.LoadObserver;
 import ru.valsatro.achess.control.LoadingState;
 import ru.valsatro.achess.drawer.GameAwareDrawerActivity;
 import ru.valsatro.achess.menu.ActivityType;
+import ru.valsatro.achess.net.ProtoConsts;
 import ru.valsatro.achess.util.IDialogListener;
 import ru.valsatro.dchess.R;
 
@@ -272,7 +273,7 @@ public abstract class RegActivity extends GameAwareDrawerActivity implements IDi
                 regModel.setCredentials(ctx.getHallController().getMemID(), result);
             }
             // Sends the authentication request; its reply comes back through onAuthResponse.
-            ctx.getEventController().putEvent((byte) 1, 4, true, 0, result, 0);
+            ctx.getEventController().putEvent(ProtoConsts.AUTH_REQ, ProtoConsts.SEND, true, 0, result, 0);
         }
     }
 
@@ -356,7 +357,7 @@ public abstract class RegActivity extends GameAwareDrawerActivity implements IDi
     private void authenticated() {
         if (ctx.getConfig().isDnd()) {
             // After login, a DND setting already on in the config is sent to the server.
-            ctx.getEventController().putEvent((byte) 49, 4, false, 1, null, 0);
+            ctx.getEventController().putEvent(ProtoConsts.DND, ProtoConsts.SEND, false, 1, null, 0);
         }
     }
 }

@@ -14,6 +14,7 @@ import ru.valsatro.achess.control.Config;
 import ru.valsatro.achess.control.Credentials;
 import ru.valsatro.achess.control.LoadObservable;
 import ru.valsatro.achess.control.LoadingState;
+import ru.valsatro.achess.net.ProtoConsts;
 import ru.valsatro.dchess.R;
 
 /**
@@ -162,7 +163,7 @@ public class UserRegModel extends LoadObservable {
 				ApplicationContext
 						.getInstance()
 						.getEventController()
-						.putEvent((byte) 81, 4, false, 0L,
+						.putEvent(ProtoConsts.EXCEPTION, ProtoConsts.SEND, false, 0L,
 								e.getMessage(), 0);
 			} finally {
 				// Closing the stream may throw; that is ignored so disconnect still runs.
