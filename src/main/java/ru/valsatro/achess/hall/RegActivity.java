@@ -313,20 +313,20 @@ public abstract class RegActivity extends GameAwareDrawerActivity implements IDi
         // State 0 means success; every other state reopens the login dialog with a matching error.
         // States 5, 6 and 7 all mean the account is not activated.
         switch (state) {
-            case 0:
+            case ProtoConsts.AUTH_OK:
                 break;
-            case 1:
+            case ProtoConsts.AUTH_INCR_STATE:
                 message = getString(R.string.auth_inc_state_err);
                 break;
-            case 2:
+            case ProtoConsts.AUTH_PSW_ERR:
                 message = getString(R.string.auth_pwd_err);
                 break;
-            case 3:
+            case ProtoConsts.AUTH_DB_ERR:
                 message = getString(R.string.auth_db_err);
                 break;
-            case 5:
-            case 6:
-            case 7:
+            case ProtoConsts.AUTH_NOT_ACTIVATED:
+            case ProtoConsts.AUTH_ERR_TO_UPDATE_REGISTRATION:
+            case ProtoConsts.AUTH_OK_TO_UPDATE_REGISTRATION:
                 message = getString(R.string.auth_not_activatd_err);
                 break;
             default:
