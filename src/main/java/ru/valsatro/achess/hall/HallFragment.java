@@ -286,7 +286,7 @@ public class HallFragment extends BaseHallFragment implements UserModel.IUserMod
 
     private void chal(User user) {
         // Only users whose state is 0 can be challenged. Any other state is ignored.
-        if (user != null && user.state == 0) {
+        if (user != null && user.state == User.FREE) {
             TimeControl tc = Config.getInstance().getPlayerConfig().getTimeControl();
             ctx.getEventController().putEvent(ProtoConsts.CHAL_REQ, ProtoConsts.SEND, true, user.id, tc, 1);
         }
@@ -300,7 +300,7 @@ public class HallFragment extends BaseHallFragment implements UserModel.IUserMod
             return;
         }
         // A swipe challenges a user in state 0 and opens the user's game otherwise.
-        if (user.state == 0) {
+        if (user.state == User.FREE) {
             chal(user);
         } else {
             ctx.getBoardController().showUserGame(user);
