@@ -39,7 +39,7 @@ public abstract class BaseGridDataModel extends GridDataModel {
     public ImageCode lagMsToImage(int lagMs) {
         // Negative lag means unknown and gets its own code, 16, below every graded code.
         if (lagMs < 0)
-            return ImageCode.valueOf(16);
+            return ImageCode.valueOf(IHallImages.LAG_0);
 
         // m ends at 4 when no grade up to 5000 matches, so only grades 1..4 are compared.
         int m;
@@ -49,7 +49,7 @@ public abstract class BaseGridDataModel extends GridDataModel {
 
         // Maps lag to codes 17..21; for example, 700 ms stops at m=2 and gives 19. Anything over
         // 5000 gives 21, so lagGrades[4] is never read.
-        return ImageCode.valueOf(16 + ++m);
+        return ImageCode.valueOf(IHallImages.LAG_0 + ++m);
     }
 
 }

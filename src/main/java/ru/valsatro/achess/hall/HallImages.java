@@ -36,35 +36,35 @@ public final class HallImages implements IHallImages {
         this.resources = resources;
         this.scaledImages = new Drawable[24];
         baseImages = new Drawable[24];
-        baseImages[0] = resources.getDrawable(R.drawable.play);
-        baseImages[1] = resources.getDrawable(R.drawable.tplay);
-        baseImages[2] = resources.getDrawable(R.drawable.cplay);
+        baseImages[PLAY] = resources.getDrawable(R.drawable.play);
+        baseImages[TOUR_PLAY] = resources.getDrawable(R.drawable.tplay);
+        baseImages[CLUB_PLAY] = resources.getDrawable(R.drawable.cplay);
         // Codes 1 and 3 share one drawable.
-        baseImages[3] = baseImages[1];
-        baseImages[4] = resources.getDrawable(R.drawable.club);
-        baseImages[5] = resources.getDrawable(R.drawable.gm);
-        baseImages[6] = resources.getDrawable(R.drawable.im);
-        baseImages[10] = resources.getDrawable(R.drawable.fm);
-        baseImages[7] = resources.getDrawable(R.drawable.dnd);
-        baseImages[8] = resources.getDrawable(R.drawable.gdnd);
-        baseImages[9] = resources.getDrawable(R.drawable.comp);
-        baseImages[12] = resources.getDrawable(R.drawable.tutor_b);
-        baseImages[13] = resources.getDrawable(R.drawable.lecture);
-        baseImages[16] = resources.getDrawable(R.drawable.lag_u);
-        baseImages[17] = resources.getDrawable(R.drawable.lag_1);
-        baseImages[18] = resources.getDrawable(R.drawable.lag_2);
-        baseImages[19] = resources.getDrawable(R.drawable.lag_3);
-        baseImages[20] = resources.getDrawable(R.drawable.lag_4);
-        baseImages[21] = resources.getDrawable(R.drawable.lag_5);
-        baseImages[23] = resources.getDrawable(R.drawable.chal_sent);
-        baseImages[15] = resources.getDrawable(R.drawable.mobile);
-        baseImages[22] = resources.getDrawable(R.drawable.android);
+        baseImages[TSAR_PLAY] = baseImages[TOUR_PLAY];
+        baseImages[CLUB] = resources.getDrawable(R.drawable.club);
+        baseImages[GM] = resources.getDrawable(R.drawable.gm);
+        baseImages[IM] = resources.getDrawable(R.drawable.im);
+        baseImages[FM] = resources.getDrawable(R.drawable.fm);
+        baseImages[DND] = resources.getDrawable(R.drawable.dnd);
+        baseImages[GDND] = resources.getDrawable(R.drawable.gdnd);
+        baseImages[COMP] = resources.getDrawable(R.drawable.comp);
+        baseImages[TUTOR_BUSY] = resources.getDrawable(R.drawable.tutor_b);
+        baseImages[LECTURE] = resources.getDrawable(R.drawable.lecture);
+        baseImages[LAG_0] = resources.getDrawable(R.drawable.lag_u);
+        baseImages[LAG_1] = resources.getDrawable(R.drawable.lag_1);
+        baseImages[LAG_2] = resources.getDrawable(R.drawable.lag_2);
+        baseImages[LAG_3] = resources.getDrawable(R.drawable.lag_3);
+        baseImages[LAG_4] = resources.getDrawable(R.drawable.lag_4);
+        baseImages[LAG_5] = resources.getDrawable(R.drawable.lag_5);
+        baseImages[CHALLENGE_SENT] = resources.getDrawable(R.drawable.chal_sent);
+        baseImages[MOBILE] = resources.getDrawable(R.drawable.mobile);
+        baseImages[ANDROID] = resources.getDrawable(R.drawable.android);
         rowHeight = BASE_ROW_HEIGHT;
     }
 
     @Override
     public Drawable getImage(int imgCode) {
-        if (imgCode < 0 || imgCode > 23) return null;
+        if (imgCode < 0 || imgCode > MAX_IMAGE_CODE) return null;
         if (rowHeight == BASE_ROW_HEIGHT)
             return baseImages[imgCode];
         Drawable res = scaledImages[imgCode];
@@ -91,7 +91,7 @@ public final class HallImages implements IHallImages {
         int imgId = getCategoryCode(categoryId);
         // The lower bound is <= 0, so an unmapped category (code 0) returns null instead of the
         // play icon.
-        if (imgId <= 0 || imgId > 23) return null;
+        if (imgId <= 0 || imgId > MAX_IMAGE_CODE) return null;
         if (rowHeight == BASE_ROW_HEIGHT)
             return baseImages[imgId];
         Drawable res = scaledImages[imgId];
@@ -133,13 +133,13 @@ public final class HallImages implements IHallImages {
         }
         switch (categoryId) {
             case 0:
-                return 4;
+                return CLUB;
             case 1:
-                return 5;
+                return GM;
             case 2:
-                return 6;
+                return IM;
             case 4:
-                return 10;
+                return FM;
         }
         return 0;
     }
@@ -160,7 +160,7 @@ public final class HallImages implements IHallImages {
             return;
         }
         rowHeight = height;
-        for (int i = 0; i <= 23; i++) {
+        for (int i = 0; i <= MAX_IMAGE_CODE; i++) {
             scaledImages[i] = null;
         }
     }
@@ -169,12 +169,12 @@ public final class HallImages implements IHallImages {
     public int getImageWidth() {
         // Width is measured on code 4 for normal columns and code 16 for wide ones. Returns 0 if
         // that image is missing.
-        return getImageWidth(4);
+        return getImageWidth(CLUB);
     }
 
     @Override
     public int getWideImageWidth() {
-        return getImageWidth(16);
+        return getImageWidth(LAG_0);
     }
 
     private int getImageWidth(int imgCode) {

@@ -22,11 +22,11 @@ public class UserGridDataModel extends BaseGridDataModel {
         super(UserGridDataModel.INITIAL_CAPACITY, cols);
         showRating = config.getPlayerConfig().getShowRating();
         dnd_seek = new Object[2];
-        dnd_seek[0] = ImageCode.valueOf(7);
-        dnd_seek[1] = ImageCode.valueOf(14);
+        dnd_seek[0] = ImageCode.valueOf(IHallImages.DND);
+        dnd_seek[1] = ImageCode.valueOf(IHallImages.SEEK);
         gdnd_seek = new Object[2];
-        gdnd_seek[0] = ImageCode.valueOf(8);
-        gdnd_seek[1] = ImageCode.valueOf(14);
+        gdnd_seek[0] = ImageCode.valueOf(IHallImages.GDND);
+        gdnd_seek[1] = ImageCode.valueOf(IHallImages.SEEK);
     }
 
     private ShowRatingType showRating;
@@ -56,7 +56,7 @@ public class UserGridDataModel extends BaseGridDataModel {
             row[RATING] = null;
             row[BULLET] = null;
             row[LAG] = null;
-            row[STATE] = ImageCode.valueOf(1);
+            row[STATE] = ImageCode.valueOf(IHallImages.TOUR_PLAY);
             return row;
         }
         if (!u.comp && !u.mobile && !u.android) row[PLAYER] = u.name;
@@ -89,16 +89,16 @@ public class UserGridDataModel extends BaseGridDataModel {
     private Object userState(final User u) {
         // Checked in order: play states, then dnd, then gdnd (only for memId), then challenged; a
         // state outside these gives an empty string.
-        return (u.state == User.SOLO ? (u.tutor ? ImageCode.valueOf(13) :ImageCode.valueOf(0)) :
-                (u.state == User.DUET ? (u.tutor ? ImageCode.valueOf(12) : ImageCode.valueOf(0)):
-                (u.state == User.TPLAY? ImageCode.valueOf(1):
-                    (u.state == User.TSPLAY? ImageCode.valueOf(3):
-                        (u.state == User.OPLAY? ImageCode.valueOf(0):
-                            (u.state == User.CPLAY? ImageCode.valueOf(2):
-                                (u.dnd ? ImageCode.valueOf(7) :
-                                    (u.gdnd && memId == u.id ? ImageCode.valueOf(8) :
+        return (u.state == User.SOLO ? (u.tutor ? ImageCode.valueOf(IHallImages.LECTURE) :ImageCode.valueOf(IHallImages.PLAY)) :
+                (u.state == User.DUET ? (u.tutor ? ImageCode.valueOf(IHallImages.TUTOR_BUSY) : ImageCode.valueOf(IHallImages.PLAY)):
+                (u.state == User.TPLAY? ImageCode.valueOf(IHallImages.TOUR_PLAY):
+                    (u.state == User.TSPLAY? ImageCode.valueOf(IHallImages.TSAR_PLAY):
+                        (u.state == User.OPLAY? ImageCode.valueOf(IHallImages.PLAY):
+                            (u.state == User.CPLAY? ImageCode.valueOf(IHallImages.CLUB_PLAY):
+                                (u.dnd ? ImageCode.valueOf(IHallImages.DND) :
+                                    (u.gdnd && memId == u.id ? ImageCode.valueOf(IHallImages.GDND) :
                                         (u.state == User.FREE ?
-                                            (u.isChallenged() ? ImageCode.valueOf(23) : null) : "")))))))));
+                                            (u.isChallenged() ? ImageCode.valueOf(IHallImages.CHALLENGE_SENT) : null) : "")))))))));
 
 
 

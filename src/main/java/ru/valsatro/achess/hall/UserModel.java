@@ -210,8 +210,8 @@ public class UserModel {
 
     public static ImageCode getUserIconCode(User u) {
             return (u == null ? null :
-                     (u.comp ? ImageCode.valueOf(9) : (u.android) ? ImageCode.valueOf(22) :
-                        (u.mobile ? ImageCode.valueOf(15) :  null)));
+                     (u.comp ? ImageCode.valueOf(IHallImages.COMP) : (u.android) ? ImageCode.valueOf(IHallImages.ANDROID) :
+                        (u.mobile ? ImageCode.valueOf(IHallImages.MOBILE) :  null)));
     }
 
     /**
