@@ -114,8 +114,8 @@ public class UserModel {
 
    public User removeUser(int anId) {
        // Either array may hold the id; listeners hear only when a user was really removed.
-       User user = (User)users.remove(anId);
-       if (user == null) user = (User)odds.remove(anId);
+       User user = users.remove(anId);
+       if (user == null) user = odds.remove(anId);
        if (user != null) {
            for (int i = 0; i < NUM_LISTENERS; i++) {
                IUserModelListener listener = listeners[i];
