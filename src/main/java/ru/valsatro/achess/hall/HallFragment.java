@@ -103,7 +103,7 @@ public class HallFragment extends BaseHallFragment implements UserModel.IUserMod
         UserModel model = hc.getUserModel();
         // Registered in onStart and removed in onStop under the same key 0, so events only arrive
         // while the fragment is visible.
-        model.addListener(0, this);
+        model.addListener(UserModel.HALL_LISTENER, this);
     }
 
     @Override
@@ -111,7 +111,7 @@ public class HallFragment extends BaseHallFragment implements UserModel.IUserMod
         super.onStop();
         HallController hc = ctx.getHallController();
         UserModel model = hc.getUserModel();
-        model.removeListener(0);
+        model.removeListener(UserModel.HALL_LISTENER);
     }
 
     @Override
