@@ -119,8 +119,7 @@ public final class HallImages implements IHallImages {
         matrix.postScale(koef, koef);
         Bitmap b1 = bmp.getBitmap();
         Bitmap b2 = Bitmap.createBitmap(b1, 0, 0, b1.getWidth(), b1.getHeight(), matrix, true);
-        Drawable res = new BitmapDrawable(resources, b2);
-        return res;
+        return new BitmapDrawable(resources, b2);
     }
 
     /**
