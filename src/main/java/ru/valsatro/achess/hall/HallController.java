@@ -352,7 +352,7 @@ public final class HallController implements IService, Config.IConfigUpdateListe
                         User user = new User((int) e.id, (String) e.obj);
                         user.live = true;
                         // Live users are added directly with state 2, not through UserAdd.
-                        user.state = 2;
+                        user.state = User.TPLAY;
                         userModel.addUser(user);
                         break;
                     }
