@@ -744,7 +744,7 @@ public class Proto implements IProto {
                 format = 0;
             }
             TourInfo tour = new TourInfo(kind);
-            if (kind == 5) {
+            if (kind == TourInfo.TOUR) {
                 tour.rounds = rb();
                 tour.scheme = rb();
                 tour.min = rb();
@@ -752,21 +752,21 @@ public class Proto implements IProto {
                 tour.stage = rb();
                 tour.name = readString();
             }
-            else if (kind == 8) {
+            else if (kind == TourInfo.ANOUNCE) {
                 tour.min = rub();
                 tour.add = rub();
                 tour.minLeft = rub();
                 tour.name = readString();
             }
-            else if (kind == 7) {
+            else if (kind == TourInfo.TOUR_CANCELED) {
                 tour.minBeg = readUnsignedShort();
                 tour.min = rb();
                 tour.add = rub();
             }
-            else if (kind == 9) {
+            else if (kind == TourInfo.ROUND_START) {
                 tour.rounds = rub();
             }
-            else if (kind != 10) {
+            else if (kind != TourInfo.PAIRING) {
                 if ((format & 0x80) != 0) {
                     tour.memId = readShort();
                 }
