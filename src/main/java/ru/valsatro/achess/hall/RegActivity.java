@@ -15,6 +15,7 @@ import ru.valsatro.achess.control.LoadObserver;
 import ru.valsatro.achess.control.LoadingState;
 import ru.valsatro.achess.drawer.GameAwareDrawerActivity;
 import ru.valsatro.achess.menu.ActivityType;
+import ru.valsatro.achess.net.ProtoConsts;
 import ru.valsatro.achess.util.IDialogListener;
 import ru.valsatro.dchess.R;
 
@@ -272,7 +273,7 @@ public abstract class RegActivity extends GameAwareDrawerActivity implements IDi
                 regModel.setCredentials(ctx.getHallController().getMemID(), result);
             }
             // Sends the authentication request; its reply comes back through onAuthResponse.
-            ctx.getEventController().putEvent((byte) 1, 4, true, 0, result, 0);
+            ctx.getEventController().putEvent(ProtoConsts.AUTH_REQ, ProtoConsts.SEND, true, 0, result, 0);
         }
     }
 
@@ -312,20 +313,20 @@ public abstract class RegActivity extends GameAwareDrawerActivity implements IDi
         // State 0 means success; every other state reopens the login dialog with a matching error.
         // States 5, 6 and 7 all mean the account is not activated.
         switch (state) {
-            case 0:
+            case ProtoConsts.AUTH_OK:
                 break;
-            case 1:
+            case ProtoConsts.AUTH_INCR_STATE:
                 message = getString(R.string.auth_inc_state_err);
                 break;
-            case 2:
+            case ProtoConsts.AUTH_PSW_ERR:
                 message = getString(R.string.auth_pwd_err);
                 break;
-            case 3:
+            case ProtoConsts.AUTH_DB_ERR:
                 message = getString(R.string.auth_db_err);
                 break;
-            case 5:
-            case 6:
-            case 7:
+            case ProtoConsts.AUTH_NOT_ACTIVATED:
+            case ProtoConsts.AUTH_ERR_TO_UPDATE_REGISTRATION:
+            case ProtoConsts.AUTH_OK_TO_UPDATE_REGISTRATION:
                 message = getString(R.string.auth_not_activatd_err);
                 break;
             default:
@@ -356,7 +357,7 @@ public abstract class RegActivity extends GameAwareDrawerActivity implements IDi
     private void authenticated() {
         if (ctx.getConfig().isDnd()) {
             // After login, a DND setting already on in the config is sent to the server.
-            ctx.getEventController().putEvent((byte) 49, 4, false, 1, null, 0);
+            ctx.getEventController().putEvent(ProtoConsts.DND, ProtoConsts.SEND, false, 1, null, 0);
         }
     }
 }

@@ -256,8 +256,8 @@ public class Proto implements IProto {
             // A count byte precedes the values. A count of zero or less (a byte above 127 is
             // negative) reads no values and leaves obj unchanged. Each value is a signed byte, so
             // 0xFF becomes -1.
-            case 2: {
-                event.eclass = 2;
+            case ProtoConsts.AUTH_RESP: {
+                event.eclass = ProtoConsts.HALL;
                 event.priority = true;
                 event.code = rb();
                 event.id = ri();
@@ -272,69 +272,69 @@ public class Proto implements IProto {
                 break;
             }
 
-            case 5:
-            case 90:
-            case 103:
-                event.eclass = 2;
+            case ProtoConsts.CLEAR_ALL_CHAL:
+            case ProtoConsts.CHECK_CONNECTION:
+            case ProtoConsts.NEW_VERSION_AVAILABLE:
+                event.eclass = ProtoConsts.HALL;
                 break;
 
             // An unsigned code byte 0..255 comes first, then a signed 16-bit id.
-            case 6:
-                event.eclass = 2;
+            case ProtoConsts.CLEAR_CHAL:
+                event.eclass = ProtoConsts.HALL;
                 event.code = rub();
                 event.id = readShort();
                 break;
 
             // In these types the id comes before the code, and each is a signed 16-bit value.
-            case 8:
-            case 13:
-            case 24:
-            case 70:
-            case 77:
-                event.eclass = 1;
+            case ProtoConsts.DRAW_REQ:
+            case ProtoConsts.GAME_READY:
+            case ProtoConsts.TIME_OVER:
+            case ProtoConsts.LIVE_BACK:
+            case ProtoConsts.MARK:
+                event.eclass = ProtoConsts.GAME;
                 event.priority = true;
                 event.id = readShort();
                 event.code = readShort();
                 break;
 
-            case 10:
-            case 15:
-            case 19:
-            case 58:
-                event.eclass = 1;
+            case ProtoConsts.DRAW_DEC:
+            case ProtoConsts.GAME_START:
+            case ProtoConsts.MOVE_ROLLBACK:
+            case ProtoConsts.RGAME_CHECK:
+                event.eclass = ProtoConsts.GAME;
                 event.priority = true;
                 event.id = readShort();
                 break;
 
-            case 11:
-                event.eclass = 1;
+            case ProtoConsts.MOVE:
+                event.eclass = ProtoConsts.GAME;
                 event.priority = true;
                 event.id = readShort();
                 event.obj = readMove();
                 break;
 
-            case 12:
-                event.eclass = 1;
+            case ProtoConsts.GAME_OPEN:
+                event.eclass = ProtoConsts.GAME;
                 event.priority = true;
                 event.obj = readGameOpen();
                 break;
 
-            case 16:
+            case ProtoConsts.GAME_STOP:
                 readGameStop(event);
                 break;
 
-            case 17:
-                event.eclass = 2;
+            case ProtoConsts.CHAL:
+                event.eclass = ProtoConsts.HALL;
                 event.obj = readChallenge();
                 break;
 
-            case 21:
-                event.eclass = 3;
+            case ProtoConsts.PING:
+                event.eclass = ProtoConsts.CONTROL;
                 event.priority = true;
                 break;
 
-            case 22:
-                event.eclass = 1;
+            case ProtoConsts.SET_POS:
+                event.eclass = ProtoConsts.GAME;
                 event.priority = true;
                 event.id = readShort();
                 event.code = rb();
@@ -342,62 +342,62 @@ public class Proto implements IProto {
                 break;
 
             // Types 25 and 46 share the user record layout read by readUserAdd.
-            case 25:
-            case 46:
-                event.eclass = 2;
+            case ProtoConsts.USER_ADD:
+            case ProtoConsts.USER_UPDN:
+                event.eclass = ProtoConsts.HALL;
                 event.obj = readUserAdd();
                 break;
 
-            case 26:
-                event.eclass = 2;
+            case ProtoConsts.USER_UPD:
+                event.eclass = ProtoConsts.HALL;
                 event.obj = readUserUpdate();
                 break;
 
-            case 27:
-            case 64:
-            case 69:
-            case 79:
-            case 85:
-                event.eclass = 2;
+            case ProtoConsts.USER_DEL:
+            case ProtoConsts.SEEK_STOP:
+            case ProtoConsts.LIVE_DEL:
+            case ProtoConsts.KILL_USER:
+            case ProtoConsts.FRIEND:
+                event.eclass = ProtoConsts.HALL;
                 event.id = readShort();
                 break;
 
-            case 31:
-                event.eclass = 1;
+            case ProtoConsts.CHAT_MSG:
+                event.eclass = ProtoConsts.GAME;
                 event.id = readShort();
                 event.code = readShort();
                 event.obj = readString();
                 break;
 
-            case 32:
-                event.eclass = 2;
+            case ProtoConsts.POPUP_MSG:
+                event.eclass = ProtoConsts.HALL;
                 event.obj = readString();
                 break;
 
-            case 35:
-                event.eclass = 3;
+            case ProtoConsts.REDIRECT:
+                event.eclass = ProtoConsts.CONTROL;
                 event.priority = true;
                 event.obj = readString();
                 break;
 
             // code becomes a 24-bit value: the 16-bit value read first fills bits 0–15 and the
             // next unsigned byte fills bits 16–23, so 0x0102 followed by 0x03 gives 0x030102.
-            case 36:
-            case 40:
-                event.eclass = 1;
+            case ProtoConsts.CHAT_CONTROL:
+            case ProtoConsts.GAMER:
+                event.eclass = ProtoConsts.GAME;
                 event.id = readShort();
                 event.code = readUnsignedShort();
                 event.code |= (long) (rub() << 16);
                 break;
 
-            case 39:
-                event.eclass = 2;
+            case ProtoConsts.PROTO_VER:
+                event.eclass = ProtoConsts.HALL;
                 event.priority = true;
                 event.id = readShort();
                 break;
 
-            case 41:
-                event.eclass = 0;
+            case ProtoConsts.REPAIR:
+                event.eclass = ProtoConsts.CON;
                 event.priority = true;
                 event.code = rub();
                 break;
@@ -406,8 +406,8 @@ public class Proto implements IProto {
             // is clear, 0x20 adds two unsigned 16-bit values at bits 16 and 32, and 2 adds an
             // event list. When it is set, 2 adds a single move. For example, code 0x22 followed by
             // a and b gives 0x22 + (a << 16) + (b << 32), then the event list.
-            case 42:
-                event.eclass = 1;
+            case ProtoConsts.GAME_RESTORE:
+                event.eclass = ProtoConsts.GAME;
                 event.priority = true;
                 event.id = readShort();
                 if (event.id != 0) {
@@ -426,64 +426,64 @@ public class Proto implements IProto {
                 }
                 break;
 
-            case 43:
-                event.eclass = 2;
+            case ProtoConsts.CLUB_CHAT:
+                event.eclass = ProtoConsts.HALL;
                 event.code = readShort();
                 event.obj = readString();
                 break;
 
-            case 44:
-            case 49:
-                event.eclass = 2;
+            case ProtoConsts.CLUB_CHAT_CONTROL:
+            case ProtoConsts.DND:
+                event.eclass = ProtoConsts.HALL;
                 event.id = readShort();
                 event.code = rub();
                 break;
 
-            case 51:
-                event.eclass = 2;
+            case ProtoConsts.DISC:
+                event.eclass = ProtoConsts.HALL;
                 event.priority = true;
                 event.code = rb();
                 break;
 
-            case 53:
-                event.eclass = 2;
+            case ProtoConsts.CONFIG:
+                event.eclass = ProtoConsts.HALL;
                 event.priority = true;
                 event.obj = readConfig();
                 break;
 
-            case 54:
-                event.eclass = 2;
+            case ProtoConsts.TRACE:
+                event.eclass = ProtoConsts.HALL;
                 event.id = rb();
                 break;
 
-            case 55:
-                event.eclass = 1;
+            case ProtoConsts.GAME_VIEW:
+                event.eclass = ProtoConsts.GAME;
                 event.priority = true;
                 event.obj = readGameView();
                 break;
 
             // Read unsigned so the 0x8000 test sees the top bit; move data follows only when that
             // bit is set, and otherwise obj becomes null.
-            case 57:
-                event.eclass = 1;
+            case ProtoConsts.GAME_CHECK:
+                event.eclass = ProtoConsts.GAME;
                 event.priority = true;
                 event.id = readShort();
                 event.code = readUnsignedShort();
                 event.obj = (event.code & 0x8000) == 0 ? null : readMove();
                 break;
 
-            case 60:
-                event.eclass = 2;
+            case ProtoConsts.SERVER_TIME:
+                event.eclass = ProtoConsts.HALL;
                 event.code = ri();
                 break;
 
-            case 63:
-                event.eclass = 2;
+            case ProtoConsts.SEEK_REQ:
+                event.eclass = ProtoConsts.HALL;
                 event.obj = readSeekReq();
                 break;
 
-            case 68:
-                event.eclass = 2;
+            case ProtoConsts.LIVE_ADD:
+                event.eclass = ProtoConsts.HALL;
                 event.id = readShort();
                 event.obj = readString();
                 break;
@@ -491,8 +491,8 @@ public class Proto implements IProto {
             // code packs the flags byte in its low 8 bits and the 16-bit rid above it. Flags 5 and
             // rid 300 give 300 * 256 + 5 = 76805, which writeMsg case 71 splits back into 5 and
             // 300.
-            case 71: {
-                event.eclass = 1;
+            case ProtoConsts.LIVE_TIME: {
+                event.eclass = ProtoConsts.GAME;
                 event.priority = true;
                 event.id = readShort();
                 int flags = rub();
@@ -501,39 +501,39 @@ public class Proto implements IProto {
                 break;
             }
 
-            case 72:
-                event.eclass = 1;
+            case ProtoConsts.LIVE_RESULT:
+                event.eclass = ProtoConsts.GAME;
                 event.priority = true;
                 event.id = readShort();
                 event.code = rub();
                 break;
 
             // readTourInfo fills both id and obj itself.
-            case 73:
-                event.eclass = 2;
+            case ProtoConsts.TOUR_INFO:
+                event.eclass = ProtoConsts.HALL;
                 readTourInfo(event);
                 break;
 
             // The lag byte is converted by codeToLagMs, so 30 becomes 2000 ms.
-            case 75:
-                event.eclass = 2;
+            case ProtoConsts.PING_U:
+                event.eclass = ProtoConsts.HALL;
                 event.id = readShort();
                 event.code = codeToLagMs(rub());
                 break;
 
-            case 76:
-                event.eclass = 3;
+            case ProtoConsts.PING_T:
+                event.eclass = ProtoConsts.CONTROL;
                 event.priority = true;
                 event.id = rb();
                 break;
 
-            case 86:
-                event.eclass = 6;
+            case ProtoConsts.USER_INFO:
+                event.eclass = ProtoConsts.USER_INFO_CLASS;
                 event.obj = readUserInfo();
                 break;
 
-            case 91:
-                event.eclass = 1;
+            case ProtoConsts.LAG_COMPENSATION:
+                event.eclass = ProtoConsts.GAME;
                 event.priority = true;
                 event.id = readShort();
                 event.code = rb();
@@ -543,15 +543,15 @@ public class Proto implements IProto {
             // request left and both values go into a ServerTime, and the next request is
             // rescheduled. On a mismatch, type becomes 0 so the caller can drop the event, while
             // readMsg still returns true.
-            case 92: {
-                event.eclass = 2;
+            case ProtoConsts.SERVER_TIME_REQ: {
+                event.eclass = ProtoConsts.HALL;
                 byte reqNum = rb();
                 long server_time = readLong();
                 long server_start_time = readLong();
 
                 if (reqNum != serverTimeReqNum) {
                     // answer to an outdated request
-                    event.type = 0;
+                    event.type = ProtoConsts.NONE;
                 } else {
                     event.obj = new ServerTime(serverTimeReqSent,
                             server_time, server_start_time);
@@ -561,8 +561,8 @@ public class Proto implements IProto {
                 break;
             }
 
-            case 105:
-                event.eclass = 1;
+            case ProtoConsts.GAME_TIME_LEFT:
+                event.eclass = ProtoConsts.GAME;
                 event.priority = true;
                 event.id = readShort();
                 event.code = readLong();
@@ -600,7 +600,7 @@ public class Proto implements IProto {
      * gives type 2, (0x8b >> 1) & 0x1f = 5, and 1.
      */
     private void readGameStop(ChessEvent event) throws IOException {
-        event.eclass = 1;
+        event.eclass = ProtoConsts.GAME;
         event.priority = true;
         short id = readShort();
         short kflags = rub();
@@ -744,7 +744,7 @@ public class Proto implements IProto {
                 format = 0;
             }
             TourInfo tour = new TourInfo(kind);
-            if (kind == 5) {
+            if (kind == TourInfo.TOUR) {
                 tour.rounds = rb();
                 tour.scheme = rb();
                 tour.min = rb();
@@ -752,21 +752,21 @@ public class Proto implements IProto {
                 tour.stage = rb();
                 tour.name = readString();
             }
-            else if (kind == 8) {
+            else if (kind == TourInfo.ANOUNCE) {
                 tour.min = rub();
                 tour.add = rub();
                 tour.minLeft = rub();
                 tour.name = readString();
             }
-            else if (kind == 7) {
+            else if (kind == TourInfo.TOUR_CANCELED) {
                 tour.minBeg = readUnsignedShort();
                 tour.min = rb();
                 tour.add = rub();
             }
-            else if (kind == 9) {
+            else if (kind == TourInfo.ROUND_START) {
                 tour.rounds = rub();
             }
-            else if (kind != 10) {
+            else if (kind != TourInfo.PAIRING) {
                 if ((format & 0x80) != 0) {
                     tour.memId = readShort();
                 }
@@ -850,33 +850,33 @@ public class Proto implements IProto {
     /**
      * Builds a type 41 packet: a zero 16-bit value, the code, then a mode byte. Modes 1 and 3
      * carry the two strings and are chosen only when both are non-null; modes 0 and 2 carry the
-     * 16-bit edit mask instead. The higher mode of each pair means an email string ends the
+     * 16-bit guest number instead. The higher mode of each pair means an email string ends the
      * packet, after the local address.
      */
-    protected void writeRepair(int code, String _rez, String _log, int _edit_mask,
+    protected void writeRepair(int code, String login, String password, int gnum,
             String email) throws IOException {
         if (writer == null)
             return;
         // Discards any unsent bytes so the packet starts at index 0.
         clear();
-        wb(41);
+        wb(ProtoConsts.REPAIR);
         // Length placeholder that flush overwrites.
         writeShort(0);
         writeShort(code);
-        if (_rez != null && _log != null) {
+        if (login != null && password != null) {
             if (email != null)
                 wb(3);
             else
                 wb(1);
-            wstr(_rez);
-            wstr(_log);
+            wstr(login);
+            wstr(password);
         }
         else { // need to check
             if (email != null)
                 wb(2);
             else
                 wb(0);
-            writeShort((short) _edit_mask);
+            writeShort((short) gnum);
         }
 
         writeLocalAddress();
@@ -895,118 +895,118 @@ public class Proto implements IProto {
     public void writeMsg(ChessEvent event) throws IOException {
         if (writer == null || event == null)
             return;
-        if (event.eclass != 4)
+        if (event.eclass != ProtoConsts.SEND)
             return;
         clear();
         wb(event.type);
         writeShort(0); // dummy 'length after'
         switch (event.type) {
-            case 1:
+            case ProtoConsts.AUTH_REQ:
                 // Login: two strings, then the local address.
                 writeAuthRequest((Credentials) event.obj);
                 writeLocalAddress();
                 break;
 
             // All these types carry only the 16-bit id.
-            case 3:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 13:
-            case 14:
-            case 16:
-            case 23:
-            case 29:
-            case 34:
-            case 42:
-            case 65:
-            case 75:
-            case 86:
-            case 99:
+            case ProtoConsts.ACC_CHAL:
+            case ProtoConsts.DEC_CHAL:
+            case ProtoConsts.DRAW_REQ:
+            case ProtoConsts.DRAW_AGREE:
+            case ProtoConsts.DRAW_DEC:
+            case ProtoConsts.GAME_READY:
+            case ProtoConsts.REFEND:
+            case ProtoConsts.GAME_STOP:
+            case ProtoConsts.STOP_CHAL:
+            case ProtoConsts.VIEW_GAME:
+            case ProtoConsts.BOARD_CLOSED:
+            case ProtoConsts.GAME_RESTORE:
+            case ProtoConsts.SEEK_ACC:
+            case ProtoConsts.PING_U:
+            case ProtoConsts.USER_INFO:
+            case ProtoConsts.CHECK_CHAT_REQUEST:
                 writeShort((short) event.id);
                 break;
 
             // The id, the time control as two bytes, then the low byte of code.
-            case 4:
+            case ProtoConsts.CHAL_REQ:
                 writeShort((short) event.id);
                 writeTc((TimeControl) event.obj);
                 wb((byte) event.code);
                 break;
 
-            case 11:
+            case ProtoConsts.MOVE:
                 writeMove((short) event.id, (Move) event.obj, (int) event.code);
                 break;
 
             // These types have an empty body, so flush sends just the 3-byte header.
-            case 21:
-            case 51:
-            case 56:
-            case 64:
+            case ProtoConsts.PING:
+            case ProtoConsts.DISC:
+            case ProtoConsts.SOLO:
+            case ProtoConsts.SEEK_STOP:
                 break;
 
-            case 24:
-            case 36:
-            case 72:
+            case ProtoConsts.TIME_OVER:
+            case ProtoConsts.CHAT_CONTROL:
+            case ProtoConsts.LIVE_RESULT:
                 writeShort((short) event.id);
                 wb((byte) event.code);
                 break;
 
-            case 26:
+            case ProtoConsts.USER_UPD:
                 writeUserUpdate((UserRequest) event.obj);
                 break;
 
-            case 31:
+            case ProtoConsts.CHAT_MSG:
                 writeChatMsg((short) event.id, (String) event.obj);
                 break;
 
             // Handshake word. For zone 2 with transliteration on it is 2 << 8 | 4096 | 16384 | 85
             // = 21077.
-            case 39: {
+            case ProtoConsts.PROTO_VER: {
                 int flags = transLiterate ? 4096 : 0;
                 writeShort((short) (zone << 8 | flags | ANDROID | PROTOCOL_VERSION));
                 break;
             }
 
             // Only the low byte of id is sent.
-            case 44:
-            case 49:
-            case 76:
+            case ProtoConsts.CLUB_CHAT_CONTROL:
+            case ProtoConsts.DND:
+            case ProtoConsts.PING_T:
                 wb((byte) event.id);
                 break;
 
-            case 53:
+            case ProtoConsts.CONFIG:
                 writeConfig((PlayerConfig) event.obj);
                 break;
 
             // One byte from code, then id as three 16-bit pieces, lowest first; bits of id above
             // 47 are not sent.
-            case 54:
+            case ProtoConsts.TRACE:
                 wb((byte) (event.code & 255L));
                 writeShort((short) (event.id & 0xffffL));
                 writeShort((short) (event.id >> 16 & 0xffffL));
                 writeShort((short) (event.id >> 32 & 0xffffL));
                 break;
 
-            case 70:
-            case 77:
+            case ProtoConsts.LIVE_BACK:
+            case ProtoConsts.MARK:
                 writeShort((short) event.id);
                 writeShort((short) event.code);
                 break;
 
             // Counterpart of the type 71 decoding in readMsg: the low byte of code, then bits 8–23
             // as a 16-bit value, so code 76805 sends 5 and then 300.
-            case 71:
+            case ProtoConsts.LIVE_TIME:
                 writeShort((short) event.id);
                 wb((byte) (event.code & 255L));
                 writeShort((short) ((event.code & 0xffff00L) >> 8));
                 break;
 
-            case 81:
+            case ProtoConsts.EXCEPTION:
                 writeException(event.id, (String) event.obj);
                 break;
 
-            case 89:
+            case ProtoConsts.LOG:
                 wstr((String) event.obj);
                 break;
 
@@ -1014,7 +1014,7 @@ public class Proto implements IProto {
             // number is kept so readMsg can match the answer, and the send time is kept for
             // ServerTime. The next request becomes due a minute later, until a matching answer
             // moves that to DELTA_SERVER_TIME_REQ.
-            case 92: {
+            case ProtoConsts.SERVER_TIME_REQ: {
                 int reqNum = serverTimeReqNextNum++;
                 serverTimeReqNum = reqNum;
                 if (serverTimeReqNextNum >= 8) {
@@ -1026,12 +1026,12 @@ public class Proto implements IProto {
                 break;
             }
 
-            case 93:
+            case ProtoConsts.FOLLOW_USER:
                 writeShort((short) event.id);
                 wb((byte) (event.code & 255L));
                 break;
 
-            case 102:
+            case ProtoConsts.USER_DATA:
                 writeUserData((UserData) event.obj);
                 break;
 
@@ -1064,34 +1064,34 @@ public class Proto implements IProto {
     private void writeUserData(UserData v) throws IOException {
         String appName = v.getAppName();
         if (appName != null) {
-            wb(14);
+            wb(ProtoConsts.USER_DATA_APP_NAME);
             wstr(appName);
         }
         String appVer = v.getSoftVer();
         if (appVer != null) {
-            wb(2);
+            wb(ProtoConsts.USER_DATA_SOFTWARE_VERSION);
             wstr(appVer);
         }
-        wb(4);
+        wb(ProtoConsts.USER_DATA_API_LEVEL);
         wb((byte) v.getApi());
         UUID uuid = v.getUUID();
         if (uuid != null) {
-            wb(6);
+            wb(ProtoConsts.USER_DATA_DEVICE_ID);
             writeLong(uuid.getLeastSignificantBits());
         }
-        wb(7);
+        wb(ProtoConsts.USER_DATA_DPI);
         writeShort(v.getDpi());
-        wb(8);
+        wb(ProtoConsts.USER_DATA_DEVICE_HEIGHT);
         writeShort(v.getHeight());
-        wb(10);
+        wb(ProtoConsts.USER_DATA_AGENT);
         wstr(v.getModel());
-        wb(12);
+        wb(ProtoConsts.USER_DATA_TIMEZONE);
         // Raw UTC offset in whole hours, truncated toward zero, so 10800000 ms gives 3 and a 5:30
         // offset gives 5.
         wb(v.getTimeZone().getRawOffset() / 1000 / 3600);
-        wb(15);
+        wb(ProtoConsts.USER_DATA_LOCALE);
         wstr(Locale.getDefault().toString());
-        wb(0);
+        wb(ProtoConsts.USER_DATA_NONE);
     }
 
     /**
@@ -1333,29 +1333,29 @@ public class Proto implements IProto {
         short b0 = rub();
         short bf = rub();
         short ba = rub();
-        short premove1;
-        short premove2;
-        short check_premove_summ = 0;
+        short p1;
+        short p2;
+        short cap = 0;
         boolean has_premove_ts = (bf & 2) != 0;
         if ((ba & 0x80) != 0) {
             if (has_premove_ts) {
                 return new byte[] { lagCompensation, (byte) ba, (byte) bf, (byte) b0 };
             }
-            premove1 = 0;
-            premove2 = 0;
+            p1 = 0;
+            p2 = 0;
         }
         else {
-            premove1 = rub();
-            premove2 = rub();
-            boolean sure_premove_summ = (ba & 0x40) != 0;
-            if (sure_premove_summ) {
-                check_premove_summ = rub();
+            p1 = rub();
+            p2 = rub();
+            boolean hasCap = (ba & 0x40) != 0;
+            if (hasCap) {
+                cap = rub();
             }
             if (has_premove_ts) {
                 byte[] premove_ts;
-                if (sure_premove_summ) {
+                if (hasCap) {
                     premove_ts = new byte[7];
-                    premove_ts[6] = (byte) check_premove_summ;
+                    premove_ts[6] = (byte) cap;
                 }
                 else {
                     premove_ts = new byte[6];
@@ -1364,20 +1364,20 @@ public class Proto implements IProto {
                 premove_ts[1] = (byte) ba;
                 premove_ts[2] = (byte) bf;
                 premove_ts[3] = (byte) b0;
-                premove_ts[4] = (byte) premove1;
-                premove_ts[5] = (byte) premove2;
+                premove_ts[4] = (byte) p1;
+                premove_ts[5] = (byte) p2;
                 return premove_ts;
             }
         }
-        Move move = decodeMove(b0, bf, ba, premove1, premove2,
-                check_premove_summ);
+        Move move = decodeMove(b0, bf, ba, p1, p2,
+                cap);
         // The lag byte is stored as read, a signed value.
         move.setLagCompensationSecondsLeft(lagCompensation);
         return move;
     }
 
     /**
-     * Reads six bytes from off in the order b0, bf, ba, premove1, premove2, capture byte, each
+     * Reads six bytes from off in the order b0, bf, ba, p1, p2, capture byte, each
      * widened to 0..255; the array must hold at least off + 6 bytes.
      */
     public static Move decodeMove(byte[] buf, int off) {
@@ -1391,8 +1391,8 @@ public class Proto implements IProto {
      * clock seconds are split between bit 0 (their lowest bit) and bits 2–13 (the rest). For
      * example, ts 601 gives (601 & 0x3ffc) >> 1 = 300, bit 0 adds 1, and timeLeft is 301000 ms.
      */
-    public static Move decodeMove(int b0, int bf, int ba, int premove1,
-            int premove2, int check_premove_summ) {
+    public static Move decodeMove(int b0, int bf, int ba, int p1,
+            int p2, int cap) {
         Move move = new Move();
         long ts = bf + (ba << 8);
         long timer = (ts & 0x3ffc) >> 1;
@@ -1435,7 +1435,7 @@ public class Proto implements IProto {
         }
         else { // normal move
             // b0 holds x0 in bits 3–5, y0 in bits 0–2 and the check/mate/pate kind in bits 6–7.
-            // For example, premove1 0x8D and premove2 0x40 give color 1, before 0, x1 6 and y1 1 +
+            // For example, p1 0x8D and p2 0x40 give color 1, before 0, x1 6 and y1 1 +
             // 4 = 5.
             move.x0 = (b0 & 0x38) >> 3;
             move.y0 = b0 & 7;
@@ -1450,19 +1450,19 @@ public class Proto implements IProto {
                 move.pate = true;
             }
 
-            move.color = (premove1 & 0x80) != 0 ? (byte) 1 : (byte) 0;
-            move.before = (byte) ((premove1 & 0x70) >> 4);
-            move.x1 = (premove1 & 0xe) >> 1;
-            move.y1 = (premove2 & 0xc0) >> 6;
-            if ((premove1 & 1) != 0) {
+            move.color = (p1 & 0x80) != 0 ? (byte) 1 : (byte) 0;
+            move.before = (byte) ((p1 & 0x70) >> 4);
+            move.x1 = (p1 & 0xe) >> 1;
+            move.y1 = (p2 & 0xc0) >> 6;
+            if ((p1 & 1) != 0) {
                 move.y1 += 4;
             }
-            move.after = (byte) ((premove2 & 0x38) >> 3);
+            move.after = (byte) ((p2 & 0x38) >> 3);
             if ((ba & 0x40) != 0) {
                 // captured piece square
-                move.rx = (check_premove_summ & 0x38) >> 3;
-                move.ry = check_premove_summ & 7;
-                move.removed = (byte) (premove2 & 7);
+                move.rx = (cap & 0x38) >> 3;
+                move.ry = cap & 7;
+                move.removed = (byte) (p2 & 7);
             }
             else {
                 // 127 is stored when ba carries no capture flag.
@@ -1552,11 +1552,11 @@ public class Proto implements IProto {
                 this.bmove[1] ^= code_addons_xor_mask;
             }
 
-            int premove1 = ((move.y1 & 3) << 6) + (move.after << 3);
+            int m2 = ((move.y1 & 3) << 6) + (move.after << 3);
             if (premoves) {
-                premove1 ^= ts_xor_mask;
+                m2 ^= ts_xor_mask;
             }
-            this.bmove[2] = (byte) premove1;
+            this.bmove[2] = (byte) m2;
             min = 3;
         }
 
@@ -1849,8 +1849,8 @@ public class Proto implements IProto {
                     gameOpen.liveName = readString();
                 }
             }
-            boolean wMatchPoints = (code & 8) != 0;
-            if (wMatchPoints) {
+            boolean hasMatchPoints = (code & 8) != 0;
+            if (hasMatchPoints) {
                 gameOpen.wMatchPoints = rub();
                 gameOpen.bMatchPoints = rub();
             }
@@ -1932,70 +1932,70 @@ public class Proto implements IProto {
         if (id == 0)
             return ObjectCache.getUserAdd();
         // Bits 15 down to 4 of flags1 are booleans; bits 0–3 hold a value 0..15 that is passed to
-        // set as rem.
+        // set as state.
         int flags1 = readUnsignedShort();
         boolean hasIcon = (flags1 & 0x8000) != 0;
-        boolean man = (flags1 & 0x4000) != 0;
+        boolean male = (flags1 & 0x4000) != 0;
         boolean guest = (flags1 & 0x2000) != 0;
-        boolean finger = (flags1 & 0x1000) != 0;
-        boolean mobile_featured = (flags1 & 0x0400) != 0;
-        boolean acceptWithSms = (flags1 & 0x200) != 0;
-        boolean club_order = (flags1 & 0x100) != 0;
+        boolean premove = (flags1 & 0x1000) != 0;
+        boolean hasTsar = (flags1 & 0x0400) != 0;
+        boolean gdnd = (flags1 & 0x200) != 0;
+        boolean dnd = (flags1 & 0x100) != 0;
         boolean wildOrder = (flags1 & 0x80) != 0;
         boolean mobile = (flags1 & 0x40) != 0;
         boolean tutor_prev = (flags1 & 0x20) != 0;
-        boolean noPremove = (flags1 & 0x10) != 0;
-        int rem = flags1 & 15;
+        boolean comp = (flags1 & 0x10) != 0;
+        int state = flags1 & 15;
         short rating;
-        short baRating;
-        short userId;
+        short blitzRating;
+        short gnum;
         String name;
         // Guests send a guest number instead of ratings and a name: the name becomes GUEST
         // followed by that number, and both ratings are -1. Other users send two ratings, an extra
         // 16-bit value that is skipped when bit 5 is set, and the name.
         if (guest) {
-            userId = readShort();
-            name = GUEST + userId;
-            baRating = -1;
+            gnum = readShort();
+            name = GUEST + gnum;
             rating = -1;
+            blitzRating = -1;
         }
         else {
-            baRating = readShort();
             rating = readShort();
+            blitzRating = readShort();
             if (tutor_prev)
                 readShort();
             name = readString();
-            userId = 0;
+            gnum = 0;
         }
 
-        // A size byte is present only when bit 10 is set; otherwise the size is -1.
-        byte psize = mobile_featured ? rb() : (byte) -1;
+        // A tsar byte is present only when bit 10 is set; otherwise tsar is -1.
+        byte tsar = hasTsar ? rb() : (byte) -1;
 
         short memIcon = 0;
         boolean tutor = false, liver = false, android = false;
         // Icon byte: the low 5 bits are the category, bit 5 android, bit 6 liver and bit 7 tutor.
         // Without it, all four stay 0 or false.
         if (hasIcon) {
-            int mirror = rb();
-            memIcon = (short) (mirror & 31);
-            liver = (mirror & 0x40) != 0;
-            tutor = (mirror & 0x80) != 0;
-            android = (mirror & 0x20) != 0;
+            int icon = rb();
+            memIcon = (short) (icon & 31);
+            liver = (icon & 0x40) != 0;
+            tutor = (icon & 0x80) != 0;
+            android = (icon & 0x20) != 0;
         }
 
         UserAdd userAdd = ObjectCache.getUserAdd();
-        userAdd.set(id, name, baRating, rem, club_order, psize, noPremove,
-                acceptWithSms, finger, userId); // guest id
+        userAdd.set(id, name, rating, state, dnd, tsar, comp,
+                gdnd, premove, gnum); // guest id
 
         userAdd.category = memIcon;
         userAdd.tutor = tutor;
         userAdd.liver = liver;
 
-        userAdd.blitzReiting = rating;
+        userAdd.blitzReiting = blitzRating;
         userAdd.guest = guest;
         userAdd.mobile = mobile;
         userAdd.android = android;
-        userAdd.male = man;
+        userAdd.male = male;
 
         // The lag byte always ends the record.
         int lag = rub();
