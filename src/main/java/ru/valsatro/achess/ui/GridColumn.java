@@ -8,15 +8,15 @@ public class GridColumn implements IGridColumn {
 	private boolean visible;
 	private RemoveOrder removeOrder;
 	
-	public GridColumn(String title, String fxname, double weight, boolean squeezable) {
-		this(title, fxname, weight, squeezable, RemoveOrder.NOT_REMOVABLE);
+	public GridColumn(String title, String contentCode, double weight, boolean squeezable) {
+		this(title, contentCode, weight, squeezable, RemoveOrder.NOT_REMOVABLE);
 	}
 	
-	public GridColumn(String title, String fxname, double weight,
+	public GridColumn(String title, String contentCode, double weight,
 			boolean squeezable, RemoveOrder removeOrder) {
 		super();
 		this.title = title;
-		this.contentCode = fxname;
+		this.contentCode = contentCode;
 		this.weight = weight;
 		this.squeezable = squeezable;
 		this.removeOrder = removeOrder;
