@@ -169,10 +169,10 @@ public abstract class GridDataModel implements IGridDataModel {
     }
 
     @Override
-    public void addRow(GridDataObject fxo) {
-    	if (fxo == null)
+    public void addRow(GridDataObject obj) {
+    	if (obj == null)
     		return;
-    	GridRow newrow = new GridRow(fxo, this.order(fxo)); 
+    	GridRow newrow = new GridRow(obj, this.order(obj)); 
     	int pos = insertRow(newrow);
     	if (this.updateListener != null  && toNotify)
     		this.updateListener.rowAdded(pos, rows.size());
@@ -184,13 +184,13 @@ public abstract class GridDataModel implements IGridDataModel {
 	 * 5,3,1 with a new 3 give position 2.
 	 */
 	private int insertRow(GridRow newrow) {
-		int ind = newrow.order;
+		int order = newrow.order;
 		int i = 0;
 		synchronized (lock) {
 			removeRow(newrow.gridObject.getId());
 			int size = rows.size();
 			for (i=0; i<size; i++) {
-				if (ind > rows.get(i).order) 
+				if (order > rows.get(i).order) 
 					break;
 			}
 			if (i>=0 && i<size)
@@ -367,8 +367,7 @@ public abstract class GridDataModel implements IGridDataModel {
 		synchronized (lock) {
 			nextrow = ind+1>=0 && ind+1<rows.size() ? rows.get(ind+1) : null;
 		}
-		boolean b =  nextrow!=null && nextrow.order > row.order;
-		if (b) { // move
+		if (nextrow!=null && nextrow.order > row.order) { // move
 			inPlace = false;
 			synchronized (lock) {
 				rows.remove(row);
@@ -389,9 +388,7 @@ public abstract class GridDataModel implements IGridDataModel {
      */
     private void fireModelRangeChangedEvent(int ind0, int ind1) {
     	if (updateListener!=null && toNotify) {
-    		int ind00 = Math.min(ind0, ind1);
-    		int ind11 = Math.max(ind0, ind1);
-        	updateListener.modelRangeChanged(ind00, ind11);
+        	updateListener.modelRangeChanged(Math.min(ind0, ind1), Math.max(ind0, ind1));
     	}
     }
 

@@ -26,7 +26,7 @@ public interface IGridDataModel {
 
 	public GridDataObject getGridObject(int iRow);
 
-	public void addRow(GridDataObject fxo);
+	public void addRow(GridDataObject obj);
 
 	public void removeRow(int id);
 
