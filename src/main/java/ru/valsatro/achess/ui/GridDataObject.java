@@ -28,8 +28,8 @@ public abstract class GridDataObject implements Serializable {
                 if (getClass() != obj.getClass()) {
                 	res = false;
                 } else {
-                	GridDataObject ua = (GridDataObject) obj;
-                	res = this.id == ua.id;
+                	GridDataObject other = (GridDataObject) obj;
+                	res = this.id == other.id;
                 }
             }
         }
