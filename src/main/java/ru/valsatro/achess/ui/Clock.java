@@ -97,7 +97,6 @@ public class Clock {
 		if (sec == this.sec)
 			return;
 		this.sec = sec;
-		String t = timeToString(sec);
-		UiDispatcher.setViewText(timeLabel, t);
+		UiDispatcher.setViewText(timeLabel, timeToString(sec));
 	}
 }
