@@ -207,10 +207,8 @@ public class JSgrid extends View implements IGridModelUpdateListener,
             // Zero means the attribute is absent; the header color is then derived from the view's
             // background when that is a ColorDrawable, else the header stays unfilled.
             if (headerBgr == 0 && getBackground() instanceof ColorDrawable) {
-                Drawable background = this.getBackground();
-                ColorDrawable cdraw = (ColorDrawable)background;
-                int clr = cdraw.getColor();
-                headerBgr = ApplicationContext.getInstance().util().getColor(clr, 0.9d);
+                ColorDrawable cdraw = (ColorDrawable)getBackground();
+                headerBgr = ApplicationContext.getInstance().util().getColor(cdraw.getColor(), 0.9d);
             }
             selectBgr = complexAttrs.getColor(R.styleable.JSgrid_select_fgr, 0);
             // Zero means the attribute is absent, so this default is used.
@@ -278,8 +276,8 @@ public class JSgrid extends View implements IGridModelUpdateListener,
 
     private int minLines() {
         // Landscape screens are shorter, so fewer rows are required to fit there.
-        boolean major = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-        return major ? 5 : 8;
+        boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        return landscape ? 5 : 8;
     }
 
     private static final int DEFAULT_DIM = 0xFF006699; // Darker blue
@@ -341,8 +339,7 @@ public class JSgrid extends View implements IGridModelUpdateListener,
         //Horizontal lines only:
         paint.setColor(Color.LTGRAY);
         for (int row = first; row <= last; row++) {
-            int yr = lineY;
-            canvas.drawLine(0, yr, gridWidth, yr, paint);
+            canvas.drawLine(0, lineY, gridWidth, lineY, paint);
             lineY += logicalRowHeight;
         }
         //Vertical lines only:
@@ -483,21 +480,19 @@ public class JSgrid extends View implements IGridModelUpdateListener,
         // within what remains of the cell.
         if (data instanceof Object[]) {
             Object []array = (Object[])data;
-            int cx = 0, cypos;
+            int cx = 0, used;
             for (int i = 0; i < array.length; i++) {
                 Object element = array[i];
                 if (element == null) continue;
-                cypos = drawCell(canvas, element, x+cx, y, cellWidth-cx);
-                if (cypos > 0) {
-                    cx += cypos;
+                used = drawCell(canvas, element, x+cx, y, cellWidth-cx);
+                if (used > 0) {
+                    cx += used;
                 }
             }
             return cx;
         }
         if (data instanceof GridElement) {
-            GridElement prog = (GridElement)data;
-            int realWidth = prog.paint(canvas, x, y, cellWidth, rowHeight);
-            return realWidth;
+            return ((GridElement)data).paint(canvas, x, y, cellWidth, rowHeight);
         }
         // Dim markers change paint state for the items that follow in the same row, so the order
         // inside a row's data matters.
@@ -526,8 +521,7 @@ public class JSgrid extends View implements IGridModelUpdateListener,
     private int getTextVGap(Canvas canvas) {
         // Puts the text baseline roughly centered in the row; for example a 30 px row with 20 px
         // text gives 22.
-        int ttemp = (rowHeight + textSize)/2 - 3;
-        return ttemp;
+        return (rowHeight + textSize)/2 - 3;
     }
 
     private void calcNumRows() {
@@ -566,8 +560,7 @@ public class JSgrid extends View implements IGridModelUpdateListener,
         int i = 0;
         for (IGridColumn col : columns) {
             if (!col.isVisible()) continue;
-            String width = col.getContentCode();
-            int cwidth = getContentWidth(width);
+            int cwidth = getContentWidth(col.getContentCode());
             // The write index advances only for visible columns, so hidden columns shift later
             // widths left.
             columnWidth[i++] = cwidth;
@@ -679,9 +672,9 @@ public class JSgrid extends View implements IGridModelUpdateListener,
         for (int i = 0; i < columnWidth.length; i++) {
             if (!columns[i].isVisible()) continue;
             if (idx < 0) idx = i; // for corrections later
-            double width = columns[i].getWeight();
-            if (width > 0) {
-                int expand = (int)(unit * width);
+            double colWeight = columns[i].getWeight();
+            if (colWeight > 0) {
+                int expand = (int)(unit * colWeight);
                 if (expand > 0) {
                     columnWidth[i] += expand;
                     delta -= expand;
@@ -848,17 +841,16 @@ public class JSgrid extends View implements IGridModelUpdateListener,
     private int getLogicalRowNumber(int y) {
         // The header takes the first rowHeight pixels; a y inside the header maps to topRow-1 only
         // for heights below logicalRowHeight, because integer division rounds toward zero.
-        int temp = (y - rowHeight)/logicalRowHeight;
-        return topRow + temp;
+        return topRow + (y - rowHeight)/logicalRowHeight;
     }
 
     private int getColumnNumber(int x) {
-        int cell=0, y = 0;
+        int cell=0, right = 0;
         for (int i = 0; i < columnWidth.length; i++) {
-            y += columnWidth[i];
+            right += columnWidth[i];
             // Returns the first column whose right edge is at or past x. When x is past every
             // column, cell stays 0.
-            if (x > y) continue;
+            if (x > right) continue;
             cell = i;
             break;
         }
@@ -938,9 +930,9 @@ public class JSgrid extends View implements IGridModelUpdateListener,
         return false;
     }
 
-    public boolean select(int indx2, int cell) {
-        int indx1 = selected;
-        selected = indx2;
+    public boolean select(int index, int cell) {
+        int oldSelected = selected;
+        selected = index;
         selectedCell = cell;
         if (selected < topRow) {
             topRow = selected;
@@ -950,7 +942,7 @@ public class JSgrid extends View implements IGridModelUpdateListener,
             // Past the end, the old row is kept, cellMax is selected, and the listener is still
             // notified.
             if (selected > rcmax) {
-                selected = indx1;
+                selected = oldSelected;
                 selectedCell = cellMax;
                 notifyCell(selected, selectedCell);
                 return false;
@@ -959,11 +951,11 @@ public class JSgrid extends View implements IGridModelUpdateListener,
                 topRow = selected - numRows + 1;
                 UiDispatcher.repaintView(this);
             } else {
-                if (indx1 == indx2) {
-                    int y = getYbyLogicalRowNumber(indx1);
+                if (oldSelected == index) {
+                    int y = getYbyLogicalRowNumber(oldSelected);
                     UiDispatcher.repaintView(this, 0, y, gridWidth, y + logicalRowHeight);
                 } else {
-                    int y = getYbyLogicalRowNumber(indx1);
+                    int y = getYbyLogicalRowNumber(oldSelected);
                     UiDispatcher.repaintView(this, 0, y, gridWidth, y + logicalRowHeight);
                     y = getYbyLogicalRowNumber(selected);
                     UiDispatcher.repaintView(this, 0, y, gridWidth, y + logicalRowHeight);
@@ -991,7 +983,7 @@ public class JSgrid extends View implements IGridModelUpdateListener,
         int div = halfRowHeight + Math.abs(dragged);
         int lines = div / logicalRowHeight;
         if (lines < 0) return false;
-        int topRowTmp;
+        int newTopRow;
         if (dragged > 0) {
             int rcmax = dataModel.getRowCount();
             if (rcmax <= numRows) {
@@ -999,26 +991,26 @@ public class JSgrid extends View implements IGridModelUpdateListener,
                 return false;
             }
             // Allows scrolling one row past a full page, matching how select places the last row.
-            topRowTmp = rcmax - numRows + 1;
+            newTopRow = rcmax - numRows + 1;
             int disp = topRow + lines;
-            if (disp > topRowTmp) {
+            if (disp > newTopRow) {
                 dragged = 0;
             } else {
-                topRowTmp = disp;
+                newTopRow = disp;
                 // Leftover drag not used as whole rows is carried over into the next scroll event.
                 dragged -= lines*logicalRowHeight;
             }
         } else {
-            topRowTmp = topRow - lines;
-            if (topRowTmp < 0) {
-                topRowTmp = 0;
+            newTopRow = topRow - lines;
+            if (newTopRow < 0) {
+                newTopRow = 0;
                 dragged = 0;
             } else {
                 dragged += lines*logicalRowHeight;
             }
         }
-        if (topRow == topRowTmp) return false;
-        topRow = topRowTmp;
+        if (topRow == newTopRow) return false;
+        topRow = newTopRow;
         UiDispatcher.repaintView(this);
         return true;
     }
@@ -1037,7 +1029,7 @@ public class JSgrid extends View implements IGridModelUpdateListener,
     }
 
     private boolean select(int index) {
-        int indx1 = selected;
+        int oldSelected = selected;
         if (index == selected || numRows <= 0) return false;
         int oldTopRow = topRow;
         selected = index;
@@ -1047,7 +1039,7 @@ public class JSgrid extends View implements IGridModelUpdateListener,
         } else {
             int rcmax = dataModel.getRowCount()-1;
             if (selected > rcmax) {
-                selected = indx1;
+                selected = oldSelected;
                 return false;
             } else if (selected == rcmax) {
                 // Selecting the last row scrolls so it sits one line above the bottom, and
@@ -1059,7 +1051,7 @@ public class JSgrid extends View implements IGridModelUpdateListener,
                 viewLast = false;
             }
             if (topRow == oldTopRow) {
-                int y = getYbyLogicalRowNumber(indx1);
+                int y = getYbyLogicalRowNumber(oldSelected);
                 UiDispatcher.repaintView(this, 0, y, gridWidth, y + logicalRowHeight);
                 y = getYbyLogicalRowNumber(selected);
                 UiDispatcher.repaintView(this, 0, y, gridWidth, y + logicalRowHeight);
@@ -1067,7 +1059,7 @@ public class JSgrid extends View implements IGridModelUpdateListener,
                 UiDispatcher.repaintView(this);
             }
         }
-        return indx1 != index;
+        return oldSelected != index;
     }
 
     public boolean first() {
