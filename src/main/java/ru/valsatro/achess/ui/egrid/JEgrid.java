@@ -82,7 +82,7 @@ public class JEgrid extends View implements View.OnTouchListener, ScaleGestureDe
             /**
              * half row height
              */
-            , rh2,
+            , halfRowHeight,
     /**
      * drawing rowheight in pixels
      */
@@ -365,8 +365,7 @@ public class JEgrid extends View implements View.OnTouchListener, ScaleGestureDe
     public int getRowHeightInches() {
         double ydpi = Config.getInstance().getYdpi();
         double height = 10000 * this.rowHeight;
-        double d = height / ydpi;
-        return (int) Math.round(d);
+        return (int) Math.round(height / ydpi);
     }
 
     /**
@@ -394,7 +393,7 @@ public class JEgrid extends View implements View.OnTouchListener, ScaleGestureDe
         // header keeps rowHeight.
         int r = splitMode? rowHeight * 2: rowHeight;
         logicalRowHeight = r;
-        rh2 = r / 2;
+        halfRowHeight = r / 2;
 
         calcNumRows();
 
@@ -529,17 +528,17 @@ public class JEgrid extends View implements View.OnTouchListener, ScaleGestureDe
      * which is consumed once; otherwise it prepends previous rows before the first loaded row.
      */
     private void loadHead() {
-        int num1 = firstNum();
+        int firstIndex = firstNum();
 
         // head already loaded?
-        if (num1 == 0) {
+        if (firstIndex == 0) {
             return;
         }
 
         IEGridRow rows[] = this.rows;
         int l = rows.length;
 
-        if (num1 < 0) {
+        if (firstIndex < 0) {
             List<IEGridRow> data = dataModel.getRows(savedRow, l);
             // consume too
             savedRow = null ;
@@ -547,18 +546,18 @@ public class JEgrid extends View implements View.OnTouchListener, ScaleGestureDe
             return;
         }
 
-        IEGridRow r1 = rows[num1];
+        IEGridRow firstRow = rows[firstIndex];
 
-        if (dataModel.hasPrev(r1)) {
-            List<IEGridRow> prev = dataModel.getPrevRows(r1, num1);
+        if (dataModel.hasPrev(firstRow)) {
+            List<IEGridRow> prev = dataModel.getPrevRows(firstRow, firstIndex);
 
             if (prev != null && !prev.isEmpty()) {
                 // copy previous rows in front of the first loaded row
                 int n = prev.size();
-                int i = num1 - 1;
+                int i = firstIndex - 1;
 
-                // Copies from the end of prev backwards so the row nearest r1 lands directly above
-                // it; extra rows beyond index 0 are dropped.
+                // Copies from the end of prev backwards so the row nearest firstRow lands directly
+                // above it; extra rows beyond index 0 are dropped.
                 for (int j = n - 1; j >= 0; j--) {
                     IEGridRow r = prev.get(j);
                     rows[i--] = r;
@@ -574,32 +573,32 @@ public class JEgrid extends View implements View.OnTouchListener, ScaleGestureDe
 
         // If the head still has empty slots and no more previous data exists, the rows are shifted
         // to the top and the tail is refilled with following rows.
-        num1 = firstNum();
+        firstIndex = firstNum();
 
-        if (num1 <= 0) {
+        if (firstIndex <= 0) {
             return;
         }
 
-        r1 = rows[num1];
+        firstRow = rows[firstIndex];
 
-        if (dataModel.hasPrev(r1)) {
+        if (dataModel.hasPrev(firstRow)) {
             return;
         }
 
-        clearTailRows(num1);
-        int n1 = lastNum();
+        clearTailRows(firstIndex);
+        int lastIndex = lastNum();
 
-        if (n1 < 0) {
+        if (lastIndex < 0) {
             return;
         }
 
-        IEGridRow r2 = rows[n1];
+        IEGridRow lastRow = rows[lastIndex];
 
-        if (!dataModel.hasNext(r2)) {
+        if (!dataModel.hasNext(lastRow)) {
             return;
         }
 
-        fill(n1 + 1, dataModel.getNextRows(r2, l - n1 - 1));
+        fill(lastIndex + 1, dataModel.getNextRows(lastRow, l - lastIndex - 1));
     }
 
     private void fill(int i, List<IEGridRow> data) {
@@ -645,51 +644,51 @@ public class JEgrid extends View implements View.OnTouchListener, ScaleGestureDe
      */
     private void loadTail() {
         int l = rows.length;
-        int num1 = l - 1;
-        int n1 = lastNum();
+        int lastSlot = l - 1;
+        int lastIndex = lastNum();
 
-        if (n1 == num1) {
+        if (lastIndex == lastSlot) {
             return; // filled
         }
 
-        if (n1 < 0) {
+        if (lastIndex < 0) {
             List<IEGridRow> data = dataModel.getNextRows(null, l);
             fill(0, data);
             return;
         }
 
-        IEGridRow r1 = rows[n1];
+        IEGridRow row = rows[lastIndex];
 
-        if (dataModel.hasNext(r1)) {
-            List<IEGridRow> data1 = dataModel.getNextRows(r1, num1
-                    - n1);
+        if (dataModel.hasNext(row)) {
+            List<IEGridRow> data1 = dataModel.getNextRows(row, lastSlot
+                    - lastIndex);
             // append next rows after the last loaded row
-            int i = n1 + 1;
+            int i = lastIndex + 1;
             fill(i, data1);
         }
 
-        n1 = lastNum();
+        lastIndex = lastNum();
 
-        int maxRows = num1 - n1;
+        int maxRows = lastSlot - lastIndex;
 
         if (maxRows <= 0) {
             return; // filled
         }
 
-        r1 = rows[n1];
+        row = rows[lastIndex];
 
-        if (dataModel.hasNext(r1)) {
+        if (dataModel.hasNext(row)) {
             return;
         }
 
         // end of data reached: fill the free space with previous rows
-        r1 = rows[0];
+        row = rows[0];
 
-        if (!dataModel.hasPrev(r1)) {
+        if (!dataModel.hasPrev(row)) {
             return;
         }
 
-        List<IEGridRow> data = dataModel.getPrevRows(r1, maxRows);
+        List<IEGridRow> data = dataModel.getPrevRows(row, maxRows);
 
         if (data != null && !data.isEmpty()) {
 
@@ -791,8 +790,8 @@ public class JEgrid extends View implements View.OnTouchListener, ScaleGestureDe
             paint.setStyle(Paint.Style.FILL);
             canvas.clipRect(0, 0, gridWidth, gridHeight);
             canvas.drawRect(0, y, gridWidth, y + rowHeight, paint);
-            // -1 is opaque white for text on the selected background.
-            paint.setColor(-1);
+            // Opaque white for text on the selected background.
+            paint.setColor(Color.WHITE);
             paint.setStyle(Paint.Style.STROKE);
         } else {
             paint.setColor(Color.BLACK);
@@ -877,8 +876,7 @@ public class JEgrid extends View implements View.OnTouchListener, ScaleGestureDe
             for (Object o2 : o1) {
                 if (o2 != null) {
 
-                    int rl = cw - dx;
-                    int dx1 = drawCell(canvas, o2, x + dx, y, rl);
+                    int dx1 = drawCell(canvas, o2, x + dx, y, cw - dx);
 
                     if (dx1 > 0) {
                         dx += dx1;
@@ -913,9 +911,7 @@ public class JEgrid extends View implements View.OnTouchListener, ScaleGestureDe
      * textSize 20 gives 25-4+1 = 22.
      */
     private int getTextVGap(Canvas canvas) {
-        int v;
-        v = ((rowHeight + textSize) / 2) - GAP + 1;
-        return v;
+        return ((rowHeight + textSize) / 2) - GAP + 1;
     }
 
     /**
@@ -977,7 +973,7 @@ public class JEgrid extends View implements View.OnTouchListener, ScaleGestureDe
         dataModel.split(split);
         this.splitMode = split;
         logicalRowHeight = (split) ? rowHeight * 2 : rowHeight;
-        rh2 = logicalRowHeight / 2;
+        halfRowHeight = logicalRowHeight / 2;
         calcNumRows();
         columns = dataModel.getColumns();
     }
@@ -1051,17 +1047,17 @@ public class JEgrid extends View implements View.OnTouchListener, ScaleGestureDe
             IGridColumn minColumn = null;
             int j = -1;
 
-            top: for (int i = 0; i < columns.length; i++) {
+            for (int i = 0; i < columns.length; i++) {
                 IGridColumn c = columns[i];
 
                 if (!c.isVisible()) {
-                    continue top;
+                    continue;
                 }
 
                 IGridColumn.RemoveOrder r1 = c.getRemoveOrder();
 
                 if (r1 == IGridColumn.RemoveOrder.NOT_REMOVABLE) {
-                    continue top;
+                    continue;
                 }
 
                 if (minColumn == null
@@ -1142,19 +1138,19 @@ public class JEgrid extends View implements View.OnTouchListener, ScaleGestureDe
      */
     private void weight(int space) {
 
-        double d = 0.0;
+        double totalWeight = 0.0;
         int i;
 
         for (i = 0; i < columns.length; i++) {
             IGridColumn c = columns[i];
 
             if (c.isVisible()) {
-                d += c.getWeight();
+                totalWeight += c.getWeight();
             }
         }
 
-        // With no visible weighted column d is 0 and d1 becomes infinite or NaN.
-        double d1 = space / d;
+        // With no visible weighted column totalWeight is 0 and unit becomes infinite or NaN.
+        double unit = space / totalWeight;
 
         int firstColumn = -1;
 
@@ -1169,7 +1165,7 @@ public class JEgrid extends View implements View.OnTouchListener, ScaleGestureDe
                 double w = columns[i].getWeight();
 
                 if (w > 0) {
-                    int wi = (int) (w * d1);
+                    int wi = (int) (w * unit);
                     if (wi > 0) {
                         columnWidth[i] += wi;
                         space -= wi;
@@ -1221,9 +1217,9 @@ public class JEgrid extends View implements View.OnTouchListener, ScaleGestureDe
     private int getContentWidth(String spec) {
         // Average glyph width of the characters in WEIGHT_CHARS at the current text size, so
         // widths follow setRowHeight's text size change.
-        float f = paint.measureText(WEIGHT_CHARS, 0, WEIGHT_CHARS.length)
+        float avgWidth = paint.measureText(WEIGHT_CHARS, 0, WEIGHT_CHARS.length)
                 / WEIGHT_CHARS.length; // average
-        float f1 = 0;
+        float width = 0;
 
         for (int i = 0; i < spec.length(); i++) {
             char c = spec.charAt(i);
@@ -1241,7 +1237,7 @@ public class JEgrid extends View implements View.OnTouchListener, ScaleGestureDe
                         }
                     }
 
-                    f1 += j * f;
+                    width += j * avgWidth;
                     break;
 
                 case 'I':
@@ -1254,7 +1250,7 @@ public class JEgrid extends View implements View.OnTouchListener, ScaleGestureDe
                     }
 
                     j *= imgs.getImageWidth();
-                    f1 += j;
+                    width += j;
                     break;
 
                 case 'G':
@@ -1267,7 +1263,7 @@ public class JEgrid extends View implements View.OnTouchListener, ScaleGestureDe
                     }
 
                     j *= imgs.getWideImageWidth();
-                    f1 += j;
+                    width += j;
                     break;
 
                 default:
@@ -1276,8 +1272,8 @@ public class JEgrid extends View implements View.OnTouchListener, ScaleGestureDe
         }
 
         // Each 'T' digit pair counts as that many average characters; +0.5 rounds and +2 adds a
-        // margin. Example: spec "T12" with f=10.0 gives (int)(120.5)+2 = 122 px.
-        return (int) (f1 + 0.5) + 2;
+        // margin. Example: spec "T12" with avgWidth=10.0 gives (int)(120.5)+2 = 122 px.
+        return (int) (width + 0.5) + 2;
     }
 
     /**
@@ -1286,8 +1282,7 @@ public class JEgrid extends View implements View.OnTouchListener, ScaleGestureDe
      */
     private int getRowNumber(int y) {
         // skip header row
-        int r = Math.floorDiv(y - rowHeight, logicalRowHeight);
-        return r;
+        return Math.floorDiv(y - rowHeight, logicalRowHeight);
     }
 
     public boolean onTouch(View v, MotionEvent event) {
@@ -1405,31 +1400,31 @@ public class JEgrid extends View implements View.OnTouchListener, ScaleGestureDe
         draggedX = 0;
 
         // Number of whole rows the drag covers, rounded to the nearest row by adding half a row.
-        // Example: logicalRowHeight 40, rh2 20, dragged 25 gives (25+20)/40 = 1 row.
-        int r = (Math.abs(dragged) + rh2) / logicalRowHeight;
+        // Example: logicalRowHeight 40, halfRowHeight 20, dragged 25 gives (25+20)/40 = 1 row.
+        int lines = (Math.abs(dragged) + halfRowHeight) / logicalRowHeight;
 
-        if (r < 1) {
+        if (lines < 1) {
             return;
         }
 
-        int num1 = firstNum();
+        int firstIndex = firstNum();
 
-        if (num1 < 0) {
+        if (firstIndex < 0) {
             invalidate();
             return;
         }
 
-        int num2;
+        int lastIndex;
 
         // Positive drag means finger moved up: drop rows from the head and let loadTail refill the
         // bottom on the next draw.
         if (dragged > 0) {
-            num2 = lastNum();
+            lastIndex = lastNum();
             rows = this.rows;
 
-            if (!dataModel.hasNext(rows[num2])) {
+            if (!dataModel.hasNext(rows[lastIndex])) {
 
-                if (num1 > 0) {
+                if (firstIndex > 0) {
                     // keep offset
                     invalidate();
                 }
@@ -1439,10 +1434,10 @@ public class JEgrid extends View implements View.OnTouchListener, ScaleGestureDe
 
             // Scrolling further than the loaded rows keeps only the last row at the top and resets
             // the offset and selection.
-            if (r >= num2) {
+            if (lines >= lastIndex) {
 
-                if (num2 > 0) {
-                    clearTailRows(num2);
+                if (lastIndex > 0) {
+                    clearTailRows(lastIndex);
                 }
 
                 dragged = 0;
@@ -1450,9 +1445,9 @@ public class JEgrid extends View implements View.OnTouchListener, ScaleGestureDe
             } else {
                 // Consumed rows are removed from the pending offset so the remainder keeps
                 // accumulating; the selection moves with its row.
-                clearTailRows(r);
-                dragged -= logicalRowHeight * r;
-                selected -= r;
+                clearTailRows(lines);
+                dragged -= logicalRowHeight * lines;
+                selected -= lines;
 
                 if (selected < 0) {
                     selected = 0;
@@ -1461,9 +1456,9 @@ public class JEgrid extends View implements View.OnTouchListener, ScaleGestureDe
         } else {
             rows = this.rows;
 
-            if (!dataModel.hasPrev(rows[num1])) {
+            if (!dataModel.hasPrev(rows[firstIndex])) {
 
-                if (num1 > 0) {
+                if (firstIndex > 0) {
                     // keep offset
                     invalidate();
                 }
@@ -1473,18 +1468,18 @@ public class JEgrid extends View implements View.OnTouchListener, ScaleGestureDe
 
             // Count of loaded rows after the first one; scrolling back by at least that many keeps
             // only the first row, now at the bottom.
-            int num3 = rows.length - 1 - num1;
+            int slotsAfter = rows.length - 1 - firstIndex;
 
-            if (r >= num3) {
-                clearHeadRows(num3);
+            if (lines >= slotsAfter) {
+                clearHeadRows(slotsAfter);
                 dragged = 0;
                 selected = 0;
             } else {
                 // Shifting rows down leaves null slots at the head that loadHead fills from
                 // getPrevRows on the next draw.
-                clearHeadRows(r);
-                dragged += logicalRowHeight * r;
-                selected += r;
+                clearHeadRows(lines);
+                dragged += logicalRowHeight * lines;
+                selected += lines;
 
                 if (selected < 0) {
                     selected = 0;
@@ -1529,22 +1524,21 @@ public class JEgrid extends View implements View.OnTouchListener, ScaleGestureDe
             num = 0;
         }
 
-        int num1 = selected;
+        int oldSelected = selected;
 
-        if (num == num1) {
+        if (num == oldSelected) {
             return; // ignore
         }
 
         selected = num;
         int y = getYbyRowNumber(num);
         invalidate(0, y, gridWidth, y + logicalRowHeight);
-        y = getYbyRowNumber(num1);
+        y = getYbyRowNumber(oldSelected);
         invalidate(0, y, gridWidth, y + logicalRowHeight);
     }
 
     public void scale(float scale) {
-        int r = Math.round(scale * rowHeight);
-        setRowHeight(r);
+        setRowHeight(Math.round(scale * rowHeight));
     }
 
     public boolean onScale(ScaleGestureDetector detector) {
