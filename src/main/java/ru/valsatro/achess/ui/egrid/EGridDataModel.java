@@ -45,24 +45,24 @@ public abstract class EGridDataModel implements IEGridDataModel {
     }
 
     @Override
-    public synchronized List<IEGridRow> getNextRows(IEGridRow r, int v) {
-        return getNextRows(r, v, false);
+    public synchronized List<IEGridRow> getNextRows(IEGridRow ref, int qty) {
+        return getNextRows(ref, qty, false);
     }
 
     @Override
-    public synchronized List<IEGridRow> getRows(IEGridRow r, int v) {
-        return getNextRows(r, v, true);
+    public synchronized List<IEGridRow> getRows(IEGridRow ref, int qty) {
+        return getNextRows(ref, qty, true);
     }
 
     /**
      * Returns null when rows must be loaded first; the caller gets rowsAdded later. The returned
      * list is reused and overwritten by the next call.
      */
-    private synchronized List<IEGridRow> getNextRows(IEGridRow r, int v, boolean inclusive) {
-        if (v <= 0) return null;
+    private synchronized List<IEGridRow> getNextRows(IEGridRow ref, int qty, boolean inclusive) {
+        if (qty <= 0) return null;
         if (!empty || !rows.isEmpty()) {
-            if (wind < v) {
-                wind = v;
+            if (wind < qty) {
+                wind = qty;
             }
             if (rows.isEmpty()) {
                 toNotify = true;
@@ -70,8 +70,8 @@ public abstract class EGridDataModel implements IEGridDataModel {
                 loadRowsBelowMark(0, wind * 2);
                 return null;
             }
-            long mark = r != null ? r.getMark() : 0;
-            int id = r != null ? r.getId() : 0;
+            long mark = ref != null ? ref.getMark() : 0;
+            int id = ref != null ? ref.getId() : 0;
             long first = rows.get(0).getMark();
             long last = rows.get(rows.size() - 1).getMark();
             if (mark > 0) {
@@ -92,41 +92,41 @@ public abstract class EGridDataModel implements IEGridDataModel {
                 }
             }
             if (list == null) {
-                list = new ArrayList<>(v);
+                list = new ArrayList<>(qty);
             } else {
                 list.clear();
             }
-            boolean custom = false;
+            boolean refFound = false;
             int count = 0;
-            for (EGridRow grid : rows) {
+            for (EGridRow row : rows) {
                 count++;
                 // Skips rows above the reference mark.
-                if (mark > 0 && grid.getMark() > mark) continue;
+                if (mark > 0 && row.getMark() > mark) continue;
                 // Several rows can share a mark. Rows with that mark before the reference id are
                 // skipped, and rows after it are taken; inclusive also keeps the reference row.
-                if (mark == grid.getMark()) {
-                    if (id == grid.getId()) {
-                        custom = true;
+                if (mark == row.getMark()) {
+                    if (id == row.getId()) {
+                        refFound = true;
                         if (!inclusive) continue;
                     } else {
-                        if (!custom) continue;
+                        if (!refFound) continue;
                     }
                 }
                 // Lazily fills cell values through the subclass.
-                if (!grid.isValid()) {
-                    setRow(grid);
+                if (!row.isValid()) {
+                    setRow(row);
                 }
-                list.add(grid);
-                if (--v <= 0) {
+                list.add(row);
+                if (--qty <= 0) {
                     break;
                 }
             }
             // Not enough rows: fetches the shortfall plus a window and notifies. If fewer than
             // half a window is left after the last row taken, it prefetches quietly. For example,
             // with wind 20 and 8 rows left, it loads 20 more.
-            if (v > 0) {
+            if (qty > 0) {
                 toNotify = true;
-                loadRowsBelowMark(last, wind + v);
+                loadRowsBelowMark(last, wind + qty);
             } else if (rows.size() - count < wind / 2) {
                 loadRowsBelowMark(last, wind);
             }
@@ -140,66 +140,66 @@ public abstract class EGridDataModel implements IEGridDataModel {
      * walked from the bottom, and each is put in front so the list stays in descending order.
      */
     @Override
-    public synchronized List<IEGridRow> getPrevRows(IEGridRow r, int v) {
-        if (v <= 0) return null;
+    public synchronized List<IEGridRow> getPrevRows(IEGridRow ref, int qty) {
+        if (qty <= 0) return null;
         if (!empty || rows.size() > 0) {
-            if (wind < v) {
-                wind = v;
+            if (wind < qty) {
+                wind = qty;
             }
             if (rows.size() == 0) {
                 toNotify = true;
                 loadRowsBelowMark(0, wind * 2);
                 return null;
             }
-            long mark = r != null ? r.getMark() : 0;
-            int id = r != null ? r.getId() : 0;
+            long mark = ref != null ? ref.getMark() : 0;
+            int id = ref != null ? ref.getId() : 0;
             long first = rows.get(0).getMark();
             long last = rows.get(rows.size() - 1).getMark();
             if (mark > 0) {
                 if (mark > first || mark < last) {
                     toNotify = true;
-                    loadRowsAboveMark(r.getMark(), wind * 2);
+                    loadRowsAboveMark(ref.getMark(), wind * 2);
                     return null;
                 } else {
                     // At the first cached mark nothing above is cached, so rows above must be
                     // loaded.
                     if (mark == first) {
                         toNotify = true;
-                        loadRowsAboveMark(r.getMark(), wind * 2);
+                        loadRowsAboveMark(ref.getMark(), wind * 2);
                         return null;
                     }
                 }
             }
             if (list == null) {
-                list = new ArrayList<>(v);
+                list = new ArrayList<>(qty);
             } else {
                 list.clear();
             }
-            boolean custom = false;
+            boolean refFound = false;
             int count = 0;
             for (int i = rows.size() - 1; i >= 0; i--) {
                 count++;
-                EGridRow grid = rows.get(i);
-                if (mark > 0 && grid.getMark() < mark) continue;
-                if (mark == grid.getMark()) {//the same equal mark
-                    if (id == grid.getId()) {
-                        custom = true;
+                EGridRow row = rows.get(i);
+                if (mark > 0 && row.getMark() < mark) continue;
+                if (mark == row.getMark()) {//the same equal mark
+                    if (id == row.getId()) {
+                        refFound = true;
                         continue;
                     } else {
-                        if (!custom) continue;
+                        if (!refFound) continue;
                     }
                 }
-                if (!grid.isValid()) {
-                    setRow(grid);
+                if (!row.isValid()) {
+                    setRow(row);
                 }
-                list.add(0, grid);
-                if (--v <= 0) {
+                list.add(0, row);
+                if (--qty <= 0) {
                     break;
                 }
             }
-            if (v > 0) {
+            if (qty > 0) {
                 toNotify = true;
-                loadRowsAboveMark(first, wind + v);
+                loadRowsAboveMark(first, wind + qty);
             } else if (rows.size() - count < wind / 2) {
                 loadRowsAboveMark(first, wind);
             }
@@ -408,10 +408,10 @@ public abstract class EGridDataModel implements IEGridDataModel {
      * Called while holding the model lock. Arguments are a mark and a row count; the results must
      * come back through addRows.
      */
-    public void loadRowsAboveMark(long l, int i) {
+    public void loadRowsAboveMark(long mark, int qty) {
     }
 
-    public void loadRowsBelowMark(long l, int i) {
+    public void loadRowsBelowMark(long mark, int qty) {
     }
 
     @Override

@@ -12,7 +12,7 @@ public interface IEGridDataModel {
     /**
      * Like getNextRows but includes the reference row.
      */
-    List<IEGridRow> getRows(IEGridRow ref, int rnd);
+    List<IEGridRow> getRows(IEGridRow ref, int qty);
 
     List<IEGridRow> getPrevRows(IEGridRow ref, int qty);
 
