@@ -19,10 +19,10 @@ import ru.valsatro.dchess.R;
 public class TourUtil {
 
     /**
-     * tourInfoTmp holds the code of the last item written; roundNamed records whether the round or
+     * lastCode holds the code of the last item written; roundNamed records whether the round or
      * end heading has been written.
      */
-    private static int tourInfoTmp;
+    private static int lastCode;
     private static boolean roundNamed;
 
     /**
@@ -31,7 +31,7 @@ public class TourUtil {
      */
     public static boolean tourInfo(ChessEvent rm, CustomStringBuilder result, UserModel users) {
         boolean added = false;
-        tourInfoTmp = 0;
+        lastCode = 0;
         roundNamed = false;
         result.clear();
         if (rm.obj instanceof List) {
@@ -52,7 +52,7 @@ public class TourUtil {
         User user;
         String nick = null;
         // Codes 9, 10, 5, 7 and 8 are announcements that are written in full and return right
-        // away, without touching roundNamed or tourInfoTmp.
+        // away, without touching roundNamed or lastCode.
         if (tourInfo.code == 9) {
             result.append(tourInfo.rounds);
             result.append(ctx.getString(R.string.round_));
@@ -211,11 +211,11 @@ public class TourUtil {
             }
             roundNamed = true;
         }
-        // tourInfoTmp starts at 0, so the first item always takes this branch. An item whose code
+        // lastCode starts at 0, so the first item always takes this branch. An item whose code
         // matches the previous one only gets a comma. A new code 2 adds the leader label, with a
         // comma first unless the last-round label was just written, and a new code 1 adds the bye
         // label.
-        if (tourInfo.code != tourInfoTmp) {
+        if (tourInfo.code != lastCode) {
             if (tourInfo.code == 2) {
                 if (!lastRound) {
                     result.append(Consts.COMAS);
@@ -224,7 +224,7 @@ public class TourUtil {
             } else if (tourInfo.code == 1) {
                 result.append(ctx.getString(R.string.tour_bye));
             }
-            tourInfoTmp = tourInfo.code;
+            lastCode = tourInfo.code;
         } else {
             result.append(Consts.COMAS);
         }
