@@ -46,10 +46,10 @@ public abstract class Util {
 	 * becomes 65, which formats as "01:05". The builder is cleared before use, and a fresh one is
 	 * made when it is null.
 	 */
-	public String formatMinutes(StringBuilder a, int timeSecond) {
+	public String formatMinutes(StringBuilder a, int minutes) {
 		if (a == null)
 			a = new StringBuilder();
-		int time = timeSecond % 1440;
+		int time = minutes % 1440;
 		int hour = time / 60;
 		int min = time % 60;
 		a.setLength(0);
@@ -87,11 +87,11 @@ public abstract class Util {
 		StringBuilder a = new StringBuilder(32);
 		int second = (int) ((timeMs/1000) % 60);
 		int minute = (int) (((timeMs/1000) / 60) % 60);
-		int min = (int) (((timeMs/1000) / 60) / 60 % 24);
-		if (min < 10 ) {
+		int hour = (int) (((timeMs/1000) / 60) / 60 % 24);
+		if (hour < 10 ) {
 			a.append('0');
 		}
-		a.append(min);
+		a.append(hour);
 		if (minute < 10 ) {
 			a.append('0');
 		}
@@ -114,8 +114,8 @@ public abstract class Util {
 	/**
 	 * The argument is passed as the ToneGenerator tone type, for example BEEP1 or BEEP2.
 	 */
-	public void beep(Context ctx, int period) {
-		toner.startTone(period);
+	public void beep(Context ctx, int tone) {
+		toner.startTone(tone);
 	}
 	/**
 	 * getDayEnd(1) returns the start of the day after tomorrow, which is the same instant as the
