@@ -340,7 +340,7 @@ public class BoardController implements IService, UserModel.IUserModelListener {
     public void initService(IApplicationContext ctx) {
         this.ctx = ctx;
         eventController = ctx.getEventController();
-        ctx.getHallController().getUserModel().addListener(1, this);
+        ctx.getHallController().getUserModel().addListener(UserModel.BOARD_LISTENER, this);
         config = ctx.getConfig();
     }
 

@@ -498,7 +498,7 @@ public final class HallController implements IService, Config.IConfigUpdateListe
         User user;
         // Type 0 is incoming and type 1 outgoing. Other types are not stored but still return
         // true, so they are not declined.
-        if (chal.type == 0) {
+        if (chal.type == Challenge.INCOMING) {
             if (config.isDnd()) { // Do not show challenges when DND
                 return false;
             }
@@ -512,7 +512,7 @@ public final class HallController implements IService, Config.IConfigUpdateListe
             if (user.setLagMs(chal.fromLagMs)) {
                 userModel.updateUser(user);
             }
-        } else if (chal.type == 1) {
+        } else if (chal.type == Challenge.OUTGOING) {
             if (null != (user = userModel.setChallenge((int) chal.uid, true))) {
                 chal.user = user;
                 outChalModel.add(chal);

@@ -53,14 +53,14 @@ public class TourUtil {
         String nick = null;
         // Codes 9, 10, 5, 7 and 8 are announcements that are written in full and return right
         // away, without touching roundNamed or lastCode.
-        if (tourInfo.code == 9) {
+        if (tourInfo.code == TourInfo.ROUND_START) {
             result.append(tourInfo.rounds);
             result.append(ctx.getString(R.string.round_));
             return true;
-        } else if (tourInfo.code == 10) {
+        } else if (tourInfo.code == TourInfo.PAIRING) {
             result.append(ctx.getString(R.string.pairing));
             return true;
-        } else if (tourInfo.code == 5) {
+        } else if (tourInfo.code == TourInfo.TOUR) {
             // A start code with zero rounds is shown as a cancelled tournament.
             if (tourInfo.rounds == 0) {
                 result.append(ctx.getString(R.string.tour_));
@@ -122,7 +122,7 @@ public class TourUtil {
                 }
             }
             return true;
-        } else if (tourInfo.code == 7) {
+        } else if (tourInfo.code == TourInfo.TOUR_CANCELED) {
             result.append(ctx.getString(R.string.tour_));
             if (tourInfo.min > 0) {
                 result.append(tourInfo.min);
@@ -147,7 +147,7 @@ public class TourUtil {
             }
             result.append(ctx.getString(R.string.canceled));
             return true;
-        } else if (tourInfo.code == 8) {
+        } else if (tourInfo.code == TourInfo.ANOUNCE) {
             // With no minutes left nothing is written, but the item still reports true.
             if (tourInfo.minLeft > 0) {
                 result.append(ctx.getString(R.string.tour_));
@@ -183,7 +183,7 @@ public class TourUtil {
         // == 0 means an end message, and code 6 picks the stage variant over the tournament one.
         if (!roundNamed) {
             if (r == 0) {
-                if (tourInfo.code == 6) {
+                if (tourInfo.code == TourInfo.SPLACE) {
                     result.append(ctx.getString(R.string.stage_end));
                 } else {
                     result.append(ctx.getString(R.string.tour_end));
@@ -216,12 +216,12 @@ public class TourUtil {
         // comma first unless the last-round label was just written, and a new code 1 adds the bye
         // label.
         if (tourInfo.code != lastCode) {
-            if (tourInfo.code == 2) {
+            if (tourInfo.code == TourInfo.PLAYER) {
                 if (!lastRound) {
                     result.append(Consts.COMAS);
                 }
                 result.append(ctx.getString(R.string.leader));
-            } else if (tourInfo.code == 1) {
+            } else if (tourInfo.code == TourInfo.BYE) {
                 result.append(ctx.getString(R.string.tour_bye));
             }
             lastCode = tourInfo.code;
@@ -230,12 +230,12 @@ public class TourUtil {
         }
         // Code 3 is written as nick - points. Codes 4 and 6 start with the place, e.g. "3.". A
         // positive group adds the group number and label, and codes 2 and 4 end with the points.
-        if (tourInfo.code == 3) {
+        if (tourInfo.code == TourInfo.TEAM) {
             result.append(nick);
             result.append(Consts.DEFIS);
             result.append(tourInfo.pointsToString());
         } else {
-            if (tourInfo.code == 4 || tourInfo.code == 6) {
+            if (tourInfo.code == TourInfo.PLACE || tourInfo.code == TourInfo.SPLACE) {
                 result.append(tourInfo.place);
                 result.append(".");
             }
@@ -245,7 +245,7 @@ public class TourUtil {
                 result.append(tourInfo.group);
                 result.append(ctx.getString(R.string.group));
             }
-            if (tourInfo.code == 2 || tourInfo.code == 4) {
+            if (tourInfo.code == TourInfo.PLAYER || tourInfo.code == TourInfo.PLACE) {
                 result.append(Consts.DEFIS);
                 result.append(tourInfo.pointsToString());
             }
